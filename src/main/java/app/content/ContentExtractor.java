@@ -1,0 +1,125 @@
+package app.content;
+
+import android.net.Uri;
+import android.util.Log;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.zip.GZIPInputStream;
+
+import l.a.a.a.a.b.a;
+import l.a.a.a.a.b.b_2;
+
+/**
+ * Unpacks a gzipped archive read from a file into a directory, then loads a ContentBundle from
+ * that directory.
+ */
+public class ContentExtractor {
+    public FileInputStream zipStream;
+    public ContentKeys keys;
+
+    /**
+     * The archive file is opened right away, so a missing file fails here and not in open().
+     */
+    public ContentExtractor(ContentKeys keys, File zipPath) throws FileNotFoundException {
+        this.zipStream = new FileInputStream(zipPath);
+        this.keys = keys;
+    }
+
+    // Unpacks the gzipped archive below destinationPath and loads the bundle found there.
+    // Returns null when the archive could not be read.
+    public ContentBundle open(File destinationPath) {
+        Uri uri = Uri.parse("file://" + destinationPath.getAbsolutePath());
+        // Calls to open() on one extractor run one at a time because they all read the same
+        // zipStream.
+        synchronized (this) {
+            ContentBundle bundle = null;
+            if (this.zipStream != null) {
+                b_2 zipInputStream = null;
+                BufferedOutputStream outputStream = null;
+                try {
+                    zipInputStream = new b_2(new GZIPInputStream(new BufferedInputStream(this.zipStream)));
+                    File destSubDirectory = new File(uri.getPath());
+                    File dest = destSubDirectory;
+                    // The root is created before any entry is read, so that entry names can be
+                    // resolved against it.
+                    dest.mkdirs();
+                    a entry = null;
+                    while ((entry = (a) zipInputStream.p()) != null) {
+                        if(((a) (entry)).a()) {
+                            // Directory entries are resolved through resolveInside too; a name
+                            // that leads outside the root throws, and open() then returns null.
+                            dest = resolveInside(destSubDirectory, ((a) entry).a_4);
+                            dest.mkdirs();
+                        } else {
+                            // Every "/./" segment is collapsed first, e.g. "img/./a.png" becomes
+                            // "img/a.png". The parent folder must already exist from an earlier
+                            // directory entry, or FileNotFoundException ends extraction.
+                            File file = resolveInside(destSubDirectory, ((a) entry).a_4.replace("/./", "/"));
+                            outputStream = new BufferedOutputStream(new FileOutputStream(file));
+                            int bufferSize = 2048;
+                            // The buffer is at most 2048 bytes and shrinks to the entry's c value
+                            // when that is smaller, e.g. c = 500 gives a 500-byte buffer.
+                            if (((a) entry).c < bufferSize) {
+                                bufferSize = (int)((a) entry).c;
+                            }
+                            byte[] buffer = new byte[bufferSize];
+                            int i = 0;
+                            while ((i = zipInputStream.read(buffer)) != -1) {
+                                outputStream.write(buffer, 0, i);
+                            }
+                            try {
+                                outputStream.close();
+                            } catch (IOException e) {
+                            }
+                            // Cleared so that the cleanup below only closes a stream left open by
+                            // a failed write.
+                            outputStream = null;
+                        }
+                    }
+                    // Reached only when every entry was written; any IOException before this
+                    // leaves bundle null.
+                    bundle = new ContentBundle(this.keys, uri);
+                } catch (FileNotFoundException e) {
+                    Log.d("MLFoundation", e.getMessage());
+                } catch (IOException e) {
+                    Log.d("MLFoundation", e.getMessage());
+                }
+                try {
+                    if (zipInputStream != null) {
+                        zipInputStream.w.close();
+                    }
+                } catch (IOException e) {
+                }
+
+                try {
+                    if (outputStream != null) {
+                        outputStream.close();
+                    }
+                } catch (IOException e) {
+                }
+            }
+            return bundle;
+        }
+    }
+
+    /**
+     * Compares canonical paths, so ".." segments or links cannot place a file outside base. The
+     * separator suffix stops base "/data/out" from matching "/data/outside".
+     */
+    private static File resolveInside(File base, String name) throws IOException {
+        File file = new File(base, name);
+        String basePath = base.getCanonicalPath();
+        String filePath = file.getCanonicalPath();
+        if (!filePath.equals(basePath) && !filePath.startsWith(basePath + File.separator)) {
+            throw new IOException("Archive entry outside of destination: " + name);
+        }
+        return file;
+    }
+
+}

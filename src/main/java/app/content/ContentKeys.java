@@ -1,0 +1,21 @@
+package app.content;
+
+import android.content.Context;
+
+import java.lang.ref.WeakReference;
+
+import app.encoding.KeyDecoder;
+
+/**
+ * Holds both keys in decoded byte form. They are decoded once, at construction.
+ */
+public class ContentKeys {
+    final public byte[] primaryKey;
+    final public byte[] secondaryKey;
+
+    public ContentKeys(Context context, String primaryKey, String secondaryKey) {
+        new WeakReference<Context>(context);
+        this.primaryKey = KeyDecoder.decode(primaryKey);
+        this.secondaryKey = KeyDecoder.decode(secondaryKey);
+    }
+}

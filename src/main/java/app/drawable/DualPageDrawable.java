@@ -1,0 +1,101 @@
+package app.drawable;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.ColorFilter;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+
+/**
+ * Draws two page bitmaps side by side as one spread of equal height.
+ */
+public class DualPageDrawable extends Drawable {
+
+    public final Bitmap leftBitmap;
+    public final Bitmap rightBitmap;
+    public final Rect leftBounds;
+    public final Rect rightBounds;
+    public final Paint paint;
+    public float leftWidth;
+    public float height;
+    public float rightWidth;
+    public float rightHeight;
+    public int intrinsicWidth;
+    public int intrinsicHeight;
+
+    public DualPageDrawable(Bitmap leftBitmap, Bitmap rightBitmap) {
+        this.leftBounds = new Rect();
+        this.rightBounds = new Rect();
+        this.paint = new Paint();
+        this.leftBitmap = leftBitmap;
+        this.rightBitmap = rightBitmap;
+        // Both pages are measured at density 160, so bitmaps with different densities compare
+        // directly; width 800 at density 320 becomes 400.
+        this.leftWidth = leftBitmap.getScaledWidth(160);
+        this.height = leftBitmap.getScaledHeight(160);
+        this.rightWidth = rightBitmap.getScaledWidth(160);
+        this.rightHeight = rightBitmap.getScaledHeight(160);
+        // scale the shorter page up so both pages share the same height
+        if (this.height < this.rightHeight) {
+            // Example: left 80×100 and right 120×150 give a scale of 1.5, making the left page
+            // 120×150.
+            float scale = this.rightHeight / this.height;
+            this.leftWidth *= scale;
+            this.height *= scale;
+        } else if (this.height > this.rightHeight) {
+            float scale = this.height / this.rightHeight;
+            this.rightWidth *= scale;
+            this.rightHeight *= scale;
+        }
+
+        // The spread size is the sum of the widths by the shared height, here 240×150.
+        this.intrinsicWidth = Math.round(this.leftWidth + this.rightWidth);
+        this.intrinsicHeight = Math.round(this.height);
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        Rect bounds = this.getBounds();
+        float leftTop = (float) bounds.top;
+        float leftBoundsHeight = (float) bounds.height();
+        // The left page is scaled to the bounds height, keeping its aspect ratio.
+        float leftRight = this.leftWidth * leftBoundsHeight / this.height + leftTop;
+        int leftEdge = Math.round(leftRight);
+        float rightTop = (float) bounds.top;
+        float rightBoundsHeight = (float) bounds.height();
+        // The right bitmap spans from rightEdge to bounds.right. For 240×150 bounds at the origin,
+        // both edges are 120.
+        int rightEdge = Math.round(this.rightWidth * rightBoundsHeight / this.rightHeight + rightTop);
+        this.leftBounds.set(0, 0, leftEdge, bounds.top+bounds.height());
+        canvas.drawBitmap(this.leftBitmap, null, this.leftBounds, this.paint);
+        this.rightBounds.set(rightEdge, 0, bounds.right, bounds.bottom);
+        canvas.drawBitmap(this.rightBitmap, null, this.rightBounds, this.paint);
+    }
+
+    @Override
+    public int getIntrinsicHeight() {
+        return this.intrinsicHeight;
+    }
+
+    @Override
+    public int getIntrinsicWidth() {
+        return this.intrinsicWidth;
+    }
+
+    @Override
+    public int getOpacity() {
+        // -1 and -2 are PixelFormat.OPAQUE and PixelFormat.TRANSPARENT.
+        return this.paint.getAlpha() == 255 ? -1 : (this.paint.getAlpha() >= 0 ? -2 : 0);
+    }
+
+    @Override
+    public void setAlpha(int alpha) {
+        this.paint.setAlpha(alpha);
+    }
+
+    @Override
+    public void setColorFilter(ColorFilter colorFilter) {
+        this.paint.setColorFilter(colorFilter);
+    }
+}

@@ -1,0 +1,9 @@
+package app.material.data;
+
+/**
+ * Holds no data; a tile set only counts its tiles.
+ */
+public final class Tile {
+
+	public Tile() {}
+}

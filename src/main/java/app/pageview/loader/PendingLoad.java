@@ -1,0 +1,43 @@
+package app.pageview.loader;
+
+import pdf.reader.util.CallbackQueue;
+
+/**
+ * Queue entry that loads one tile; the queue moves to the next task only when the load callback
+ * runs.
+ */
+public class PendingLoad extends CallbackQueue.QueuedTask {
+	public final BitmapLoader owner2;
+	public final BitmapLoader.TileTarget target;
+	
+	public PendingLoad(BitmapLoader owner, BitmapLoader.TileTarget target) {
+		super();
+		this.owner2 = owner;
+		this.target = target;
+	}
+	
+	@Override public void execute() {
+		// Advances the queue only while this task still has an owner.
+		this.owner2.loadTile(this.target, new Runnable() {
+			@Override public void run() {
+				PendingLoad.this.target.pendingLoad = null;
+				CallbackQueue queue = PendingLoad.this.owner;
+				if (queue != null) {
+					PendingLoad.this.owner = null;
+					PendingLoad.this.started = false;
+					queue.running = false;
+					queue.runNext();
+				}
+			}
+		});
+	}
+	
+	@Override public void cancel() {
+		this.target.pendingLoad = null;
+		// A started task is left alone so its callback still advances the queue.
+		if (!this.started && this.owner != null) {
+			this.owner.tasks.remove(this);
+			this.owner = null;
+		}
+	}
+}

@@ -1,0 +1,207 @@
+package app.pageview.overlay;
+
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
+import android.util.Log;
+
+import app.reader.pdf.base.ui.pageview.render.RenderContainer;
+
+import pdf.reader.util.TaskCallback;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@SuppressWarnings("Convert2Diamond")
+public class PageLayer implements RenderContainer.Renderer, TaskCallback {
+	public final List<PageTile> pages;
+	
+	public final Paint paint = new Paint();
+	public final RectF tileRect = new RectF(0, 0, 0, 0);
+	
+	/**
+	 * With a second list, the two pages share one spread: first-list x bounds are halved into the
+	 * left half and second-list ones shifted into the right, e.g. 0.2..0.6 becomes 0.1..0.3 or
+	 * 0.6..0.8. Without one, the given list itself is kept.
+	 */
+	public PageLayer(final List<PageTile> src1, final List<PageTile> src2) {
+		if (src2 != null) {
+			int size = src1.size();
+			size += src2.size();
+			this.pages = new ArrayList<PageTile>(size);
+			// Store page 1 tiles
+			for (PageTile page : src1) {
+				this.pages.add(new PageTile(
+						page.resources, page.index, new RectF(
+								page.leftBounds.left / 2f,
+								page.leftBounds.top,
+								page.leftBounds.right / 2f,
+								page.leftBounds.bottom
+						),
+						page.thumbPath,
+						page.filePath,
+						page.resourceId, new RectF(
+								page.rightBounds.left / 2f,
+								page.rightBounds.top,
+								page.rightBounds.right / 2f,
+								page.rightBounds.bottom
+						)
+				));
+			}
+			// Store page 2 tiles
+			for (PageTile page : src2) {
+				this.pages.add(new PageTile(
+						page.resources, page.index, new RectF(
+								(page.leftBounds.left + 1f) / 2f,
+								page.leftBounds.top,
+								(page.leftBounds.right + 1f) / 2f,
+								page.leftBounds.bottom
+						),
+						page.thumbPath,
+						page.filePath,
+						page.resourceId, new RectF(
+								(page.rightBounds.left + 1f) / 2f,
+								page.rightBounds.top,
+								(page.rightBounds.right + 1f) / 2f,
+								page.rightBounds.bottom
+						)
+				));
+			}
+		} else this.pages = src1;
+	}
+	
+	/**
+	 * Recycles every decoded bitmap; tiles must not be drawn after this, as drawing a recycled
+	 * bitmap throws.
+	 */
+	@Override public void onComplete() {
+		for (PageLayer.PageTile page : this.pages) {
+			if (page.bitmap != null) page.bitmap.recycle();
+			if (page.fileBitmap != null) page.fileBitmap.recycle();
+		}
+	}
+	
+	@Override public void draw(RenderContainer RenderContainer, Canvas canvas) {
+		RectF displayRect = RenderContainer.getDisplayRect();
+		float width = displayRect.right - displayRect.left;
+		float height = displayRect.bottom - displayRect.top;
+		for (PageLayer.PageTile page : this.pages) {
+			// Both loaders cache a successful decode, so repeated calls cost nothing; a failed
+			// decode is tried again on every call.
+			if (page.loadThumbnail() != null)
+				drawTile(displayRect, page.leftBounds, page.shaded, page.loadThumbnail(), canvas);
+			if (page.loadBitmap() != null)
+				drawTile(displayRect, page.rightBounds, page.shaded, page.loadBitmap(), canvas);
+			// Draw a transparent overlay over the loading background area if the page has not loaded yet and
+			// is shaded
+			if (page.shaded && page.loadThumbnail() == null && page.loadBitmap() == null) {
+				RectF pageRect = page.leftBounds;
+				this.paint.setColor(0xff000000);
+				this.paint.setAlpha(60);
+				this.tileRect.set(
+						displayRect.left + pageRect.left * width,
+						displayRect.top + pageRect.top * height,
+						displayRect.left + pageRect.right * width,
+						displayRect.top + pageRect.bottom * height
+				);
+				canvas.drawRect(this.tileRect, this.paint);
+			}
+			// Draw the tile's fill color over the page area
+			RectF pageRect = page.leftBounds;
+			this.tileRect.set(
+					displayRect.left + pageRect.left * width,
+					displayRect.top + pageRect.top * height,
+					displayRect.left + pageRect.right * width,
+					displayRect.top + pageRect.bottom * height
+			);
+			this.paint.setColor(page.fillColor);
+			this.paint.setAlpha(page.fillAlpha);
+			canvas.drawRect(this.tileRect, this.paint);
+		}
+	}
+	
+	/**
+	 * Maps fractional bounds into the display rect; display 100..500 with left 0.25 gives x = 200.
+	 */
+	public final void drawTile(final RectF displayRect, final RectF pageRect, final boolean shaded, Bitmap bitmap, Canvas canvas) {
+		float width = displayRect.right - displayRect.left;
+		float height = displayRect.bottom - displayRect.top;
+		this.tileRect.set(
+				displayRect.left + pageRect.left * width,
+				displayRect.top + pageRect.top * height,
+				displayRect.left + pageRect.right * width,
+				displayRect.top + pageRect.bottom * height
+		);
+		// For a bitmap only the paint's alpha matters: shaded tiles draw at 60/255, about a
+		// quarter opacity, others fully opaque.
+		if (shaded) {
+			this.paint.setColor(0xff000000);
+			this.paint.setAlpha(60);
+		} else {
+			this.paint.setColor(Color.TRANSPARENT);
+			this.paint.setAlpha(0xff);
+		}
+		canvas.drawBitmap(bitmap, null, this.tileRect, this.paint);
+	}
+	
+	public static final class PageTile {
+		public final Resources resources;
+		public final int index;
+		public final RectF leftBounds, rightBounds;
+		public final int resourceId;
+		public final String filePath, thumbPath;
+		public boolean shaded = false;
+		public int fillColor = 0;
+		public int fillAlpha = 0;
+		public Bitmap bitmap, fileBitmap;
+		
+		public PageTile(Resources resources, int index, RectF leftBounds, String thumbPath, String filePath, int resourceId, RectF rightBounds) {
+			this.resources = resources;
+			this.index = index;
+			this.leftBounds = leftBounds;
+			this.filePath = filePath;
+			this.resourceId = resourceId;
+			this.thumbPath = thumbPath;
+			this.rightBounds = rightBounds;
+		}
+		
+		/**
+		 * A file path takes precedence over a resource id, and a resource id of 0 means there is
+		 * none.
+		 */
+		public Bitmap loadBitmap() {
+			if (bitmap == null) {
+				if (filePath != null) bitmap = BitmapFactory.decodeFile(filePath);
+				else if (resourceId != 0) {
+					bitmap = BitmapFactory.decodeResource(resources, resourceId);
+					// Resources that BitmapFactory cannot decode are drawn through their Drawable
+					// into a new bitmap.
+					if (bitmap == null) {
+						Drawable drawable = resources.getDrawable(resourceId, null);
+						if (drawable == null) {
+							Log.e("b$a", "Error during drawable embedded resource decoding...");
+							return null;
+						}
+						// Intrinsic sizes are -1 when a drawable has none; clamped to 1 because
+						// createBitmap rejects sizes below one.
+						bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth() > 0 ? drawable.getIntrinsicWidth() : 1, drawable.getIntrinsicHeight() > 0 ? drawable.getIntrinsicHeight() : 1, Bitmap.Config.ARGB_8888);
+						Canvas canvas = new Canvas(bitmap);
+						drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+						drawable.draw(canvas);
+					}
+				} else return null;
+			}
+			return bitmap;
+		}
+		
+		public Bitmap loadThumbnail() {
+			if (fileBitmap == null) fileBitmap = BitmapFactory.decodeFile(thumbPath);
+			return fileBitmap;
+		}
+	}
+}

@@ -1,0 +1,30 @@
+package com.calvelio.wkpharma;
+
+import android.os.Bundle;
+import android.util.Log;
+
+import com.facebook.react.l_2;
+import com.zoontek.rnbootsplash.RNBootSplashModule;
+
+public class MainActivity extends l_2 {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Runs after super.onCreate, once the activity exists.
+        RNBootSplashModule.init(R.drawable.bootsplash, this);
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        // Only loss of focus is logged. Gaining focus does nothing.
+        if(!hasFocus) {
+            Log.e("Moniteur", "Change screen");
+        }
+    }
+
+    @Override
+    public String y() {
+        return "com.calvelio.wkpharma";
+    }
+}

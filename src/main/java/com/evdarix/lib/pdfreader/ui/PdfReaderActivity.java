@@ -1,0 +1,330 @@
+package com.evdarix.lib.pdfreader.ui;
+
+import android.animation.ValueAnimator;
+import android.app.ActionBar;
+import android.app.AlertDialog;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import compat.support.app.CompatActivity;
+
+import com.evdarix.lib.pdfreader.PdfReader;
+
+import ext.image.cache.ImageCache;
+import ext.reader.pdf.sdk.DeviceUtils;
+import app.toc.Article;
+import app.material.data.Page;
+import ext.reader.pdf.sdk.ui.ArticleAnimationListener;
+import ext.reader.pdf.sdk.ui.ArticleAnimationUpdateListener;
+import pdf.reader.view.ReaderView;
+import pdf.reader.util.ReaderException;
+import pdf.reader.render.EncryptedPdfRenderer;
+
+/**
+ * Full-screen host for a ReaderView. It is the view's ReaderHost and passes page, article and back
+ * navigation through to it.
+ */
+public class PdfReaderActivity
+  extends CompatActivity implements ReaderView.ReaderHost
+{
+  public PdfReader reader;
+  public ReaderView readerLayout;
+  
+  public PdfReaderActivity() {}
+  
+  /**
+   * Returns null until onCreate has built the layout. The same holds for getCurrentPage2.
+   */
+  public Article getCurrentArticle2()
+  {
+    ReaderView localReaderView = readerLayout;
+    if (localReaderView != null) {
+      return localReaderView.getCurrentArticle();
+    }
+    return null;
+  }
+  
+  public Page getCurrentPage2()
+  {
+    ReaderView localReaderView = readerLayout;
+    if (localReaderView != null) {
+      return localReaderView.getCurrentPage();
+    }
+    return null;
+  }
+  
+  public void startArticleTransition()
+  {
+    ReaderView localReaderView = readerLayout;
+    if (localReaderView != null)
+    {
+      // A view without articles has nothing to hide, so nothing animates.
+      if (!localReaderView.hasArticles()) {
+        return;
+      }
+      // Only the shown-to-hidden direction is handled here. When articles are already hidden, this
+      // does nothing.
+      if (localReaderView.articlesShown)
+      {
+        localReaderView.articlesShown = false;
+        boolean bool;
+        if ((localReaderView.articleAnimator != null) && (localReaderView.articleAnimator.isRunning())) {
+          bool = true;
+        } else {
+          bool = false;
+        }
+        // A running animator is cancelled first so two animations never drive the panels at once.
+        if (bool) {
+          localReaderView.cancelArticleAnimation();
+        }
+        int j = localReaderView.articlesWidth;
+        // -1 means no explicit articles width, so the full view width is passed to the update
+        // listener instead.
+        if (j == -1) {
+          j = localReaderView.viewWidth;
+        }
+        if ((localReaderView.articleNavigator != null) && (localReaderView.articlesPager != null) && (localReaderView.articlePanel != null))
+        {
+          // Start positions and the pager scale are captured once, before the 400 ms animation
+          // over the fraction 0 to 1 begins.
+          float f1 = localReaderView.articleNavigator.getX();
+          float f2 = localReaderView.articlesPager.getX();
+          float f3 = localReaderView.articlePanel.getX();
+          float f4 = localReaderView.pagerContainer.getScaleX();
+          ValueAnimator localValueAnimator = ValueAnimator.ofFloat(new float[] { 0.0F, 1.0F }).clone();
+          localReaderView.articleAnimator = localValueAnimator;
+          localReaderView.articleAnimator.setDuration(400L);
+          localReaderView.articleAnimator.addUpdateListener(new ArticleAnimationUpdateListener(localReaderView, f1, j, f2, f3, f4));
+          localReaderView.articleAnimator.addListener(new ArticleAnimationListener(localReaderView));
+          localReaderView.articleAnimator.start();
+          // The article being hidden has its web view paused and any speech stopped.
+          WebView localWebView = localReaderView.articlesPager.getCurrentArticleWebView();
+          if (localWebView != null) {
+            localWebView.onPause();
+          }
+          if (localReaderView.articlePanel != null) {
+            localReaderView.articlePanel.stopSpeaking();
+          }
+        }
+      }
+    }
+  }
+  
+  public boolean isTransitioning()
+  {
+    // True only when a layout exists and its articlesCollapsed flag is set.
+    return (readerLayout != null) && (readerLayout.articlesCollapsed);
+  }
+  
+  public final void loadReader()
+  {
+    // Missing extras arrive as null, and target_page defaults to -1. This also runs in onResume,
+    // so the current reader is fetched or recreated on every return.
+    reader = PdfReader.getOrCreateCurrentReader(this, getIntent().getStringExtra("content_path"), getIntent().getStringExtra("target_article_mid"), getIntent().getIntExtra("target_page", -1));
+  }
+  
+  public void reloadContent()
+  {
+    ReaderView localReaderView = readerLayout;
+    if (localReaderView != null) {
+      localReaderView.openArticle(true, null, true);
+    }
+  }
+  
+  /**
+   * Back goes to the first layer that takes it, in this order: overlay, adapter view, controls,
+   * then web view (its history first). If none takes it, shown articles are hidden; otherwise a
+   * ready reader is closed.
+   */
+  @Override
+  public void onBackPressed()
+  {
+    if (readerLayout != null)
+    {
+      boolean bool = readerLayout.removeOverlay();
+      int i = 0;
+      if (!bool) {
+        if ((readerLayout.adapter != null) && (readerLayout.adapter.getParent() != null))
+        {
+          if (readerLayout.adapter.finished) {
+            readerLayout.adapter.close();
+          } else {
+            readerLayout.adapter.loadUrl("");
+            readerLayout.pagerContainer.removeView(readerLayout.adapter);
+          }
+          readerLayout.needsOverlay = true;
+          bool = true;
+        }
+        else if ((readerLayout.controls != null) && (readerLayout.controls.getParent() != null))
+        {
+          readerLayout.pagerContainer.removeView(readerLayout.controls);
+          readerLayout.needsOverlay = true;
+          bool = true;
+        }
+        else if ((readerLayout.webView != null) && (readerLayout.webView.getParent() != null))
+        {
+          if (readerLayout.webView.canGoBack()) {
+            readerLayout.webView.goBack();
+          } else {
+            readerLayout.pagerContainer.removeView(readerLayout.webView);
+            readerLayout.needsOverlay = true;
+          }
+          bool = true;
+        }
+        else if (readerLayout.infoPanel != null)
+        {
+          readerLayout.infoPanel.player.release();
+          readerLayout.infoPanel = null;
+          // The player is released but the press is not consumed, so the same press still hides
+          // articles or closes the reader.
+          bool = false;
+        }
+        else
+        {
+          bool = false;
+        }
+      }
+      if (!bool)
+      {
+        if ((readerLayout != null) && (readerLayout.articlesShown)) {
+          i = 1;
+        }
+        if (i != 0)
+        {
+          startArticleTransition();
+        }
+        else if (reader != null)
+        {
+          if (reader.isReady()) {
+            reader.close();
+          }
+        }
+      }
+    }
+  }
+  
+  @Override
+  public void onCreate(Bundle paramBundle)
+  {
+    loadReader();
+    if (reader != null) {
+      reader.onReaderActivityCreate();
+    }
+    EncryptedPdfRenderer.getInstance(this);
+    super.onCreate(paramBundle);
+    ActionBar localActionBar = getActionBar();
+    if (localActionBar != null) {
+      localActionBar.hide();
+    }
+    // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN.
+    getWindow().setFlags(1024, 1024);
+    if (getIntent().getBooleanExtra("is_land_scape_only", false)) {
+      // 0 is ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE.
+      setRequestedOrientation(0);
+    }
+    readerLayout = new ReaderView(this);
+    setContentView(readerLayout);
+    // The host link is set only on a fresh start, not when restoring from saved state.
+    if (paramBundle == null) {
+      readerLayout.host = this;
+    }
+    try
+    {
+      // On a license failure the dialog cannot be cancelled by back or an outside touch. The
+      // reader is closed by its button and by the 30 s timer.
+      DeviceUtils.checkLicense(this);
+    }
+    catch (ReaderException localReaderException)
+    {
+      // Close the reader after 30 s even if the dialog is not answered
+      new Handler(Looper.getMainLooper()).postDelayed(new DelayedReaderCloser(), 30000L);
+      new AlertDialog.Builder(this).setTitle("evdaRix PDFReader SDK").setMessage(localReaderException.getMessage()).setPositiveButton(android.R.string.yes, new ErrorDialogCloseListener()).setCancelable(false).setIcon(android.R.drawable.ic_dialog_info).show();
+    }
+  }
+  
+  @Override
+  public void onDestroy()
+  {
+    PdfReader.cleanPageListener();
+    PdfReader.cleanErrorListener();
+    // The view's link back to this activity is cleared before the reader is closed.
+    if (readerLayout.host != null) {
+      readerLayout.host = null;
+    }
+    if (reader != null) {
+      reader.close();
+    }
+    super.onDestroy();
+  }
+  
+  @Override
+  public void onPause()
+  {
+    super.onPause();
+    // Speech stops whenever the activity leaves the foreground.
+    if (readerLayout.articlePanel != null) {
+      readerLayout.articlePanel.stopSpeaking();
+    }
+  }
+  
+  @Override
+  public void onResume()
+  {
+    loadReader();
+    super.onResume();
+  }
+  
+  @Override
+  public void onTrimMemory(int paramInt)
+  {
+    super.onTrimMemory(paramInt);
+    // The trim level is passed on so the image cache can release memory.
+    ImageCache.get(this).trimMemory(paramInt);
+  }
+  
+  public void setCurrentPage(Page paramPage, boolean paramBoolean)
+  {
+    ReaderView localReaderView = readerLayout;
+    if (localReaderView != null)
+    {
+      if (localReaderView.pdfPager == null) {
+        return;
+      }
+      // A null page is ignored.
+      if (paramPage != null) {
+        int i = paramPage.pageIndex;
+        // In spread mode two pages share one pager item
+        if (localReaderView.pdfPager.spreadMode) {
+          // Integer division: page 0 maps to item 0, pages 1 and 2 to item 1, pages 3 and 4 to
+          // item 2.
+          i = (i + 1) / 2;
+        }
+        localReaderView.pdfPager.setCurrentItem(i, paramBoolean);
+      }
+    }
+  }
+  
+  public void setCurrentArticle(Article paramArticle, boolean paramBoolean)
+  {
+    ReaderView localReaderView = readerLayout;
+    if (localReaderView != null)
+    {
+      if (localReaderView.articlesPager == null) {
+        return;
+      }
+      int i = localReaderView.articlesPager.indexOf(paramArticle);
+      // Unknown articles (index -1) and the current one are ignored. The switch is not animated,
+      // and the newly current article's web view is resumed.
+      if ((i != localReaderView.articlesPager.getCurrentItem()) && (i > -1))
+      {
+        localReaderView.articlesPager.setCurrentItem(i, false);
+        WebView localWebView = localReaderView.articlesPager.getCurrentArticleWebView();
+        if (localWebView != null) {
+          localWebView.onResume();
+        }
+      }
+    }
+  }
+}

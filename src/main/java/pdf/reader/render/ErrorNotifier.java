@@ -1,0 +1,29 @@
+package pdf.reader.render;
+
+import android.graphics.Bitmap;
+
+import app.pageview.loader.DecodeTask;
+
+import java.util.Objects;
+
+/**
+ * Convenience class for notifying errors.
+ */
+public class ErrorNotifier implements Runnable {
+
+    public final PdfRenderer.RenderCallback callback;
+    public final Bitmap bitmap;
+
+    public ErrorNotifier(PdfRenderer.RenderCallback callback, Bitmap bitmap) {
+        this.callback = callback;
+        this.bitmap = bitmap;
+    }
+
+    @Override
+    public void run() {
+        // The callback must be a DecodeTask.LoadListener; the cast throws otherwise, and a null
+        // callback throws a NullPointerException.
+        Objects.requireNonNull((DecodeTask.LoadListener) callback);
+    }
+
+}

@@ -1,0 +1,41 @@
+package pdf.reader.render;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+
+import app.pageview.loader.DecodeTask;
+
+/**
+ * Convenience class for notifying success.
+ */
+public class SuccessNotifier implements Runnable {
+
+    public final PdfRenderer.RenderCallback callback;
+    public final Bitmap bitmap;
+
+    public SuccessNotifier(PdfRenderer.RenderCallback callback, Bitmap bitmap) {
+        this.callback = callback;
+        this.bitmap = bitmap;
+    }
+
+    @Override
+    public void run() {
+        final PdfRenderer.RenderCallback callback = this.callback;
+        final Bitmap bitmap = this.bitmap;
+
+        // Runs on the main thread, where it was posted, so touching the view and the tile state
+        // here is on the UI thread.
+        DecodeTask.LoadListener LoadListener = (DecodeTask.LoadListener) callback;
+        DecodeTask task = LoadListener.task;
+        task.tileState.drawable = new BitmapDrawable(task.owner.view.getResources(), bitmap);
+        // loading is cleared before update(), so the redraw sees the tile as finished.
+        task.tileState.loading = false;
+
+        if (task.tileState.ready) {
+            task.owner.update();
+        }
+
+        // onLoaded always runs, whether or not the tile was ready.
+        task.onLoaded.run();
+    }
+}
