@@ -12,8 +12,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.zip.GZIPInputStream;
 
-import l.a.a.a.a.b.a;
-import l.a.a.a.a.b.b_2;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 
 /**
  * Unpacks a gzipped archive read from a file into a directory, then loads a ContentBundle from
@@ -40,33 +40,33 @@ public class ContentExtractor {
         synchronized (this) {
             ContentBundle bundle = null;
             if (this.zipStream != null) {
-                b_2 zipInputStream = null;
+                TarArchiveInputStream zipInputStream = null;
                 BufferedOutputStream outputStream = null;
                 try {
-                    zipInputStream = new b_2(new GZIPInputStream(new BufferedInputStream(this.zipStream)));
+                    zipInputStream = new TarArchiveInputStream(new GZIPInputStream(new BufferedInputStream(this.zipStream)));
                     File destSubDirectory = new File(uri.getPath());
                     File dest = destSubDirectory;
                     // The root is created before any entry is read, so that entry names can be
                     // resolved against it.
                     dest.mkdirs();
-                    a entry = null;
-                    while ((entry = (a) zipInputStream.p()) != null) {
-                        if(((a) (entry)).a()) {
+                    TarArchiveEntry entry = null;
+                    while ((entry = zipInputStream.getNextEntry()) != null) {
+                        if(entry.isDirectory()) {
                             // Directory entries are resolved through resolveInside too; a name
                             // that leads outside the root throws, and open() then returns null.
-                            dest = resolveInside(destSubDirectory, ((a) entry).a_4);
+                            dest = resolveInside(destSubDirectory, entry.getName());
                             dest.mkdirs();
                         } else {
                             // Every "/./" segment is collapsed first, e.g. "img/./a.png" becomes
                             // "img/a.png". The parent folder must already exist from an earlier
                             // directory entry, or FileNotFoundException ends extraction.
-                            File file = resolveInside(destSubDirectory, ((a) entry).a_4.replace("/./", "/"));
+                            File file = resolveInside(destSubDirectory, entry.getName().replace("/./", "/"));
                             outputStream = new BufferedOutputStream(new FileOutputStream(file));
                             int bufferSize = 2048;
-                            // The buffer is at most 2048 bytes and shrinks to the entry's c value
-                            // when that is smaller, e.g. c = 500 gives a 500-byte buffer.
-                            if (((a) entry).c < bufferSize) {
-                                bufferSize = (int)((a) entry).c;
+                            // The buffer is at most 2048 bytes and shrinks to the entry's size
+                            // when that is smaller, e.g. size 500 gives a 500-byte buffer.
+                            if (entry.getSize() < bufferSize) {
+                                bufferSize = (int)entry.getSize();
                             }
                             byte[] buffer = new byte[bufferSize];
                             int i = 0;
@@ -92,7 +92,7 @@ public class ContentExtractor {
                 }
                 try {
                     if (zipInputStream != null) {
-                        zipInputStream.w.close();
+                        zipInputStream.close();
                     }
                 } catch (IOException e) {
                 }

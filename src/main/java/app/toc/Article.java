@@ -7,7 +7,7 @@ import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 
-import l.a.a.b.c_2;
+import org.apache.commons.io.FilenameUtils;
 
 /**
  * Wraps one entry of the summary's "articles" map, looked up on each call by key.
@@ -25,7 +25,7 @@ public class Article implements Serializable {
         // Needs toc.summary already parsed: getInfo is called here, so an unknown key throws
         // NullPointerException. The href is resolved against the "summary" folder of the reader's
         // path.
-        uri = Uri.parse("file://" + c_2.b(new File(Uri.parse(this.toc.reader.uri.getPath() + "/summary").getPath(), (String) this.getInfo().get("href")).getAbsolutePath()));
+        uri = Uri.parse("file://" + FilenameUtils.normalize(new File(Uri.parse(this.toc.reader.uri.getPath() + "/summary").getPath(), (String) this.getInfo().get("href")).getAbsolutePath()));
     }
 
     public Map<String, Object> getInfo() {

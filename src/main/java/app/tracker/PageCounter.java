@@ -301,6 +301,8 @@ public class PageCounter {
                 HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
                 conn.setRequestProperty("Referer","http://www.mobile-wysistat.com");
                 conn.setRequestMethod("POST");
+                // Required before getOutputStream by the HttpURLConnection contract.
+                conn.setDoOutput(true);
 
 
                 Log.d("BANANA", "Envoie de la requete");

@@ -8,7 +8,7 @@ import com.calvelio.wkpharma.R;
 import java.io.File;
 import java.util.Map;
 
-import l.a.a.b.c_2;
+import org.apache.commons.io.FilenameUtils;
 
 /**
  * One interactive box on a page, built from one entry of the page's box file.
@@ -154,11 +154,11 @@ public final class PageBox {
             String[] parts = ((String)properties.get("MLBoxHtml5Zip")).split("resources/");
             String fileName = parts[parts.length-1];
             this.html5Path = page.product.uri.getPath() + "/resources/" + fileName;
-            this.html5Uri = Uri.parse( "file://" + c_2.b( new File( page.product.uri.getPath() + "/content/boxes", this.html5Path ).getAbsolutePath() ) );
+            this.html5Uri = Uri.parse( "file://" + FilenameUtils.normalize( new File( page.product.uri.getPath() + "/content/boxes", this.html5Path ).getAbsolutePath() ) );
         } else {
             this.html5Path = null;
             // Without MLBoxHtml5Zip, the URI falls back to contentUrl under content/boxes.
-            this.html5Uri = Uri.parse( "file://" + c_2.b( new File( page.product.uri.getPath() + "/content/boxes", this.contentUrl ).getAbsolutePath() ) );
+            this.html5Uri = Uri.parse( "file://" + FilenameUtils.normalize( new File( page.product.uri.getPath() + "/content/boxes", this.contentUrl ).getAbsolutePath() ) );
         }
         if( properties.containsKey( "MLHtml5Root" ) ) {
             this.html5Root = (String)properties.get("MLHtml5Root");

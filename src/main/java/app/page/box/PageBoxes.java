@@ -4,7 +4,7 @@ import android.util.Log;
 
 import app.content.ContentProduct;
 import app.material.data.Page;
-import app.util.PathEncoder;
+import app.path.PathEncoder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ public class PageBoxes {
         try {
             if( boxFilePath != null ) {
                 Log.d("b", "loading box file " + boxFilePath );
-                Map<String,Object> pageRoot = PathEncoder.load( boxFilePath );
+                Map<String,Object> pageRoot = PathEncoder.parsePlist( boxFilePath );
 
                 // These must be set before any PageBox is built, because box bounds are divided by
                 // them. A missing value throws and is caught below.

@@ -25,7 +25,7 @@ public class BitmapLoader extends Dimens {
 	
 	// Pooling
 	
-	public static void clearPool() {if (bitmapPool != null) {bitmapPool.bitmaps.clear(); bitmapPool = null;}}
+	public static void clearPool() {if (bitmapPool != null) {bitmapPool.pool.clear(); bitmapPool = null;}}
 	
 	public static BitmapPool getBitmapPool() {
 		// Pool bitmaps are tileSize squares in RGB_565 at 2 bytes per pixel; a tileSize of 256
@@ -139,15 +139,15 @@ public class BitmapLoader extends Dimens {
 		
 		@Override
 		public void run() {
-			BitmapLoader.getBitmapPool().bitmaps.add(this.bitmap);
+			BitmapLoader.getBitmapPool().pool.add(this.bitmap);
 		}
 	}
 	
 	@SuppressWarnings("FieldCanBeLocal")
 	public static class DecodeTask implements Runnable {
-		private final BitmapLoader loader;
-		private final TileTarget target;
-		private final Runnable runnable;
+		public final BitmapLoader loader;
+		public final TileTarget target;
+		public final Runnable runnable;
 		private final Page page;
 		private final int pageX;
 		private final int pageHeight;
@@ -172,10 +172,10 @@ public class BitmapLoader extends Dimens {
 				BitmapPool pool = BitmapLoader.getBitmapPool();
 				// Reuses a pooled bitmap when one is free, otherwise allocates one of the pool's
 				// size.
-				bitmap = pool.bitmaps.size() > 0 ? pool.bitmaps.remove(0) : Bitmap.createBitmap(pool.width, pool.height, pool.config);
+				bitmap = pool.pool.size() > 0 ? pool.pool.remove(0) : Bitmap.createBitmap(pool.width, pool.height, pool.config);
 			} catch (OutOfMemoryError e) {
 				// Retry the operation later
-				BitmapLoader.getBitmapPool().bitmaps.clear();
+				BitmapLoader.getBitmapPool().pool.clear();
 				System.gc();
 				EncryptedPdfRenderer.getInstance(this.loader.pagerView.getContext()).backgroundThread.handler.postDelayed(new DecodeRetry(this), 1000);
 				return;
@@ -185,7 +185,7 @@ public class BitmapLoader extends Dimens {
 		}
 		
 		public static class LoadListener implements PdfRenderer.RenderCallback {
-			private final DecodeTask decodeTask;
+			public final DecodeTask decodeTask;
 			
 			public LoadListener(final DecodeTask decodeTask) {this.decodeTask = decodeTask;}
 		}

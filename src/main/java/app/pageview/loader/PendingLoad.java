@@ -26,7 +26,7 @@ public class PendingLoad extends CallbackQueue.QueuedTask {
 					PendingLoad.this.owner = null;
 					PendingLoad.this.started = false;
 					queue.running = false;
-					queue.runNext();
+					queue.dispatchNext();
 				}
 			}
 		});
@@ -36,7 +36,7 @@ public class PendingLoad extends CallbackQueue.QueuedTask {
 		this.target.pendingLoad = null;
 		// A started task is left alone so its callback still advances the queue.
 		if (!this.started && this.owner != null) {
-			this.owner.tasks.remove(this);
+			this.owner.queue.remove(this);
 			this.owner = null;
 		}
 	}

@@ -5,7 +5,7 @@ import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
 
-import app.reader.pdf.base.ui.pageview.render.RenderContainer;
+import app.pageview.container.RenderContainer;
 
 @SuppressWarnings({"FieldCanBeLocal", "Convert2Diamond", "unused", "WeakerAccess"})
 public class EdgeShade implements RenderContainer.Renderer {

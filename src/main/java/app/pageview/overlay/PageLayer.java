@@ -10,7 +10,7 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 
-import app.reader.pdf.base.ui.pageview.render.RenderContainer;
+import app.pageview.container.RenderContainer;
 
 import pdf.reader.util.TaskCallback;
 

@@ -25,9 +25,10 @@ import app.material.data.Page;
 
 import com.evdarix.lib.pdfreader.PdfReader;
 
-import e.e.a.b_2;
-import e.e.a.g_2;
-import e.e.a.p.h.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import pdf.reader.util.DisplayUtils;
 import pdf.reader.util.WeakSet;
@@ -152,7 +153,7 @@ public class PageStripView extends FrameLayout
 
         if (reader != null && reader.getActivity() != null)
         {
-            Page page = reader.getActivity().getCurrentPage();
+            Page page = reader.getActivity().getCurrentPage2();
 
             if (page != null)
             {
@@ -189,7 +190,7 @@ public class PageStripView extends FrameLayout
         pos = !reader.getConfiguration().isDoublePage() ? (pos > 0 ? pos - 1 : 0) : (pos > 1 ? (pos == reader.getMaterial().getPages().length - 1 ? pos - 1 : (pos % 2 == 1 ? pos - 1 : pos - 2)) : 0);
 
         // In this branch the target is one position past pos, capped at page count minus one.
-        if (((LinearLayoutManager) recycler.getLayoutManager()).f1() < pos)
+        if (((LinearLayoutManager) recycler.getLayoutManager()).findFirstVisibleItemPosition() < pos)
         {
             recycler.smoothScrollToPosition(Math.min(reader.getMaterial().getPages().length - 1, pos + 1));
         }
@@ -222,7 +223,7 @@ public class PageStripView extends FrameLayout
         public final TextView label;
         public final View border;
         public Page page;
-        public c_2<Bitmap> target;
+        public CustomTarget<Bitmap> target;
         /**
          * -1 ensures the first measure always runs layoutPage.
          */
@@ -375,12 +376,12 @@ public class PageStripView extends FrameLayout
 
             if (page1 != null)
             {
-                this.target = new c_2<Bitmap>()
+                this.target = new CustomTarget<Bitmap>()
                 {
                     // Shows the bitmap only while this view is still bound to page1; late results
                     // for an earlier page are dropped.
                     @Override
-                    public void b(@NonNull Bitmap resource, e.e.a.p.i.b_2<? super Bitmap> transition)
+                    public void onResourceReady(@NonNull Bitmap resource, Transition<? super Bitmap> transition)
                     {
                         if (PageItemView.this.page != page1)
                         {
@@ -393,7 +394,7 @@ public class PageStripView extends FrameLayout
                     // Retries only while still bound and retries remain. The post-decrement allows
                     // 3 retries, so up to 4 requests per bind, each 1 s after memory is freed.
                     @Override
-                    public void d(@Nullable Drawable placeholder)
+                    public void onLoadFailed(@Nullable Drawable placeholder)
                     {
                         if (PageItemView.this.page != page1 || retries-- <= 0)
                         {
@@ -423,11 +424,16 @@ public class PageStripView extends FrameLayout
                                     return;
                                 }
 
-                                g_2<Bitmap> requestManager = b_2.e(PageItemView.this.getContext()).i();
-                                requestManager.q(PageItemView.this.page.getThumbnailUri());
-                                requestManager.p(PageItemView.this.target);
+                                RequestBuilder<Bitmap> requestManager = Glide.with(PageItemView.this.getContext()).asBitmap();
+                                requestManager.load(PageItemView.this.page.getThumbnailUri());
+                                requestManager.into(PageItemView.this.target);
                             }
                         }, 1000);
+                    }
+
+                    @Override
+                    public void onLoadCleared(@Nullable Drawable placeholder)
+                    {
                     }
                 };
 
@@ -435,9 +441,9 @@ public class PageStripView extends FrameLayout
                 // bitmap arrives.
                 image.setImageDrawable(new SizedColorDrawable(0xffffffff, Math.round(page1.info.width), Math.round(page1.info.height)));
 
-                g_2<Bitmap> requestManager = b_2.e(getContext()).i();
-                requestManager.q(page1.getThumbnailUri());
-                requestManager.p(this.target);
+                RequestBuilder<Bitmap> requestManager = Glide.with(getContext()).asBitmap();
+                requestManager.load(page1.getThumbnailUri());
+                requestManager.into(this.target);
 
                 // Layout needs the new page's size and index, so it runs after binding.
                 this.layoutPage();
@@ -450,12 +456,12 @@ public class PageStripView extends FrameLayout
          */
         public void updateBorder()
         {
-            if (reader == null || page == null || reader.getActivity() == null || reader.getActivity().getCurrentPage() == null)
+            if (reader == null || page == null || reader.getActivity() == null || reader.getActivity().getCurrentPage2() == null)
             {
                 return;
             }
 
-            int selIndex = reader.getActivity().getCurrentPage().index;
+            int selIndex = reader.getActivity().getCurrentPage2().index;
 
             // In double mode the spread partner is highlighted too: an odd page pairs with the
             // next index, an even page with the previous one. Current 4 highlights pages 3 and 4.
@@ -489,7 +495,7 @@ public class PageStripView extends FrameLayout
         {
             if (reader != null && reader.getActivity() != null)
             {
-                reader.getActivity().goToPage(page, true);
+                reader.getActivity().setCurrentPage(page, true);
             }
         }
 

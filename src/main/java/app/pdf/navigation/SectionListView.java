@@ -59,9 +59,9 @@ public class SectionListView extends FrameLayout
             item.view.requestLayout();
         }
 
-        if (this.reader.getActivity() != null && this.reader.getActivity().pagerView != null && this.reader.getSummary() != null)
+        if (this.reader.getActivity() != null && this.reader.getActivity().readerLayout != null && this.reader.getSummary() != null)
         {
-            Article fp = this.reader.getActivity().pagerView.getBestArticleForCurrentFirstPage();
+            Article fp = this.reader.getActivity().readerLayout.getBestArticleForCurrentFirstPage();
             int sectionIndex = this.reader.getSummary().indexOfSection(fp);
 
             if (this.recycler != null && sectionIndex != -1)
@@ -175,9 +175,9 @@ public class SectionListView extends FrameLayout
         public void updateSelection()
         {
             // Without an activity, pager or summary the colours are left as they were.
-            if (reader.getActivity() != null && reader.getActivity().pagerView != null && reader.getSummary() != null)
+            if (reader.getActivity() != null && reader.getActivity().readerLayout != null && reader.getSummary() != null)
             {
-                Article fp = reader.getActivity().pagerView.getBestArticleForCurrentFirstPage();
+                Article fp = reader.getActivity().readerLayout.getBestArticleForCurrentFirstPage();
                 // indexOfSection may return -1, which matches no item, so then nothing is
                 // highlighted.
                 if (reader.getSummary().indexOfSection(fp) == this.sectionIndex)
@@ -215,7 +215,7 @@ public class SectionListView extends FrameLayout
             // firstPage is 1-based, so it must lie in 1..page count; page 1 opens page index 0.
             if (reader.getMaterial() != null && reader.getActivity() != null && firstPage > 0 && firstPage <= reader.getMaterial().getPages().length)
             {
-                reader.getActivity().goToPage(reader.getMaterial().getPage(firstPage - 1), true);
+                reader.getActivity().setCurrentPage(reader.getMaterial().getPage(firstPage - 1), true);
             }
         }
 

@@ -39,6 +39,18 @@ public class FastScrollHandle {
 
     public Handler handler = new Handler(Looper.getMainLooper());
 
+    /**
+     * Draws a frame of the handle now, through the redraw action of the running animation.
+     */
+    public final Runnable frameTask = new Runnable() {
+        @Override
+        public void run() {
+            if (endAction != null) {
+                endAction.run();
+            }
+        }
+    };
+
     public FastScrollHandle() {
         // Both paints share an 8 dp stroke width, which is 16 px at density 2.
         final int count = Math.round(DisplayUtils.getDisplayMetrics().density * 8);
@@ -55,6 +67,10 @@ public class FastScrollHandle {
         strokePaint.setStrokeJoin(Paint.Join.BEVEL);
         strokePaint.setColor(0xFFFFFFFF);
         strokePaint.setStrokeWidth(count);
+    }
+
+    public void schedule(Runnable task) {
+        handler.post(task);
     }
 
     public void hide() {

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import pdf.reader.internal.core.DeviceUtils;
+import app.reader.pdf.core.DeviceUtils;
 import app.material.data.Page;
 import app.toc.Article;
 import pdf.reader.util.DisplayUtils;
@@ -45,7 +45,7 @@ public class SummaryListView extends RecyclerView {
         this.groupBySection = groupBySection;
         Article[] chapters = null;
         // With no summary or no chapter array, the list stays empty.
-        if (reader.getSummary() != null) chapters = reader.getSummary().d();
+        if (reader.getSummary() != null) chapters = reader.getSummary().getArticles();
         if (chapters != null) {
             int lastPage = -1;
             String rubric = "";
@@ -68,7 +68,7 @@ public class SummaryListView extends RecyclerView {
                             lastPage = firstPage;
                             // With no material, the header payload is null and binding leaves that
                             // row blank.
-                            rows.add(new Row(rows.size(), 0, reader.getMaterial() != null ? reader.getMaterial().a(lastPage - 1) : null));
+                            rows.add(new Row(rows.size(), 0, reader.getMaterial() != null ? reader.getMaterial().getPage(lastPage - 1) : null));
                         }
                     }
                     // Position is taken from rows.size() before the add, so every Row's position
@@ -183,7 +183,7 @@ public class SummaryListView extends RecyclerView {
         }
         if (index == -1) return;
         // When scrolling back up, also bring the row above into view
-        if (index > ((LinearLayoutManager) getLayoutManager()).f1() || index <= 0) {
+        if (index > ((LinearLayoutManager) getLayoutManager()).findFirstVisibleItemPosition() || index <= 0) {
             if (animate) {
                 smoothScrollToPosition(index);
             } else {
@@ -283,10 +283,10 @@ public class SummaryListView extends RecyclerView {
             // A header with no following article ignores clicks.
             if (article == null || activity == null) return;
             if (!DeviceUtils.isTablet(activity)) {
-                activity.z(article, false);
-                activity.F();
+                activity.setCurrentArticle(article, false);
+                activity.reloadContent();
             } else {
-                activity.z(article, true);
+                activity.setCurrentArticle(article, true);
             }
         }
 
@@ -354,7 +354,7 @@ public class SummaryListView extends RecyclerView {
 
         public void updateHighlight() {
             if (reader.isClosed() || reader.getActivity() == null) return;
-            Article readerArticle = reader.getActivity().A();
+            Article readerArticle = reader.getActivity().getCurrentArticle2();
             // Highlighted when its key equals the key of the reader's current article.
             if (article != null && readerArticle != null && readerArticle.key.equals(article.key)) {
                 setBackgroundColor(0xffdfdfdf);
@@ -372,10 +372,10 @@ public class SummaryListView extends RecyclerView {
             PdfReaderActivity activity = reader.getActivity();
             if (activity == null) return;
             if (!DeviceUtils.isTablet(activity)) {
-                activity.z(article, false);
-                activity.F();
+                activity.setCurrentArticle(article, false);
+                activity.reloadContent();
             } else {
-                activity.z(article, true);
+                activity.setCurrentArticle(article, true);
             }
         }
 

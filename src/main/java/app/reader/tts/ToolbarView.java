@@ -55,7 +55,7 @@ public class ToolbarView extends FrameLayout {
 
     // Runs the state update on the main thread.
     public final void refreshState() {
-        new Handler(Looper.getMainLooper()).post(new RefreshStateTask(this));
+        new Handler(Looper.getMainLooper()).post(new PlayIconUpdater(this));
     }
 
     public ToolbarView(Context context, final PdfReader reader) {
@@ -82,7 +82,7 @@ public class ToolbarView extends FrameLayout {
             public void onClick(View view) {
                 PdfReaderActivity pdfReaderActivity = reader.getActivity();
                 if (pdfReaderActivity != null) {
-                    pdfReaderActivity.C();
+                    pdfReaderActivity.startArticleTransition();
                 }
             }
         });
@@ -107,7 +107,7 @@ public class ToolbarView extends FrameLayout {
                 public void onClick(View view) {
                     PdfReaderActivity pdfReaderActivity = reader.getActivity();
                     if (pdfReaderActivity != null) {
-                        ReaderView readerView = pdfReaderActivity.E;
+                        ReaderView readerView = pdfReaderActivity.readerLayout;
                         if (readerView != null) {
                             readerView.openArticle(false, null, true);
                         }
@@ -204,8 +204,8 @@ public class ToolbarView extends FrameLayout {
                 public void onClick(View view) {
                     // Sharing needs a current article; without an activity or article the tap does
                     // nothing.
-                    if (!(reader.getActivity() == null || reader.getActivity().A() == null)) {
-                        Article currentArticle = reader.getActivity().A();
+                    if (!(reader.getActivity() == null || reader.getActivity().getCurrentArticle2() == null)) {
+                        Article currentArticle = reader.getActivity().getCurrentArticle2();
                         PdfReader.Article article = new PdfReader.Article();
                         article.mid = currentArticle.key;
                         article.uri = currentArticle.uri;
@@ -228,7 +228,7 @@ public class ToolbarView extends FrameLayout {
             this.expandCollapseButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
             // Without an activity, no icon is set here; the first click sets one.
             if (reader.getActivity() != null) {
-                this.expandCollapseButton.setImageDrawable(getResources().getDrawable(reader.getActivity().D() ? reader.getConfiguration().getCollapseIcon() : reader.getConfiguration().getExpandIcon(), null));
+                this.expandCollapseButton.setImageDrawable(getResources().getDrawable(reader.getActivity().isTransitioning() ? reader.getConfiguration().getCollapseIcon() : reader.getConfiguration().getExpandIcon(), null));
             }
             this.expandCollapseButton.setOnTouchListener(new OnTouchListener() {
                 public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -242,17 +242,17 @@ public class ToolbarView extends FrameLayout {
             });
             this.expandCollapseButton.setOnClickListener(new OnClickListener() {
                 public void onClick(View view) {
-                    if (reader.getActivity().D()) {
-                        ReaderView readerView = reader.getActivity().E;
+                    if (reader.getActivity().isTransitioning()) {
+                        ReaderView readerView = reader.getActivity().readerLayout;
                         if (readerView != null) {
                             readerView.openArticle(false, null, true);
                         }
                     } else {
-                        reader.getActivity().F();
+                        reader.getActivity().reloadContent();
                     }
                     // The icon is picked from the state read after the action, so it shows the
                     // state just reached.
-                    ToolbarView.this.expandCollapseButton.setImageDrawable(ToolbarView.this.getResources().getDrawable(reader.getActivity().D() ? reader.getConfiguration().getCollapseIcon() : reader.getConfiguration().getExpandIcon(), null));
+                    ToolbarView.this.expandCollapseButton.setImageDrawable(ToolbarView.this.getResources().getDrawable(reader.getActivity().isTransitioning() ? reader.getConfiguration().getCollapseIcon() : reader.getConfiguration().getExpandIcon(), null));
                 }
             });
             addView(this.expandCollapseButton);

@@ -43,8 +43,8 @@ public class IdfrTracking extends ReactContextBaseJavaModule {
             e.printStackTrace();
             return;
         }
-        // RequestTask is an inner class of PageCounter, so it is built through that instance.
-        pageCounter.new RequestTask(pageCounter.requestUrl,"").execute();
+        // SendTask is an inner class of PageCounter, so it is built through that instance.
+        pageCounter.new SendTask(pageCounter.requestUrl,"").execute();
     }
 
     @Override

@@ -3,10 +3,10 @@ package com.calvelio.wkpharma;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.facebook.react.l_2;
+import com.facebook.react.ReactActivity;
 import com.zoontek.rnbootsplash.RNBootSplashModule;
 
-public class MainActivity extends l_2 {
+public class MainActivity extends ReactActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -24,7 +24,7 @@ public class MainActivity extends l_2 {
     }
 
     @Override
-    public String y() {
+    public String getMainComponentName() {
         return "com.calvelio.wkpharma";
     }
 }

@@ -2,21 +2,29 @@ package com.calvelio.wkpharma;
 
 import android.app.Application;
 
-import com.facebook.react.a0;
-import com.facebook.react.q;
-import com.facebook.soloader.p;
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactPackage;
+import com.facebook.soloader.SoLoader;
 
-public class MainApplication extends Application implements q {
+import java.util.Collections;
+import java.util.List;
+
+public class MainApplication extends Application implements ReactApplication {
 
     /**
-     * A single host instance, built with the application and returned by a().
+     * A single host instance, built with the application and returned by getReactNativeHost().
      */
-    public final a0 reactNativeHost =
-            new a0(this) {
+    public final ReactNativeHost reactNativeHost =
+            new ReactNativeHost(this) {
+                @Override
+                protected List<ReactPackage> getPackages() {
+                    return Collections.<ReactPackage>singletonList(new WkPharmaPackage());
+                }
             };
 
     @Override
-    public a0 a() {
+    public ReactNativeHost getReactNativeHost() {
         return reactNativeHost;
     }
 
@@ -24,7 +32,7 @@ public class MainApplication extends Application implements q {
     public void onCreate() {
         // The host field already exists here, because it was built at construction.
         super.onCreate();
-        p.i(this, false);
-        reactNativeHost.a();
+        SoLoader.init(this, false);
+        reactNativeHost.getReactInstanceManager();
     }
 }

@@ -54,7 +54,7 @@ public class EncryptedPdfRenderer extends PdfRenderer {
     public File getEncryptedFile(Page page, String file) throws IOException {
 
         CacheDirectory fileCache = CacheDirectory.getInstance(context);
-        String inputFilePath = page.material.driverHandle.uri.getPath() + '/' + file;
+        String inputFilePath = page.material.storage.uri.getPath() + '/' + file;
         File decryptedFile;
         String decryptedFilePath;
         // The lookup and insert share one lock, so two threads asking for the same input get the
@@ -92,7 +92,7 @@ public class EncryptedPdfRenderer extends PdfRenderer {
         OutputStream out = null;
 
         try {
-            in = page.material.driverHandle.openStream(file);
+            in = page.material.storage.openStream(file);
             out = new FileOutputStream(decryptedFile);
 
             byte[] buffer = new byte[8024];
@@ -166,7 +166,7 @@ public class EncryptedPdfRenderer extends PdfRenderer {
         String src = page.info.hdSrc;
         int index = page.info.hdIndex;
         if (null != src) {
-            sourceFile = new File(page.material.driverHandle.uri.getPath(), src);
+            sourceFile = new File(page.material.storage.uri.getPath(), src);
         }
         // For an encrypted page the plain path is replaced by the decrypted cache copy of src.
         if (Boolean.valueOf(page.info.hdEncrypted)) {

@@ -2,7 +2,7 @@ package pdf.reader.render;
 
 import android.graphics.Bitmap;
 
-import app.pageview.loader.DecodeTask;
+import app.pageview.loader.BitmapLoader.DecodeTask;
 
 import java.util.Objects;
 

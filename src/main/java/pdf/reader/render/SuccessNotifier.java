@@ -3,7 +3,7 @@ package pdf.reader.render;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 
-import app.pageview.loader.DecodeTask;
+import app.pageview.loader.BitmapLoader.DecodeTask;
 
 /**
  * Convenience class for notifying success.
@@ -26,16 +26,16 @@ public class SuccessNotifier implements Runnable {
         // Runs on the main thread, where it was posted, so touching the view and the tile state
         // here is on the UI thread.
         DecodeTask.LoadListener LoadListener = (DecodeTask.LoadListener) callback;
-        DecodeTask task = LoadListener.task;
-        task.tileState.drawable = new BitmapDrawable(task.owner.view.getResources(), bitmap);
+        DecodeTask task = LoadListener.decodeTask;
+        task.target.drawable = new BitmapDrawable(task.loader.view.getResources(), bitmap);
         // loading is cleared before update(), so the redraw sees the tile as finished.
-        task.tileState.loading = false;
+        task.target.loading = false;
 
-        if (task.tileState.ready) {
-            task.owner.update();
+        if (task.target.ready) {
+            task.loader.update();
         }
 
-        // onLoaded always runs, whether or not the tile was ready.
-        task.onLoaded.run();
+        // runnable always runs, whether or not the tile was ready.
+        task.runnable.run();
     }
 }

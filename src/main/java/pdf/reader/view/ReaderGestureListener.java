@@ -12,7 +12,7 @@ import android.webkit.WebView;
 import com.evdarix.lib.pdfreader.stats.StatsListener;
 import com.evdarix.lib.pdfreader.ui.brightcove.BrightCoveActivity;
 
-import pdf.reader.sdk.core.DeviceUtils;
+import app.reader.pdf.core.DeviceUtils;
 import app.page.box.PageBox;
 import app.page.box.PageBoxes;
 import app.material.data.Page;
@@ -20,14 +20,15 @@ import app.slideshow.Slideshow;
 import app.toc.Article;
 import app.toc.TableOfContents;
 import app.webview.Html5View;
-import pdf.reader.sdk.core.util.file.PathEncoder;
-import pdf.reader.sdk.core.util.file.ResourceException;
+import app.path.PathEncoder;
+import app.path.ResourceException;
 import pdf.reader.util.DisplayUtils;
 import app.pdf.reader.core.view.media.MediaControls;
-import pdf.reader.sdk.core.view.overlay.press.LongPressEffect;
+import app.reader.scroll.FastScrollHandle;
 import app.pdf.reader.core.view.pager.ReaderPager;
 import app.pageview.overlay.PageLayer;
-import pdf.reader.sdk.core.view.render.core.RenderContainer;
+import app.pageview.container.RenderContainer;
+import app.pdf.reader.core.ui.SlideshowCloseListener;
 import app.pdf.reader.page.CloseButtonView;
 import app.pdf.reader.page.PageAdapter;
 import app.video.VideoLayout;
@@ -44,6 +45,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * Gesture handling for the reader overlay. Every override does nothing beyond its default unless
@@ -80,15 +83,15 @@ public class ReaderGestureListener extends GestureDetector.SimpleOnGestureListen
         PageBox pageBox = null;
         if (page != null) {
             // Topmost pressable box under the touch point
-            final PageBoxes boxes = page.boxes;
-            final float x = hit.pagePoint.x;
-            final float y = hit.pagePoint.y;
+            final PageBoxes boxes = page.loader;
+            final float x = hit.point.x;
+            final float y = hit.point.y;
             // Scanning from the last item means the last matching box in the list wins when boxes
             // overlap.
-            for (int i = boxes.items.size() - 1; i >= 0; i--) {
-                final PageBox candidate = boxes.items.get(i);
-                if ((candidate.getBounds().contains(x, y) || candidate.getTouchBounds().contains(x, y))
-                        && ReaderView.PRESSABLE_BOX_TYPES.contains(candidate.type)) {
+            for (int i = boxes.boxes.size() - 1; i >= 0; i--) {
+                final PageBox candidate = boxes.boxes.get(i);
+                if ((candidate.getBounds().contains(x, y) || candidate.getIconBounds().contains(x, y))
+                        && ReaderView.nativeMediaTypes.contains(candidate.type)) {
                     pageBox = candidate;
                     break;
                 }
@@ -99,15 +102,15 @@ public class ReaderGestureListener extends GestureDetector.SimpleOnGestureListen
         }
         for (RenderContainer.Renderer renderer : pageView.getRenderers()) {
             if (renderer instanceof PageLayer) {
-                // pendingRemoval is set as soon as a PageLayer exists, even if no box state
+                // overlayShown is set as soon as a PageLayer exists, even if no box state
                 // matches the hash.
-                view.pendingRemoval = true;
+                view.overlayShown = true;
                 // Box states are matched by hashCode, so the box must hash the same way it did
                 // when the layer's states were built.
                 final int hashCode = pageBox.hashCode();
-                for (PageLayer.BoxState state : ((PageLayer) renderer).boxStates) {
-                    if (state.boxHash == hashCode) {
-                        state.pressed = true;
+                for (PageLayer.PageTile state : ((PageLayer) renderer).pages) {
+                    if (state.index == hashCode) {
+                        state.shaded = true;
                         break;
                     }
                 }
@@ -171,12 +174,12 @@ public class ReaderGestureListener extends GestureDetector.SimpleOnGestureListen
         PageBox pageBox = null;
         if (hit.page != null) {
             // Topmost article box under the touch point
-            final PageBoxes boxes = hit.page.boxes;
-            final float x = hit.pagePoint.x;
-            final float y = hit.pagePoint.y;
-            for (int i = boxes.items.size() - 1; i >= 0; i--) {
-                final PageBox candidate = boxes.items.get(i);
-                if ((candidate.getBounds().contains(x, y) || candidate.getTouchBounds().contains(x, y))
+            final PageBoxes boxes = hit.page.loader;
+            final float x = hit.point.x;
+            final float y = hit.point.y;
+            for (int i = boxes.boxes.size() - 1; i >= 0; i--) {
+                final PageBox candidate = boxes.boxes.get(i);
+                if ((candidate.getBounds().contains(x, y) || candidate.getIconBounds().contains(x, y))
                         && "article".equals(candidate.type)) {
                     pageBox = candidate;
                     break;
@@ -189,7 +192,7 @@ public class ReaderGestureListener extends GestureDetector.SimpleOnGestureListen
             final TableOfContents summary = view.reader.getSummary();
             if ("article".equals(pageBox.type)) {
                 for (Article candidate : summary.articles) {
-                    if (candidate.id.equals(pageBox.articleId)) {
+                    if (candidate.key.equals(pageBox.contentUrl)) {
                         article = candidate;
                         break;
                     }
@@ -202,10 +205,10 @@ public class ReaderGestureListener extends GestureDetector.SimpleOnGestureListen
         // With no article box under the finger, fall back to an article on the page, if the table
         // of contents lists any for it.
         if (article == null && view.reader != null && view.reader.getSummary() != null
-                && view.reader.getSummary().articlesForPage(hit.page).length > 0) {
+                && view.reader.getSummary().getArticlesForPage(hit.page).length > 0) {
             article = view.findArticleForPage(hit.page);
         }
-        final LongPressEffect effect = view.scrollHelper;
+        final FastScrollHandle effect = view.scrollHelper;
         final Context context = view.getContext();
         final Runnable invalidateTask = view.invalidateTask;
         if (article != null) {
@@ -245,16 +248,16 @@ public class ReaderGestureListener extends GestureDetector.SimpleOnGestureListen
         final float touchY = event.getY();
         // Timeline from the press at t: growth starts at t+200 ms and ends at t+700 ms (t+200 when
         // instant), and the fade ends 300 ms later, at t+1000 or t+500.
-        final long growStart = (effect.pressTime = System.currentTimeMillis()) + 200L;
-        effect.growStartTime = growStart;
-        if (effect.instant) {
-            effect.growEndTime = growStart;
+        final long growStart = (effect.startTime = System.currentTimeMillis()) + 200L;
+        effect.hideDelay = growStart;
+        if (effect.keepVisible) {
+            effect.lastUpdateTime = growStart;
         } else {
-            effect.growEndTime = growStart + 500L;
+            effect.lastUpdateTime = growStart + 500L;
         }
-        effect.fadeEndTime = effect.growEndTime + 300L;
-        effect.touchX = touchX;
-        effect.touchY = touchY;
+        effect.fadeTime = effect.lastUpdateTime + 300L;
+        effect.centerX = touchX;
+        effect.centerY = touchY;
         effect.schedule(effect.frameTask);
     }
     
@@ -274,8 +277,8 @@ public class ReaderGestureListener extends GestureDetector.SimpleOnGestureListen
         if (!view.pendingClose && !view.pendingShow) {
             if (Math.abs(distanceX) < Math.abs(distanceY) && e2.getPointerCount() == 1 && view.getCurrentZoomViewScale() == 1.0f && e1.getY() > view.thumbnails.getLayoutParams().height) {
                 view.pendingClose = true;
-                ReaderView.applyPagerTouchEnabled(view, false);
-                // captured is true only on the scroll that starts the drag, so updateDragPosition
+                ReaderView.enablePagerTouch(view, false);
+                // captured is true only on the scroll that starts the drag, so dragSheet
                 // can tell the first drag update from later ones.
                 captured = true;
             } else {
@@ -292,7 +295,7 @@ public class ReaderGestureListener extends GestureDetector.SimpleOnGestureListen
         } 
         
         if (view.pendingClose) {
-            ReaderView.updateDragPosition(view, captured, e1.getY(), e2.getY());
+            ReaderView.dragSheet(view, captured, e1.getY(), e2.getY());
         }
         return false;
     }
@@ -321,15 +324,15 @@ public class ReaderGestureListener extends GestureDetector.SimpleOnGestureListen
                 final List<PageBox> pageBoxes;
                 if (hit.page != null) {
                     // All tappable boxes under the touch point
-                    final PageBoxes boxes = hit.page.boxes;
-                    final float x = hit.pagePoint.x;
-                    final float y = hit.pagePoint.y;
+                    final PageBoxes boxes = hit.page.loader;
+                    final float x = hit.point.x;
+                    final float y = hit.point.y;
                     final ArrayList<PageBox> found = new ArrayList<>();
                     // Boxes are kept in list order, and only the first one with a handled type is
                     // acted on, because every handled case returns.
-                    for (PageBox candidate : boxes.items) {
-                        if (!candidate.getBounds().contains(x, y) && !candidate.getTouchBounds().contains(x, y)
-                                || !ReaderView.TAPPABLE_BOX_TYPES.contains(candidate.type)) {
+                    for (PageBox candidate : boxes.boxes) {
+                        if (!candidate.getBounds().contains(x, y) && !candidate.getIconBounds().contains(x, y)
+                                || !ReaderView.allMediaTypes.contains(candidate.type)) {
                             continue;
                         }
                         found.add(candidate);
@@ -354,7 +357,7 @@ public class ReaderGestureListener extends GestureDetector.SimpleOnGestureListen
                                     final MediaControls controls = view.infoPanel;
                                     // The first six characters of contentUrl are dropped, and the
                                     // rest is resolved against the material's contents root.
-                                    final String mediaUrl = String.format((Locale) null, "%s/%s", view.reader.getMaterial().contents.root.getPath(), pageBox.contentUrl.substring(6));
+                                    final String mediaUrl = String.format((Locale) null, "%s/%s", view.reader.getMaterial().storage.manifest.root.getPath(), pageBox.contentUrl.substring(6));
                                     // Tapping the box whose audio is already loaded only shows the
                                     // controls. Any other audio resets the player and prepares the
                                     // new source asynchronously.
@@ -382,7 +385,7 @@ public class ReaderGestureListener extends GestureDetector.SimpleOnGestureListen
                                     view.controls = new VideoLayout(view.getContext());
                                 }
                                 if (view.reader.getMaterial() != null) {
-                                    view.controls.setVideoURI(Uri.parse(String.format((Locale) null, "%s/%s", view.reader.getMaterial().contents.root.getPath(), pageBox.contentUrl.substring(6))));
+                                    view.controls.setVideoURI(Uri.parse(String.format((Locale) null, "%s/%s", view.reader.getMaterial().storage.manifest.root.getPath(), pageBox.contentUrl.substring(6))));
                                 }
                                 view.controls.videoView.start();
                                 view.pagerContainer.addView(view.controls);
@@ -401,19 +404,19 @@ public class ReaderGestureListener extends GestureDetector.SimpleOnGestureListen
                                 }
                                 view.overlay.setCloseButtonClickListener(new SlideshowCloseListener(view));
                                 final CloseButtonView slideshowView = view.overlay;
-                                final String path = view.reader.getMaterial().contents.root.getPath();
+                                final String path = view.reader.getMaterial().storage.manifest.root.getPath();
                                 final String resource = pageBox.contentUrl.substring(6);
                                 try {
-                                    slideshowView.slideshow = new Slideshow(PathEncoder.parseFile(String.format((Locale) null, "%s/%s", path, resource)));
+                                    slideshowView.reader = new Slideshow(PathEncoder.parsePlist(String.format((Locale) null, "%s/%s", path, resource)));
                                 } catch (IOException | ResourceException e) {
                                     Log.e(CloseButtonView.TAG, e.getLocalizedMessage());
                                 }
                                 // If parsing failed, slideshow keeps its previous value, which may
                                 // be null. The overlay is still added, just without a new adapter.
-                                final Slideshow slideshow = slideshowView.slideshow;
+                                final Slideshow slideshow = slideshowView.reader;
                                 if (slideshow != null) {
-                                    final List<?> slides = Collections.unmodifiableList(slideshow.slides);
-                                    slideshowView.viewPager.setAdapter(new PageAdapter(slideshowView, slides, path));
+                                    final List<?> slides = Collections.unmodifiableList(slideshow.photos);
+                                    slideshowView.pager.setAdapter(new PageAdapter(slideshowView, slides, path));
                                 }
                                 view.pagerContainer.addView(view.overlay);
                                 view.needsOverlay = false;
@@ -454,7 +457,7 @@ public class ReaderGestureListener extends GestureDetector.SimpleOnGestureListen
                                         }
                                         System.out.println("file unzip : " + file.getAbsoluteFile());
                                         new File(file.getParent()).mkdirs();
-                                        final FileOutputStream output = l.a.a.b.b_2.a(file);
+                                        final FileOutputStream output = FileUtils.openOutputStream(file);
                                         while (true) {
                                             final int read = zip.read(buffer);
                                             // A read of 0 or -1 ends the copy of the current
@@ -527,12 +530,12 @@ public class ReaderGestureListener extends GestureDetector.SimpleOnGestureListen
                             if (pageBox.contentUrl != null && pageBox.contentUrl.startsWith("evdarix://reader/leafmode/")) {
                                 final ReaderPager pager = view.pdfPager;
                                 int pageIndex = Integer.valueOf(pageBox.contentUrl.substring(27)) - 1;
-                                if (pager.landscapeMode) {
+                                if (pager.dualPage) {
                                     // Two pages are shown per spread
                                     pageIndex++;
                                     pageIndex /= 2;
                                 }
-                                pager.goToPage(pageIndex, true);
+                                pager.setCurrentItem(pageIndex, true);
                             } else if (view.reader.getActivity() != null) {
                                 // mailto links go through a dedicated mail intent, and every other
                                 // URL is opened with ACTION_VIEW.

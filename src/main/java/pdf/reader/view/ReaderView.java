@@ -26,7 +26,7 @@ import com.evdarix.lib.pdfreader.stats.StatsListener;
 import com.evdarix.lib.pdfreader.ui.PageListener;
 import com.evdarix.lib.pdfreader.ui.PdfReaderActivity;
 
-import pdf.reader.DeviceUtils;
+import app.reader.pdf.core.DeviceUtils;
 import app.video.VideoLayout;
 import app.page.box.PageBox;
 import app.material.data.Material;
@@ -41,10 +41,10 @@ import app.reader.scroll.FastScrollHandle;
 import app.pdf.reader.core.view.nav.NavArrowView;
 import app.pdf.reader.core.view.media.MediaControls;
 import app.pdf.navigation.ReaderLayout;
-import pdf.reader.view.overlay.OverlayView;
+import app.pdf.reader.page.CloseButtonView;
 import app.pdf.view.page.DoublePageView;
 import app.pdf.reader.core.view.pager.ReaderPager;
-import pdf.reader.view.render.core.RenderContainer;
+import app.pageview.container.RenderContainer;
 import pdf.reader.view.render.core.ZoomController;
 import pdf.reader.view.render.renderers.SparkRenderer;
 import pdf.reader.view.render.renderers.media.MediaRenderer;
@@ -137,7 +137,7 @@ public class ReaderView extends FrameLayout {
 
 	// overlay
 
-	public OverlayView overlay;
+	public CloseButtonView overlay;
 	public boolean overlayShown = false;
 	public boolean needsOverlay = true;
 
@@ -145,7 +145,7 @@ public class ReaderView extends FrameLayout {
 
     public VideoLayout controls;
     public Html5View adapter;
-    public WebView mWebView;
+    public WebView webView;
 
     public MediaControls infoPanel;
 
@@ -213,12 +213,12 @@ public class ReaderView extends FrameLayout {
             if (currentZoomView != null) {
                 List<PageBox> boxes;
                 if (currentZoomView.getFirstPage() != null) {
-                    boxes = currentZoomView.getFirstPage().boxes.filterByTypes(renderableTypes);
+                    boxes = currentZoomView.getFirstPage().loader.filterByType(renderableTypes);
                 } else {
                     boxes = new ArrayList<>();
                 }
-                if (currentZoomView.isDualPage() && currentZoomView.getSecondPage() != null) {
-                    boxes.addAll(currentZoomView.getSecondPage().boxes.filterByTypes(renderableTypes));
+                if (currentZoomView.hasSecondPage() && currentZoomView.getSecondPage() != null) {
+                    boxes.addAll(currentZoomView.getSecondPage().loader.filterByType(renderableTypes));
                 }
                 // Box hashes from both visible pages are passed to each spark task, since one zoom
                 // view may show two pages.
@@ -957,7 +957,7 @@ public class ReaderView extends FrameLayout {
 
                             Article article = articles[position];
 
-                            articlesPager.reset();
+                            articlesPager.refresh();
                             articleNavigator.scrollToArticle(article, true);
 
                             Material material = reader.getMaterial();
@@ -1304,7 +1304,7 @@ public class ReaderView extends FrameLayout {
 			}
 
 			for (DoublePageView view : pdfPager.zoomViews) {
-				boolean onCurrentPage = view.isOnCurrentPage();
+				boolean onCurrentPage = view.isCurrentPage();
 				// The loop runs over a copy, so changes to the renderer list during the loop do
 				// not disturb iteration.
 				for (RenderContainer.Renderer renderer : new ArrayList<>(view.getRenderers())) {

@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.pdf.reader.core.DeviceUtils;
+import app.reader.pdf.core.DeviceUtils;
 import app.material.data.Material;
 import pdf.reader.util.DisplayUtils;
 

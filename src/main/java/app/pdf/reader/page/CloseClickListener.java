@@ -20,7 +20,7 @@ public final class CloseClickListener implements View.OnClickListener {
         // The cast assumes any listener set on the view is a SlideshowCloseListener; another
         // CloseListener type throws ClassCastException.
         if (closeView.closeListener != null) {
-            ((SlideshowCloseListener) closeView.closeListener).layout.closeSlideshow();
+            ((SlideshowCloseListener) closeView.closeListener).layout.removeOverlay();
         }
     }
 }

@@ -23,7 +23,9 @@ import app.reader.scroll.FastScrollHandle;
 import pdf.reader.util.DisplayUtils;
 import pdf.reader.util.TaskCallback;
 
-import e.e.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.target.CustomTarget;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +43,7 @@ public class DoublePageView extends RenderContainer implements TaskCallback {
 
     public int viewWidth = -1, viewHeight = -1;
 
-    public e.e.a.p.h.c_2<Bitmap> firstTarget, secondTarget;
+    public CustomTarget<Bitmap> firstTarget, secondTarget;
 
     public List<PageLayer.PageTile> firstPageLinks;
     public List<PageLayer.PageTile> secondPageLinks;
@@ -227,7 +229,7 @@ public class DoublePageView extends RenderContainer implements TaskCallback {
             return;
 
         if (isCurrentPage() && reader.getReaderView()!=null) {
-            FastScrollHandle scroll = reader.getReaderView().fastScrollHandle;
+            FastScrollHandle scroll = reader.getReaderView().scrollHelper;
 
             if (scroll != null && scroll.locked) {
                 double now = System.currentTimeMillis();
@@ -359,15 +361,15 @@ public class DoublePageView extends RenderContainer implements TaskCallback {
                     firstTarget = new PageImageTarget(this);
                     // Each page's low-definition URI is loaded into its own target, which keeps a
                     // reference to this view.
-                    g_2<Bitmap> load = e.e.a.b_2.e(getContext()).i();
-                    load.q(firstPage.getLowDefUri());
-                    load.p(firstTarget);
+                    RequestBuilder<Bitmap> load = Glide.with(getContext()).asBitmap();
+                    load.load(firstPage.getLowDefUri());
+                    load.into(firstTarget);
                 }
                 if (secondPage != null) {
                     secondTarget = new PreviewImageTarget(this);
-                    g_2<Bitmap> load = e.e.a.b_2.e(getContext()).i();
-                    load.q(secondPage.getLowDefUri());
-                    load.p(secondTarget);
+                    RequestBuilder<Bitmap> load = Glide.with(getContext()).asBitmap();
+                    load.load(secondPage.getLowDefUri());
+                    load.into(secondTarget);
                 }
             }
         }

@@ -13,12 +13,17 @@ import app.pageview.overlay.EdgeShade;
 import app.pageview.overlay.PageLayer;
 import app.pageview.loader.BitmapLoader;
 
-import e.e.a.g_2;
+import androidx.annotation.Nullable;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * Receives the first page's bitmap for a DoublePageView.
  */
-public class PageImageTarget extends e.e.a.p.h.c_2<Bitmap> {
+public class PageImageTarget extends CustomTarget<Bitmap> {
 
     public final DoublePageView pageView;
 
@@ -28,7 +33,7 @@ public class PageImageTarget extends e.e.a.p.h.c_2<Bitmap> {
     }
 
     @Override
-    public void b(final Bitmap bitmap, final e.e.a.p.i.b_2 transition) {
+    public void onResourceReady(final Bitmap bitmap, final Transition<? super Bitmap> transition) {
         // Results that arrive after the view is released are ignored.
         if (!pageView.released) {
             // In a spread the bitmap is only stored. Whichever of the two targets finishes second
@@ -57,14 +62,14 @@ public class PageImageTarget extends e.e.a.p.h.c_2<Bitmap> {
     }
 
     @Override
-    public void d(final Drawable fallback) {
+    public void onLoadFailed(final Drawable fallback) {
         if (pageView.released) {
             return;
         }
 
         final String tag = DoublePageView.TAG;
 
-        Log.e(tag, "Failed to load bitmap at page " + pageView.firstPage.getSource().getPath());
+        Log.e(tag, "Failed to load bitmap at page " + pageView.firstPage.getLowDefUri().getPath());
 
         // spacing is the retry budget shared with PreviewImageTarget. The post-decrement means a
         // value of 2 allows two retries and leaves -1 after the third failure.
@@ -80,14 +85,19 @@ public class PageImageTarget extends e.e.a.p.h.c_2<Bitmap> {
                         // Errors while rebuilding the request are swallowed, and no further retry
                         // is scheduled.
                         try {
-                            final g_2<Bitmap> request = e.e.a.b_2.e(pageView.getContext()).i();
-                            request.q(pageView.firstPage.getSource());
-                            request.p(pageView.firstTarget);
+                            final RequestBuilder<Bitmap> request = Glide.with(pageView.getContext()).asBitmap();
+                            request.load(pageView.firstPage.getLowDefUri());
+                            request.into(pageView.firstTarget);
                         } catch (final Exception ignored) {
                         }
                     }
                 }
             }, 1000);
         }
+    }
+
+    @Override
+    public void onLoadCleared(@Nullable final Drawable placeholder) {
+        // The bitmap stays with the view, which is dropped with its pager.
     }
 }

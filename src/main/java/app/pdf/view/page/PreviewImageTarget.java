@@ -6,12 +6,17 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import e.e.a.g_2;
+import androidx.annotation.Nullable;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * Receives the second page's bitmap for a spread.
  */
-public class PreviewImageTarget extends e.e.a.p.h.c_2<Bitmap> {
+public class PreviewImageTarget extends CustomTarget<Bitmap> {
 
     public final DoublePageView pageView;
 
@@ -21,7 +26,7 @@ public class PreviewImageTarget extends e.e.a.p.h.c_2<Bitmap> {
     }
 
     @Override
-    public void b(final Bitmap bitmap, final e.e.a.p.i.b_2 transition) {
+    public void onResourceReady(final Bitmap bitmap, final Transition<? super Bitmap> transition) {
         if (!pageView.released) {
             // Stored, and the spread redraws only once the first bitmap is present too.
             pageView.secondBitmap = bitmap;
@@ -33,14 +38,14 @@ public class PreviewImageTarget extends e.e.a.p.h.c_2<Bitmap> {
     }
 
     @Override
-    public void d(final Drawable fallback) {
+    public void onLoadFailed(final Drawable fallback) {
         if (pageView.released) {
             return;
         }
 
         final String tag = DoublePageView.TAG;
 
-        Log.e(tag, "Failed to load bitmap at page " + pageView.secondPage.getSource().getPath());
+        Log.e(tag, "Failed to load bitmap at page " + pageView.secondPage.getLowDefUri().getPath());
 
         // Draws on the same spacing budget as PageImageTarget. Here it is decremented only when a
         // retry happens, so it stops at 0.
@@ -54,14 +59,19 @@ public class PreviewImageTarget extends e.e.a.p.h.c_2<Bitmap> {
                     // Checked again because the view may be released during the delay.
                     if (!pageView.released && pageView.secondTarget != null) {
                         try {
-                            final g_2<Bitmap> request = e.e.a.b_2.e(pageView.getContext()).i();
-                            request.q(pageView.secondPage.getSource());
-                            request.p(pageView.secondTarget);
+                            final RequestBuilder<Bitmap> request = Glide.with(pageView.getContext()).asBitmap();
+                            request.load(pageView.secondPage.getLowDefUri());
+                            request.into(pageView.secondTarget);
                         } catch (final Exception ignored) {
                         }
                     }
                 }
             }, 1000);
         }
+    }
+
+    @Override
+    public void onLoadCleared(@Nullable final Drawable placeholder) {
+        // The bitmap stays with the view, which is dropped with its pager.
     }
 }

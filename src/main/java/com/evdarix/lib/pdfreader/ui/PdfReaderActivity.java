@@ -8,12 +8,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import compat.support.app.CompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.evdarix.lib.pdfreader.PdfReader;
 
-import ext.image.cache.ImageCache;
-import ext.reader.pdf.sdk.DeviceUtils;
+import com.bumptech.glide.Glide;
+
+import app.reader.pdf.core.DeviceUtils;
 import app.toc.Article;
 import app.material.data.Page;
 import ext.reader.pdf.sdk.ui.ArticleAnimationListener;
@@ -27,7 +28,7 @@ import pdf.reader.render.EncryptedPdfRenderer;
  * navigation through to it.
  */
 public class PdfReaderActivity
-  extends CompatActivity implements ReaderView.ReaderHost
+  extends AppCompatActivity implements ReaderView.ReaderHost
 {
   public PdfReader reader;
   public ReaderView readerLayout;
@@ -281,7 +282,7 @@ public class PdfReaderActivity
   {
     super.onTrimMemory(paramInt);
     // The trim level is passed on so the image cache can release memory.
-    ImageCache.get(this).trimMemory(paramInt);
+    Glide.get(this).trimMemory(paramInt);
   }
   
   public void setCurrentPage(Page paramPage, boolean paramBoolean)
@@ -294,9 +295,9 @@ public class PdfReaderActivity
       }
       // A null page is ignored.
       if (paramPage != null) {
-        int i = paramPage.pageIndex;
+        int i = paramPage.index;
         // In spread mode two pages share one pager item
-        if (localReaderView.pdfPager.spreadMode) {
+        if (localReaderView.pdfPager.dualPage) {
           // Integer division: page 0 maps to item 0, pages 1 and 2 to item 1, pages 3 and 4 to
           // item 2.
           i = (i + 1) / 2;

@@ -3,6 +3,8 @@ package app.pdf.reader.core.view.pager;
 import android.content.Context;
 import android.graphics.Color;
 
+import androidx.viewpager.widget.ViewPager;
+
 import pdf.reader.util.DisplayUtils;
 import app.pdf.view.page.DoublePageView;
 
@@ -17,7 +19,7 @@ import java.util.Set;
 /**
  * Pages the material's pages one at a time or as two-page spreads.
  */
-public class ReaderPager extends c.b0.a.b_2 {
+public class ReaderPager extends ViewPager {
 
     public final Set<DoublePageView> zoomViews = new HashSet<>();
 

@@ -3,6 +3,8 @@ package app.pdf.reader.core.view.pager;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.viewpager.widget.PagerAdapter;
+
 import app.material.data.Page;
 import app.pdf.view.page.DoublePageView;
 
@@ -10,7 +12,7 @@ import app.pdf.view.page.DoublePageView;
  * Builds one DoublePageView per position, tagged "item:<position>" so the pager can find the
  * current one by tag.
  */
-public class ZoomPagerAdapter extends c.b0.a.a {
+public class ZoomPagerAdapter extends PagerAdapter {
 
     public final ReaderPager pager;
 
@@ -20,7 +22,7 @@ public class ZoomPagerAdapter extends c.b0.a.a {
     }
 
     @Override
-    public void a(final ViewGroup container, final int position, final Object object) {
+    public void destroyItem(final ViewGroup container, final int position, final Object object) {
         final DoublePageView view = ((DoublePageView) object);
         // The view is dropped from zoomViews and detached before onComplete runs.
         pager.zoomViews.remove(view);
@@ -29,14 +31,14 @@ public class ZoomPagerAdapter extends c.b0.a.a {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         // In dual-page mode position 0 holds one page and later positions hold pairs. Ten pages
         // give 6 positions.
         return pager.dualPage ? pager.items.size() / 2 + 1 : pager.items.size();
     }
 
     @Override
-    public Object c(final ViewGroup container, final int position) {
+    public Object instantiateItem(final ViewGroup container, final int position) {
         final Page firstPage = pager.reader.getMaterial().getPage(pager.getPageIndex(position));
         // The following page is fetched too. In single-page mode it is used only when the first
         // lookup returns null.
@@ -72,7 +74,7 @@ public class ZoomPagerAdapter extends c.b0.a.a {
     }
 
     @Override
-    public boolean d(final View view, final Object object) {
+    public boolean isViewFromObject(final View view, final Object object) {
         // Each view serves as its own key.
         return view == object;
     }

@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 
-import base.io.streams.text.IoConstants;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Article web view that carries an ad. The static field tracks the last instance resumed, so only
@@ -78,7 +78,7 @@ public abstract class BaseAdArticleWebView
       {
         InputStream localInputStream = getContext().getAssets().open("ad_tag_inject.js");
         Charset localCharset = Charset.defaultCharset();
-        evaluateJavascript(IoConstants.readToString(localInputStream, localCharset), new ValueCallback<String>()
+        evaluateJavascript(IOUtils.toString(localInputStream, localCharset), new ValueCallback<String>()
         {
           public void onReceiveValue(String paramAnonymousString)
           {
