@@ -64,8 +64,9 @@ public class ContentExtractor {
                             outputStream = new BufferedOutputStream(new FileOutputStream(file));
                             int bufferSize = 2048;
                             // The buffer is at most 2048 bytes and shrinks to the entry's size
-                            // when that is smaller, e.g. size 500 gives a 500-byte buffer.
-                            if (entry.getSize() < bufferSize) {
+                            // when that is smaller, e.g. size 500 gives a 500-byte buffer. An
+                            // empty entry keeps the full buffer: a 0-byte read never ends.
+                            if (entry.getSize() > 0 && entry.getSize() < bufferSize) {
                                 bufferSize = (int)entry.getSize();
                             }
                             byte[] buffer = new byte[bufferSize];

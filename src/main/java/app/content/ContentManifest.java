@@ -108,6 +108,8 @@ public class ContentManifest {
             // External entities are turned off, so the manifest cannot pull in other files.
             xmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
             xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            // Local names are matched, so namespace processing is on, as Android's parser has it.
+            xmlReader.setFeature("http://xml.org/sax/features/namespaces", true);
             xmlReader.setContentHandler(new ManifestHandler());
             xmlReader.parse(new InputSource(new FileInputStream(rootPath.getPath() + "/manifest.xml")));
         } catch (Exception e) {

@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -180,7 +182,11 @@ public class Start {
         // Dialogs have windows of their own: they are drawn over the activity, centred.
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             View window = dialog.getWindow().getDecorView();
-            if (dialog.isShowing() && dialog.getOwnerActivity() == activity && window.getWidth() > 0) {
+            Context owner = dialog.getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            if (dialog.isShowing() && owner == activity && window.getWidth() > 0) {
                 canvas.save();
                 canvas.translate((root.getWidth() - window.getWidth()) / 2f, (root.getHeight() - window.getHeight()) / 2f);
                 window.draw(canvas);
