@@ -64,9 +64,9 @@ public class DualPageDrawable extends Drawable {
         int leftEdge = Math.round(leftRight);
         float rightTop = (float) bounds.top;
         float rightBoundsHeight = (float) bounds.height();
-        // The right bitmap spans from rightEdge to bounds.right. For 240×150 bounds at the origin,
-        // both edges are 120.
-        int rightEdge = Math.round(this.rightWidth * rightBoundsHeight / this.rightHeight + rightTop);
+        // The right bitmap spans from rightEdge, where the left page ends, to bounds.right. For
+        // 240×150 bounds at the origin, both edges are 120.
+        int rightEdge = Math.round(this.leftWidth * rightBoundsHeight / this.height + rightTop);
         this.leftBounds.set(0, 0, leftEdge, bounds.top+bounds.height());
         canvas.drawBitmap(this.leftBitmap, null, this.leftBounds, this.paint);
         this.rightBounds.set(rightEdge, 0, bounds.right, bounds.bottom);

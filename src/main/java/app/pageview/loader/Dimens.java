@@ -95,19 +95,36 @@ public abstract class Dimens implements RenderContainer.Renderer {
 
         float size = tileSize / scaleFor(zoom);
         Map<Long, TileState> shown = new HashMap<>();
-        if (wanted) {
-            int firstColumn = (int) Math.floor((visible.left - page.left) / size);
-            int lastColumn = (int) Math.floor((visible.right - page.left - 0.001f) / size);
-            int firstRow = (int) Math.floor((visible.top - page.top) / size);
-            int lastRow = (int) Math.floor((visible.bottom - page.top - 0.001f) / size);
+        // A spread has a grid per page, both from the seam, so no tile crosses it: the page of a
+        // tile is the one under its centre.
+        RectF[] parts = {new RectF(page), null};
+        Page second = ((DoublePageView) container).getSecondPage();
+        if (second != null) {
+            Page first = ((DoublePageView) container).getFirstPage();
+            float height = Math.max(first.info.height, second.info.height);
+            float firstWidth = first.info.width * height / first.info.height;
+            parts[0].right = page.left + page.width() * firstWidth / (firstWidth + second.info.width * height / second.info.height);
+            parts[1] = new RectF(parts[0].right, page.top, page.right, page.bottom);
+        }
+        for (int part = 0; wanted && part < parts.length && parts[part] != null; part++) {
+            RectF area = new RectF(parts[part]);
+            if (!area.intersect(visible)) {
+                continue;
+            }
+            float originX = parts[1] != null ? parts[0].right : page.left;
+            int firstColumn = (int) Math.floor((area.left - originX) / size);
+            int lastColumn = (int) Math.floor((area.right - originX - 0.001f) / size);
+            int firstRow = (int) Math.floor((area.top - page.top) / size);
+            int lastRow = (int) Math.floor((area.bottom - page.top - 0.001f) / size);
             for (int column = firstColumn; column <= lastColumn; column++) {
                 for (int row = firstRow; row <= lastRow; row++) {
-                    long key = ((long) zoom << 48) | ((long) column << 24) | row;
+                    long key = ((long) zoom << 50) | ((long) part << 48) | ((long) (column + 0x800000) << 24) | row;
                     TileState state = tiles.remove(key);
                     if (state == null) {
-                        float left = page.left + column * size;
+                        float left = originX + column * size;
                         float top = page.top + row * size;
                         state = queue(zoom, new RectF(left, top, left + size, top + size));
+                        state.part = part;
                     }
                     shown.put(key, state);
                 }
@@ -120,22 +137,22 @@ public abstract class Dimens implements RenderContainer.Renderer {
         tiles.clear();
         tiles.putAll(shown);
 
-        // Tiles are drawn where the zoom puts them, clipped to the page.
+        // Tiles are drawn where the zoom puts them, clipped to their page.
         Matrix matrix = container.getAttacher().displayMatrix;
         RectF clip = new RectF();
-        matrix.mapRect(clip, page);
         RectF bounds = new RectF();
-        canvas.save();
-        canvas.clipRect(clip);
         for (TileState state : tiles.values()) {
             Drawable drawable = state.drawable;
             if (drawable != null) {
+                matrix.mapRect(clip, parts[state.part]);
                 matrix.mapRect(bounds, state.bounds);
+                canvas.save();
+                canvas.clipRect(clip);
                 drawable.setBounds(Math.round(bounds.left), Math.round(bounds.top), Math.round(bounds.right), Math.round(bounds.bottom));
                 drawable.draw(canvas);
+                canvas.restore();
             }
         }
-        canvas.restore();
     }
 
     /**
@@ -171,6 +188,8 @@ public abstract class Dimens implements RenderContainer.Renderer {
      */
     public static class TileState {
         public RectF bounds;
+        /** 0 for the first page of the view, 1 for the second page of a spread. */
+        public int part;
         public int zoom;
         public Drawable drawable;
         /** Still in view: a tile that loads after leaving the view does not redraw it. */

@@ -2,6 +2,7 @@ package pdf.reader.render;
 
 import android.graphics.Bitmap;
 
+import app.pageview.loader.BitmapLoader;
 import app.pageview.loader.BitmapLoader.DecodeTask;
 
 import java.util.Objects;
@@ -23,7 +24,12 @@ public class ErrorNotifier implements Runnable {
     public void run() {
         // The callback must be a DecodeTask.LoadListener; the cast throws otherwise, and a null
         // callback throws a NullPointerException.
-        Objects.requireNonNull((DecodeTask.LoadListener) callback);
+        DecodeTask task = Objects.requireNonNull((DecodeTask.LoadListener) callback).decodeTask;
+        // The tile stays without an image: its bitmap goes back to the pool, on the thread that
+        // renders, and the queue moves on to the next tile.
+        task.target.loading = false;
+        EncryptedPdfRenderer.getInstance(task.loader.view.getContext()).backgroundThread.handler.post(new BitmapLoader.RecycleTask(bitmap));
+        task.runnable.run();
     }
 
 }

@@ -2,10 +2,6 @@ package pdf.reader.render;
 
 import android.graphics.Bitmap;
 
-import app.pageview.loader.BitmapLoader.DecodeTask;
-
-import java.util.Objects;
-
 /**
  * Convenience class for notifying failures.
  */
@@ -21,9 +17,8 @@ public class FailureNotifier implements Runnable {
 
     @Override
     public void run() {
-        // The callback must be a DecodeTask.LoadListener; the cast throws otherwise, and a null
-        // callback throws a NullPointerException.
-        Objects.requireNonNull((DecodeTask.LoadListener) callback);
+        // A page that could not be decrypted is handled as a failed render.
+        new ErrorNotifier(callback, bitmap).run();
     }
 
 }

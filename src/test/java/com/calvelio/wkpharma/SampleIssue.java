@@ -7,6 +7,8 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -61,6 +63,12 @@ public final class SampleIssue {
                     stream.setNonStrokingColor(COLORS[i]);
                     stream.addRect(0, 0, width, height);
                     stream.fill();
+                    stream.beginText();
+                    stream.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD), 24);
+                    stream.setNonStrokingColor(Color.WHITE);
+                    stream.newLineAtOffset(40, height / 3f);
+                    stream.showText("Hi-def page " + n);
+                    stream.endText();
                 }
                 material.append("<page id=\"p").append(n).append("\" label=\"").append(n).append("\" title=\"Page ").append(n)
                         .append("\" width=\"").append(width).append("\" height=\"").append(height).append("\" boxes=\"boxes/p").append(n).append(".plist\">")

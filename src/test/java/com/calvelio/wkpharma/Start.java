@@ -13,6 +13,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.facebook.react.JavaScriptSide;
@@ -43,8 +45,9 @@ import java.util.List;
 
 /**
  * The app's start under Robolectric (./start): runs MainApplication and MainActivity, then plays
- * each call as the JavaScript side would, follows the activities that are started, and prints the
- * activities, toasts, dialogs and log lines; each activity's window is drawn to out/.
+ * each call as the JavaScript side would, or as a user action on the front window; follows the
+ * activities that are started, and prints the activities, toasts, dialogs and log lines. The
+ * front window is drawn to out/ at the start and after each call.
  * START_QUALIFIERS (Robolectric qualifiers, such as "land") sets the device.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +60,9 @@ public class Start {
     private int logsShown = 0;
     private int toastsShown = 0;
     private int dialogsShown = 0;
+    private int drawings = 0;
+    private String lastLog;
+    private int repeats = 0;
 
     public static void main(String[] args) {
         System.setProperty("start.calls", String.join("\n", args));
@@ -77,6 +83,8 @@ public class Start {
         Application application = RuntimeEnvironment.getApplication();
         System.out.println("application " + application.getClass().getName());
         show(Robolectric.buildActivity(MainActivity.class).setup().get());
+        settle();
+        draw(front());
         ReactInstanceManager manager = ((ReactApplication) application).getReactNativeHost().getReactInstanceManager();
         for (String call : System.getProperty("start.calls", "").split("\n")) {
             if (call.trim().isEmpty()) {
@@ -84,27 +92,93 @@ public class Start {
             }
             System.out.println("call " + call);
             try {
-                JavaScriptSide.call(manager, call);
+                if (!act(front(), call.trim().split("\\s+"))) {
+                    JavaScriptSide.call(manager, call);
+                }
             } catch (Exception e) {
                 Throwable cause = e.getCause() != null ? e.getCause() : e;
                 System.out.println("call failed: " + cause);
             }
             settle();
-        }
-        for (Activity activity : activities) {
-            if (!activity.isFinishing()) {
-                draw(activity);
-            }
+            draw(front());
         }
     }
 
+    /** The activity in front: the last one started that is not finishing. */
+    private Activity front() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (!activities.get(i).isFinishing()) {
+                return activities.get(i);
+            }
+        }
+        return activities.get(0);
+    }
+
     /**
-     * Lets the app's work run, main looper and background threads, printing what happens.
+     * Plays a user action on the activity's window: tap X Y, doubletap X Y, longpress X Y,
+     * swipe left|right, back. False when the call is not one of these.
+     */
+    private boolean act(Activity activity, String[] words) throws Exception {
+        View window = activity.getWindow().getDecorView();
+        switch (words[0]) {
+            case "back":
+                activity.onBackPressed();
+                return true;
+            case "tap":
+            case "doubletap":
+            case "longpress": {
+                float x = Float.parseFloat(words[1]);
+                float y = Float.parseFloat(words[2]);
+                touch(window, MotionEvent.ACTION_DOWN, x, y, words[0].equals("longpress") ? 700 : 40);
+                touch(window, MotionEvent.ACTION_UP, x, y, 60);
+                if (words[0].equals("doubletap")) {
+                    touch(window, MotionEvent.ACTION_DOWN, x, y, 40);
+                    touch(window, MotionEvent.ACTION_UP, x, y, 60);
+                }
+                return true;
+            }
+            case "swipe": {
+                int width = window.getWidth();
+                float y = window.getHeight() / 2f;
+                float from = words[1].equals("left") ? width * 0.8f : width * 0.2f;
+                float to = words[1].equals("left") ? width * 0.1f : width * 0.9f;
+                touch(window, MotionEvent.ACTION_DOWN, from, y, 10);
+                for (int step = 1; step <= 10; step++) {
+                    touch(window, MotionEvent.ACTION_MOVE, from + (to - from) * step / 10, y, 10);
+                }
+                touch(window, MotionEvent.ACTION_UP, to, y, 10);
+                return true;
+            }
+            default:
+                return false;
+        }
+    }
+
+    private long downTime;
+
+    private void touch(View window, int action, float x, float y, long thenMillis) {
+        long now = SystemClock.uptimeMillis();
+        if (action == MotionEvent.ACTION_DOWN) {
+            downTime = now;
+        }
+        MotionEvent event = MotionEvent.obtain(downTime, now, action, x, y, 0);
+        window.dispatchTouchEvent(event);
+        event.recycle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(thenMillis));
+    }
+
+    /**
+     * Lets the app's work run, main looper and background threads, redrawing the front window as
+     * a screen would, and prints what happens.
      */
     private void settle() throws Exception {
-        for (int round = 0; round < 40; round++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
+        for (int round = 0; round < 25; round++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+            Thread.sleep(40);
+            View window = front().getWindow().getDecorView();
+            if (window.getWidth() > 0) {
+                window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+            }
             report();
             Intent intent;
             while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
@@ -137,9 +211,16 @@ public class Start {
             if (HOST_LOG_TAGS.contains(item.tag)) {
                 continue;
             }
-            System.out.println("log " + "VVDIWEA".charAt(Math.min(item.type, 7) - 1) + "/" + item.tag + ": " + item.msg
-                    + (item.throwable != null ? " (" + item.throwable + ")" : ""));
+            String line = "log " + "VVDIWEA".charAt(Math.min(item.type, 7) - 1) + "/" + item.tag + ": " + item.msg
+                    + (item.throwable != null ? " (" + item.throwable + ")" : "");
+            if (line.equals(lastLog)) {
+                repeats++;
+                continue;
+            }
+            printRepeats();
+            System.out.println(lastLog = line);
         }
+        printRepeats();
         if (ShadowToast.shownToastCount() > toastsShown) {
             toastsShown = ShadowToast.shownToastCount();
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
@@ -153,6 +234,13 @@ public class Start {
             } else {
                 System.out.println("dialog: " + dialog);
             }
+        }
+    }
+
+    private void printRepeats() {
+        if (repeats > 0) {
+            System.out.println("log (the line above " + repeats + " more times)");
+            repeats = 0;
         }
     }
 
@@ -193,7 +281,7 @@ public class Start {
                 canvas.restore();
             }
         }
-        File file = new File("out", activities.indexOf(activity) + "-" + activity.getClass().getSimpleName() + ".png");
+        File file = new File("out", drawings++ + "-" + activity.getClass().getSimpleName() + ".png");
         try (FileOutputStream stream = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }

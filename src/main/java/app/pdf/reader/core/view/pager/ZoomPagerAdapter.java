@@ -47,7 +47,8 @@ public class ZoomPagerAdapter extends PagerAdapter {
 
         final DoublePageView pageView;
 
-        if (pager.dualPage && firstPage != null && secondPage != null) {
+        // Position 0 holds the first page alone, as getPageIndex and getCount have it.
+        if (pager.dualPage && position > 0 && firstPage != null && secondPage != null) {
             pageView =
                     new DoublePageView(pager.getContext(), pager.reader, firstPage, secondPage);
             pageView.setTag("item:" + position);
