@@ -70,9 +70,9 @@ public class ContentTest {
 
         PageBox link = material.getPage(0).loader.boxes.get(0);
         assertEquals("link", link.type);
-        assertEquals(new RectF(0.1f, 0.075f, 260f / 600, 0.2f), link.getBounds());
+        assertEquals(new RectF(0.1f, 0.225f, 260f / 600, 0.35f), link.getBounds());
         // The 60 x 60 icon is centred on the box.
-        assertEquals(new RectF(0.2167f, 0.1f, 0.3167f, 0.175f).toShortString(), round(link.getIconBounds()).toShortString());
+        assertEquals(new RectF(0.2167f, 0.25f, 0.3167f, 0.325f).toShortString(), round(link.getIconBounds()).toShortString());
         assertEquals(2, material.getPage(1).loader.filterByType(java.util.Arrays.asList("audio", "slideshow", "x")).size());
 
         TableOfContents summary = reader.getSummary();

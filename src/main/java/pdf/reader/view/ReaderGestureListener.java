@@ -529,7 +529,7 @@ public class ReaderGestureListener extends GestureDetector.SimpleOnGestureListen
                         case "link":
                             if (pageBox.contentUrl != null && pageBox.contentUrl.startsWith("evdarix://reader/leafmode/")) {
                                 final ReaderPager pager = view.pdfPager;
-                                int pageIndex = Integer.valueOf(pageBox.contentUrl.substring(27)) - 1;
+                                int pageIndex = Integer.valueOf(pageBox.contentUrl.substring("evdarix://reader/leafmode/".length())) - 1;
                                 if (pager.dualPage) {
                                     // Two pages are shown per spread
                                     pageIndex++;

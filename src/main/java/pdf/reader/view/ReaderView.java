@@ -45,6 +45,7 @@ import app.pdf.reader.page.CloseButtonView;
 import app.pdf.view.page.DoublePageView;
 import app.pdf.reader.core.view.pager.ReaderPager;
 import app.pageview.container.RenderContainer;
+import app.pageview.overlay.PageLayer;
 import pdf.reader.view.render.core.ZoomController;
 import pdf.reader.view.render.renderers.SparkRenderer;
 import pdf.reader.view.render.renderers.media.MediaRenderer;
@@ -402,6 +403,18 @@ public class ReaderView extends FrameLayout {
                         }
                         pendingShow = false;
                         pendingClose = false;
+                        // A box pressed at the start of the gesture is drawn unpressed again.
+                        if (overlayShown && pdfPager != null && pdfPager.getCurrentZoomView() != null) {
+                            overlayShown = false;
+                            for (RenderContainer.Renderer renderer : pdfPager.getCurrentZoomView().getRenderers()) {
+                                if (renderer instanceof PageLayer) {
+                                    for (PageLayer.PageTile tile : ((PageLayer) renderer).pages) {
+                                        tile.shaded = false;
+                                    }
+                                }
+                            }
+                            pdfPager.getCurrentZoomView().invalidate();
+                        }
                         break;
                     case MotionEvent.ACTION_MOVE:
                         break;

@@ -4,8 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.RectF;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.DisplayMetrics;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.bumptech.glide.Glide;
 import com.evdarix.lib.pdfreader.PdfReader;
@@ -19,10 +23,12 @@ import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import app.page.box.PageBox;
 import app.pageview.loader.BitmapLoader;
 import pdf.reader.cache.CacheDirectory;
 import pdf.reader.render.PdfRenderer;
 import pdf.reader.util.DisplayUtils;
+import pdf.reader.view.ReaderView;
 
 /**
  * Opens the sample issue as the app does, and waits for the reader's background work.
@@ -60,6 +66,38 @@ public final class ReaderTesting {
             Thread.sleep(10);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** A finger put down at (x, y) on view and lifted after the given time. */
+    public static void press(View view, float x, float y, long millis) {
+        long down = SystemClock.uptimeMillis();
+        touch(view, down, MotionEvent.ACTION_DOWN, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        touch(view, down, MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** A quick vertical drag, a fling, on view. */
+    public static void fling(View view, float x, float fromY, float toY) {
+        long down = SystemClock.uptimeMillis();
+        touch(view, down, MotionEvent.ACTION_DOWN, x, fromY);
+        for (int step = 1; step <= 5; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            touch(view, down, MotionEvent.ACTION_MOVE, x, fromY + (toY - fromY) * step / 5);
+        }
+        touch(view, down, MotionEvent.ACTION_UP, x, toY);
+    }
+
+    private static void touch(View view, long down, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Taps the centre of a box of the page shown. */
+    public static void tapBox(ReaderView reader, PageBox box) {
+        RectF shown = reader.pdfPager.getCurrentZoomView().getDisplayRect();
+        RectF bounds = box.getBounds();
+        press(reader, shown.left + bounds.centerX() * shown.width(), shown.top + bounds.centerY() * shown.height(), 40);
     }
 
     public static MainActivity main() {

@@ -28,7 +28,8 @@ import javax.imageio.ImageIO;
 /**
  * Makes a downloaded issue for tests and tries: four pages of three sizes, each with a low-def
  * PNG, a thumbnail and a page of one hi-def PDF (page 2's marked encrypted); boxes of every type;
- * a summary of four articles in two rubrics; a slideshow; an HTML5 zip.
+ * a summary of four articles in two rubrics; a slideshow; an HTML5 zip. Box media URLs and
+ * slideshow photos are resolved against the content folder.
  * {@code main(dir)} writes dir/issue1.complete.
  */
 public final class SampleIssue {
@@ -83,26 +84,27 @@ public final class SampleIssue {
         text(new File(product, "material.xml"), material.append("</data></document>").toString());
 
         boxes(new File(product, "boxes/p1.plist"), 600, 800,
-                box("link", "evdarix://reader/leafmode/3", 60, 60, 200, 100),
-                box("link", "mailto:desk@example.org?subject=Issue%201&body=Hello%20desk", 340, 60, 200, 100),
-                box("link", "https://example.org/pharma", 60, 240, 200, 100),
-                box("article", "a1", 60, 500, 480, 200));
+                box("link", "evdarix://reader/leafmode/3", 60, 180, 200, 100),
+                box("link", "mailto:desk@example.org?subject=Issue%201&body=Hello%20desk", 340, 180, 200, 100),
+                box("link", "https://example.org/pharma", 60, 360, 200, 100),
+                box("article", "a1", 60, 580, 480, 160));
         boxes(new File(product, "boxes/p2.plist"), 600, 800,
-                box("audio", "local:product/resources/sound.mp3", 60, 60, 200, 100),
-                box("video", "local:product/resources/clip.mp4", 340, 60, 200, 100),
-                box("slideshow", "local:product/resources/show.plist", 60, 240, 200, 100));
+                box("audio", "local:product/resources/sound.mp3", 60, 180, 200, 100),
+                box("video", "local:product/resources/clip.mp4", 340, 180, 200, 100),
+                box("slideshow", "local:product/resources/show.plist", 60, 360, 200, 100));
         boxes(new File(product, "boxes/p3.plist"), 600, 900,
-                box("html5", "anim", 60, 60, 200, 100, "<key>MLBoxHtml5Zip</key><string>resources/anim.zip</string><key>MLHtml5Root</key><string>index.html</string>"),
-                box("video-youtube", "https://www.youtube.com/watch?v=abc", 340, 60, 200, 100),
-                box("video-brightcove", "6001", 60, 240, 200, 100, "<key>MLBoxAPIKey</key><string>key-1</string>"),
-                box("video-dailymotion", "https://www.dailymotion.com/embed/video/x1", 340, 240, 200, 100));
+                box("html5", "anim", 60, 180, 200, 100, "<key>MLBoxHtml5Zip</key><string>resources/anim.zip</string><key>MLHtml5Root</key><string>index.html</string>"),
+                box("video-youtube", "https://www.youtube.com/watch?v=abc", 340, 180, 200, 100),
+                box("video-brightcove", "6001", 60, 360, 200, 100, "<key>MLBoxAPIKey</key><string>key-1</string>"),
+                box("video-dailymotion", "https://www.dailymotion.com/embed/video/x1", 340, 360, 200, 100));
         boxes(new File(product, "boxes/p4.plist"), 800, 600);
 
         File resources = new File(product, "resources");
         FileUtils.writeByteArrayToFile(new File(resources, "sound.mp3"), new byte[]{1, 2, 3});
         FileUtils.writeByteArrayToFile(new File(resources, "clip.mp4"), new byte[]{1, 2, 3});
-        image(new File(resources, "photo1.png"), 160, 120, COLORS[0], "Photo 1");
-        image(new File(resources, "photo2.png"), 160, 120, COLORS[1], "Photo 2");
+        // Slideshow photos lie in the content root's resources folder.
+        image(new File(folder, "resources/photo1.png"), 160, 120, COLORS[0], "Photo 1");
+        image(new File(folder, "resources/photo2.png"), 160, 120, COLORS[1], "Photo 2");
         plist(new File(resources, "show.plist"), "<key>MLSlideshowTitle</key><string>Our lab</string><key>photos</key><array>"
                 + photo("photo1.png", "The bench") + photo("photo2.png", "The team") + "</array>");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(resources, "anim.zip")))) {

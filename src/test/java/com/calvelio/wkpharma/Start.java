@@ -34,6 +34,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -79,6 +80,8 @@ public class Start {
         if (qualifiers != null && !qualifiers.isEmpty()) {
             RuntimeEnvironment.setQualifiers(qualifiers);
         }
+        // The host plays any media file, for ten seconds.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         new File("out").mkdirs();
         Application application = RuntimeEnvironment.getApplication();
         System.out.println("application " + application.getClass().getName());
@@ -102,6 +105,7 @@ public class Start {
             settle();
             draw(front());
         }
+        printRepeats();
     }
 
     /** The activity in front: the last one started that is not finishing. */
@@ -220,7 +224,6 @@ public class Start {
             printRepeats();
             System.out.println(lastLog = line);
         }
-        printRepeats();
         if (ShadowToast.shownToastCount() > toastsShown) {
             toastsShown = ShadowToast.shownToastCount();
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());

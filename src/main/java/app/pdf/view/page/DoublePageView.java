@@ -22,6 +22,8 @@ import app.pageview.overlay.PageLayer;
 import app.reader.scroll.FastScrollHandle;
 import pdf.reader.util.DisplayUtils;
 import pdf.reader.util.TaskCallback;
+import pdf.reader.view.render.renderers.SparkRenderer;
+import pdf.reader.view.render.renderers.media.MediaRenderer;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -61,7 +63,7 @@ public class DoublePageView extends RenderContainer implements TaskCallback {
 
     /**
      * The combined drawable is set only once both bitmaps exist. Renderers are appended in draw
-     * order: loader, edge shade, then the link layer.
+     * order: loader, edge shade, the link layer, then the box sparks and media frames.
      */
     public static void refresh(DoublePageView draggers) {
         if (draggers.firstBitmap != null && draggers.secondBitmap != null) {
@@ -78,6 +80,8 @@ public class DoublePageView extends RenderContainer implements TaskCallback {
             final RenderContainer.Renderer layer = new PageLayer(draggers.firstPageLinks, draggers.secondPageLinks);
             draggers.renderers.add(layer);
         }
+        draggers.renderers.add(new SparkRenderer());
+        draggers.renderers.add(new MediaRenderer(draggers.isCurrentPage()));
         draggers.invalidate();
     }
 

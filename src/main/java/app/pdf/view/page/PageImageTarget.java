@@ -12,6 +12,8 @@ import pdf.reader.util.DisplayUtils;
 import app.pageview.overlay.EdgeShade;
 import app.pageview.overlay.PageLayer;
 import app.pageview.loader.BitmapLoader;
+import pdf.reader.view.render.renderers.SparkRenderer;
+import pdf.reader.view.render.renderers.media.MediaRenderer;
 
 import androidx.annotation.Nullable;
 
@@ -55,6 +57,8 @@ public class PageImageTarget extends CustomTarget<Bitmap> {
                     pageView.renderers.add(new PageLayer(pageView.firstPageLinks,
                             pageView.secondPageLinks));
                 }
+                pageView.renderers.add(new SparkRenderer());
+                pageView.renderers.add(new MediaRenderer(pageView.isCurrentPage()));
 
                 pageView.invalidate();
             }
