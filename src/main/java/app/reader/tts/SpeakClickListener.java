@@ -46,7 +46,8 @@ public final class SpeakClickListener implements View.OnClickListener {
             }
             String string = textToPlay.substring(startIndex, endIndex);
             list.add(string);
-            startIndex += TextToSpeech.getMaxSpeechInputLength();
+            // The next chunk starts where this one ends, so no character is skipped.
+            startIndex = endIndex;
         }
         // A tap while speaking stops and releases the engine instead of restarting, and the chunks
         // built above are dropped.

@@ -1056,7 +1056,8 @@ public class ReaderView extends FrameLayout {
                     }
 
                     if (article != null) {
-                        activity.readerLayout.setCurrentPageIndex(article.getFirstPage());
+                        // First pages are 1-based.
+                        activity.readerLayout.setCurrentPageIndex(article.getFirstPage() - 1);
                         activity.readerLayout.openArticle(true, article, false);
                     }
 
