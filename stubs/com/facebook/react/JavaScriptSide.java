@@ -1,16 +1,47 @@
 // Stand-in for the JavaScript side of React Native (not run here): plays a call such as
 // "EvdarixReader.openReader /sdcard/dl issue1" on the module whose getName() is "EvdarixReader",
-// invoking its @ReactMethod "openReader" with the string arguments, on the calling thread.
+// invoking its @ReactMethod "openReader" with the string arguments, on the calling thread; and
+// creates a view with its props, as the UIManager would.
 package com.facebook.react;
 
+import android.view.View;
+
+import com.facebook.react.bridge.DynamicFromObject;
 import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.uimanager.annotations.ReactProp;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
 public final class JavaScriptSide {
     private JavaScriptSide() {}
+
+    /**
+     * "app.shape.RectView x=10 width=50%" makes the view and sets each prop through its
+     * {@literal @}ReactProp setter, a number as a number and anything else as a string.
+     */
+    public static View createView(ReactContext context, String call) throws Exception {
+        String[] words = call.trim().split("\\s+");
+        View view = (View) Class.forName(words[0]).getConstructor(ReactContext.class).newInstance(context);
+        for (int i = 1; i < words.length; i++) {
+            String[] prop = words[i].split("=", 2);
+            Object value;
+            try {
+                value = Double.valueOf(prop[1]);
+            } catch (NumberFormatException e) {
+                value = prop[1];
+            }
+            for (Method method : view.getClass().getMethods()) {
+                ReactProp annotation = method.getAnnotation(ReactProp.class);
+                if (annotation != null && annotation.name().equals(prop[0])) {
+                    method.invoke(view, new DynamicFromObject(value));
+                }
+            }
+        }
+        return view;
+    }
 
     public static void call(ReactInstanceManager manager, String call) throws Exception {
         String[] words = call.trim().split("\\s+");

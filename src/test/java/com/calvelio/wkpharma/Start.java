@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.facebook.react.JavaScriptSide;
 import com.facebook.react.ReactApplication;
@@ -58,6 +59,7 @@ public class Start {
     /** Log tags of Robolectric's Android, not of the app. */
     private static final List<String> HOST_LOG_TAGS = Arrays.asList("LifecycleMonitor", "SystemFonts", "OverlayConfig");
     private final List<Activity> activities = new ArrayList<>();
+    private ReactInstanceManager manager;
     private int logsShown = 0;
     private int toastsShown = 0;
     private int dialogsShown = 0;
@@ -88,7 +90,7 @@ public class Start {
         show(Robolectric.buildActivity(MainActivity.class).setup().get());
         settle();
         draw(front());
-        ReactInstanceManager manager = ((ReactApplication) application).getReactNativeHost().getReactInstanceManager();
+        manager = ((ReactApplication) application).getReactNativeHost().getReactInstanceManager();
         for (String call : System.getProperty("start.calls", "").split("\n")) {
             if (call.trim().isEmpty()) {
                 continue;
@@ -120,13 +122,18 @@ public class Start {
 
     /**
      * Plays a user action on the activity's window: tap X Y, doubletap X Y, longpress X Y,
-     * swipe left|right, back. False when the call is not one of these.
+     * swipe left|right, back; or "view CLASS PROP=VALUE...", a React Native view laid over the
+     * window. False when the call is not one of these.
      */
     private boolean act(Activity activity, String[] words) throws Exception {
         View window = activity.getWindow().getDecorView();
         switch (words[0]) {
             case "back":
                 activity.onBackPressed();
+                return true;
+            case "view":
+                activity.addContentView(JavaScriptSide.createView(manager.getCurrentReactContext(), String.join(" ", words).substring(5)),
+                        new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 return true;
             case "tap":
             case "doubletap":
