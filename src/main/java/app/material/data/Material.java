@@ -200,9 +200,9 @@ public class Material {
 		try {
 			SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
 			XMLReader reader = parser.getXMLReader();
-			// do not resolve external entities; local names are matched, so namespace processing is
-			// on, as Android's parser has it
+			// Local names are matched, so namespace processing is on, as Android's parser has it.
 			reader.setFeature("http://xml.org/sax/features/namespaces", true);
+			// do not resolve external entities
 			try {
 				// Stops external entities from being resolved. A parser that rejects these
 				// features still parses.
