@@ -100,15 +100,17 @@ public class ContentTest {
     }
 
     @Test
-    public void reverseNavigationReversesAndRenumbersPages() throws Exception {
+    public void reverseNavigationReversesAndRenumbersPagesAndTilesetsAreRead() throws Exception {
         File product = new File(folder.getRoot(), "p");
         FileUtils.writeStringToFile(new File(product, "material.xml"), "<document><data>"
-                + "<page id=\"a\" width=\"1\" height=\"2\"><hdpage src=\"a.pdf\"/></page><page id=\"b\" width=\"1\" height=\"2\"/>"
+                + "<page id=\"a\" width=\"1\" height=\"2\"><hdpage src=\"a.pdf\"/></page><page id=\"b\" width=\"1\" height=\"2\">"
+                + "<tileset xcount=\"2\" ycount=\"1\"><tile width=\"1\" height=\"1\"/><tile width=\"1\" height=\"1\"/></tileset></page>"
                 + "</data><navigation direction=\"reverse\"/></document>", "UTF-8");
         FileUtils.writeStringToFile(new File(folder.getRoot(), "manifest.xml"), "<manifest><product href=\"p\"/></manifest>", "UTF-8");
         ContentManifest manifest = new ContentManifest(new ContentKeys(context, "00ff", null), Uri.fromFile(folder.getRoot()));
         Material material = new Material(manifest.productsByHref.get("p"));
         assertEquals("b", material.getPage(0).id);
+        assertEquals(2, material.getPage(0).tileSet.tiles.size());
         assertEquals(1, material.getPage(1).index);
         assertEquals(1, material.getPage(1).info.hdIndex);
         assertNull(material.getPage(2));
