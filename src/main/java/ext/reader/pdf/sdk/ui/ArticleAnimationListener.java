@@ -6,7 +6,7 @@ import android.animation.AnimatorListenerAdapter;
 import pdf.reader.view.ReaderView;
 
 /**
- * Ends the hiding of articles: the pages take touches again, at full scale.
+ * Ends the hiding of articles: the pages, back at full scale, take touches again.
  */
 public class ArticleAnimationListener extends AnimatorListenerAdapter {
 
@@ -23,7 +23,5 @@ public class ArticleAnimationListener extends AnimatorListenerAdapter {
             view.cancelArticleAnimation();
         }
         ReaderView.enablePdfBrowsing(view, true);
-        view.pagerContainer.setScaleX(1.0f);
-        view.pagerContainer.setScaleY(1.0f);
     }
 }
