@@ -154,6 +154,25 @@ public class BoxesTest {
     }
 
     @Test
+    public void pressedBoxIsDrawnPressedUntilTheGestureEnds() throws Exception {
+        PageBox audio = showPage(1).get(0);
+        app.pageview.overlay.PageLayer layer = null;
+        for (Object renderer : reader.pdfPager.getCurrentZoomView().getRenderers()) {
+            if (renderer instanceof app.pageview.overlay.PageLayer) {
+                layer = (app.pageview.overlay.PageLayer) renderer;
+            }
+        }
+        RectF shown = reader.pdfPager.getCurrentZoomView().getDisplayRect();
+        float x = shown.left + audio.getBounds().centerX() * shown.width();
+        float y = shown.top + audio.getBounds().centerY() * shown.height();
+        long down = SystemClock.uptimeMillis();
+        reader.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        assertTrue(layer.pages.get(0).shaded);
+        reader.dispatchTouchEvent(MotionEvent.obtain(down, down + 600, MotionEvent.ACTION_CANCEL, x, y, 0));
+        assertFalse(layer.pages.get(0).shaded);
+    }
+
+    @Test
     public void tapOutsideBoxesFlashesThePageBoxes() throws Exception {
         showPage(1);
         ReaderTesting.press(reader, 160, 460, 40);

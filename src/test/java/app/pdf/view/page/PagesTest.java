@@ -103,6 +103,23 @@ public class PagesTest {
     }
 
     @Test
+    public void failedRendersLeaveTilesEmptyAndTheQueueMovesOn() throws Exception {
+        ReaderPager pager = ReaderTesting.openSample(folder.getRoot()).readerLayout.pdfPager;
+        ReaderTesting.waitFor(() -> pager.getCurrentZoomView().getDrawable() instanceof BitmapDrawable);
+        DoublePageView view = pager.getCurrentZoomView();
+        FileUtils.delete(new File(pager.reader.getContentPath(), "product/hd/pages.pdf"));
+        view.zoomController.zoomTo(3f, false);
+        Dimens tiles = (Dimens) view.getRenderers().get(0);
+        ReaderTesting.waitFor(() -> {
+            view.draw(new Canvas());
+            return !tiles.tiles.isEmpty() && tiles.tiles.values().stream().noneMatch(tile -> tile.loading);
+        });
+        assertTrue(tiles.tiles.values().stream().allMatch(tile -> tile.drawable == null));
+        assertTrue(app.pageview.loader.BitmapLoader.queue.queue.isEmpty());
+        assertTrue(!app.pageview.loader.BitmapLoader.queue.running);
+    }
+
+    @Test
     public void failedLowDefLoadIsTriedAgain() throws Exception {
         PdfReaderActivity activity = ReaderTesting.openSample(folder.getRoot());
         DoublePageView view = activity.readerLayout.pdfPager.getCurrentZoomView();
