@@ -1,7 +1,7 @@
 // Stand-in for the JavaScript side of React Native (not run here): plays a call such as
 // "EvdarixReader.openReader /sdcard/dl issue1" on the module whose getName() is "EvdarixReader",
-// invoking its @ReactMethod "openReader" with the string arguments, on the calling thread; and
-// creates a view with its props, as the UIManager would.
+// invoking its @ReactMethod "openReader" with the string arguments (the last one takes the rest of
+// the line), on the calling thread; and creates a view with its props, as the UIManager would.
 package com.facebook.react;
 
 import android.view.View;
@@ -44,27 +44,30 @@ public final class JavaScriptSide {
     }
 
     public static void call(ReactInstanceManager manager, String call) throws Exception {
-        String[] words = call.trim().split("\\s+");
-        int dot = words[0].indexOf('.');
+        String name = call.trim().split("\\s+", 2)[0];
+        int dot = name.indexOf('.');
         if (dot < 0) {
-            throw new IllegalArgumentException("Expected Module.method, got " + words[0]);
+            throw new IllegalArgumentException("Expected Module.method, got " + name);
         }
-        String moduleName = words[0].substring(0, dot);
-        String methodName = words[0].substring(dot + 1);
-        Object[] arguments = Arrays.copyOfRange(words, 1, words.length);
+        String moduleName = name.substring(0, dot);
+        String methodName = name.substring(dot + 1);
         for (NativeModule module : manager.getNativeModules()) {
             if (!module.getName().equals(moduleName)) {
                 continue;
             }
+            int given = call.trim().split("\\s+").length - 1;
             for (Method method : module.getClass().getMethods()) {
+                int count = method.getParameterCount();
                 if (method.getName().equals(methodName) && method.isAnnotationPresent(ReactMethod.class)
-                        && method.getParameterCount() == arguments.length) {
-                    method.invoke(module, arguments);
+                        && (count == given || (count > 0 && count < given))) {
+                    // The last parameter takes the rest of the line, as one JavaScript string.
+                    String[] words = call.trim().split("\\s+", count + 1);
+                    method.invoke(module, (Object[]) Arrays.copyOfRange(words, 1, words.length));
                     return;
                 }
             }
             throw new NoSuchMethodException(moduleName + " has no @ReactMethod " + methodName
-                    + " taking " + arguments.length + " arguments");
+                    + " taking " + given + " arguments");
         }
         throw new IllegalArgumentException("No native module named " + moduleName);
     }

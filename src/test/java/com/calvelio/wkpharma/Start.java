@@ -11,12 +11,18 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.VideoView;
 
 import com.facebook.react.JavaScriptSide;
 import com.facebook.react.ReactApplication;
@@ -32,28 +38,36 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The app's start under Robolectric (./start): runs MainApplication and MainActivity, then plays
  * each call as the JavaScript side would, or as a user action on the front window; follows the
- * activities that are started, and prints the activities, toasts, dialogs and log lines. The
- * front window is drawn to out/ at the start and after each call.
- * START_QUALIFIERS (Robolectric qualifiers, such as "land") sets the device.
+ * activities that are started, and prints the activities, toasts, dialogs and log lines, with
+ * what the screen can't show: speech, web pages loaded and media started. The front window is
+ * drawn to out/ at the start and after each call, in the native graphics mode (the start script
+ * chooses it where Robolectric has it). START_QUALIFIERS (Robolectric qualifiers, such as "land")
+ * sets the device.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class Start {
     /** Log tags of Robolectric's Android, not of the app. */
@@ -66,6 +80,13 @@ public class Start {
     private int drawings = 0;
     private String lastLog;
     private int repeats = 0;
+    /** The media players that the app makes, and what each web view, player and video view last showed. */
+    private final List<MediaPlayer> players = new ArrayList<>();
+    private final Map<Object, Object> shown = new IdentityHashMap<>();
+    /** The speech engine, the count of its texts printed, and its utterances' ends to tell. */
+    private TextToSpeech speech;
+    private int spoken = 0;
+    private final List<Runnable> utterancesDone = new ArrayList<>();
 
     public static void main(String[] args) {
         System.setProperty("start.calls", String.join("\n", args));
@@ -84,6 +105,7 @@ public class Start {
         }
         // The host plays any media file, for ten seconds.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         new File("out").mkdirs();
         Application application = RuntimeEnvironment.getApplication();
         System.out.println("application " + application.getClass().getName());
@@ -104,6 +126,7 @@ public class Start {
                 Throwable cause = e.getCause() != null ? e.getCause() : e;
                 System.out.println("call failed: " + cause);
             }
+            finishUtterances();
             settle();
             draw(front());
         }
@@ -140,7 +163,12 @@ public class Start {
             case "longpress": {
                 float x = Float.parseFloat(words[1]);
                 float y = Float.parseFloat(words[2]);
-                touch(window, MotionEvent.ACTION_DOWN, x, y, words[0].equals("longpress") ? 700 : 40);
+                touch(window, MotionEvent.ACTION_DOWN, x, y, words[0].equals("longpress") ? 0 : 40);
+                // A finger held for 1.2 s: looper and real time pass together, and the window is
+                // redrawn, as the press animation needs.
+                for (int frame = 0; words[0].equals("longpress") && frame < 30; frame++) {
+                    frame();
+                }
                 touch(window, MotionEvent.ACTION_UP, x, y, 60);
                 if (words[0].equals("doubletap")) {
                     touch(window, MotionEvent.ACTION_DOWN, x, y, 40);
@@ -184,18 +212,23 @@ public class Start {
      */
     private void settle() throws Exception {
         for (int round = 0; round < 25; round++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
-            Thread.sleep(40);
-            View window = front().getWindow().getDecorView();
-            if (window.getWidth() > 0) {
-                window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
-            }
+            frame();
             report();
             Intent intent;
             while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                 System.out.println("activity started: " + describe(intent));
                 startActivity(intent);
             }
+        }
+    }
+
+    /** 40 ms of looper and real time, then a redraw of the front window. */
+    private void frame() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+        Thread.sleep(40);
+        View window = front().getWindow().getDecorView();
+        if (window.getWidth() > 0) {
+            window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
         }
     }
 
@@ -245,6 +278,78 @@ public class Start {
                 System.out.println("dialog: " + dialog);
             }
         }
+        speak();
+        for (MediaPlayer player : players) {
+            ShadowMediaPlayer shadow = shadowOf(player);
+            Object source = shadow.getState() == ShadowMediaPlayer.State.STARTED ? ReflectionHelpers.getField(shadow.getDataSource(), "dataSource") : null;
+            showChange(player, source, "media: " + source);
+        }
+        showViews(front().getWindow().getDecorView());
+    }
+
+    /** Prints what the web views on screen load and the video views play, as a screen would show it. */
+    private void showViews(View view) {
+        // Robolectric lays web views out at 0 x 0, so their parent tells whether they are on screen.
+        if (view.getVisibility() != View.VISIBLE || (view instanceof WebView || view instanceof VideoView)
+                && !((View) view.getParent()).getGlobalVisibleRect(new Rect())) {
+            return;
+        } else if (view instanceof WebView) {
+            ShadowWebView web = shadowOf((WebView) view);
+            showChange(view, web.getLastLoadedUrl(), "web: " + web.getLastLoadedUrl());
+            ShadowWebView.LoadDataWithBaseURL data = web.getLastLoadDataWithBaseURL();
+            showChange(web, data, "web: " + (data != null ? data.baseUrl : null));
+        } else if (view instanceof VideoView) {
+            ShadowVideoView video = shadowOf((VideoView) view);
+            String source = video.getVideoPath() != null ? video.getVideoPath() : video.getVideoURIString();
+            showChange(view, video.getCurrentVideoState() == ShadowVideoView.START ? source : null, "media: " + source);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                showViews(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    /** Prints line when what source shows (null for nothing) has changed to value. */
+    private void showChange(Object source, Object value, String line) {
+        Object before = value != null ? shown.put(source, value) : shown.remove(source);
+        if (value != null && !value.equals(before)) {
+            System.out.println(line);
+        }
+    }
+
+    /**
+     * Plays the device's speech engine: each new engine is initialised and each text that it is
+     * asked to speak is printed. Robolectric tells each utterance's start and end at once; the end
+     * is held back until after the next call.
+     */
+    private void speak() {
+        TextToSpeech last = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (last != null && last != speech) {
+            speech = last;
+            spoken = 0;
+            utterancesDone.clear();
+            shadowOf(speech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+            UtteranceProgressListener listener = shadowOf(speech).getUtteranceProgressListener();
+            if (listener != null) {
+                speech.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+                    @Override public void onStart(String id) { listener.onStart(id); }
+                    @Override public void onDone(String id) { utterancesDone.add(() -> listener.onDone(id)); }
+                    @Override public void onError(String id) { listener.onError(id); }
+                });
+            }
+        }
+        List<String> texts = speech != null ? shadowOf(speech).getSpokenTextList() : List.of();
+        for (; spoken < texts.size(); spoken++) {
+            System.out.println("speech: " + texts.get(spoken).replaceAll("\\s+", " ").trim());
+        }
+    }
+
+    /** Tells the utterances' ends, unless the engine was stopped. */
+    private void finishUtterances() {
+        if (speech != null && !shadowOf(speech).isStopped()) {
+            utterancesDone.forEach(Runnable::run);
+        }
+        utterancesDone.clear();
     }
 
     private void printRepeats() {
@@ -271,7 +376,7 @@ public class Start {
 
     private void draw(Activity activity) throws Exception {
         View root = activity.getWindow().getDecorView();
-        if (root.getWidth() == 0 || root.getHeight() == 0) {
+        if (root.getWidth() == 0 || root.getHeight() == 0 || ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) {
             return;
         }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
