@@ -20,7 +20,6 @@ public class SslWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedSslError(WebView webView, SslErrorHandler sslHandler, SslError error) {
-        super.onReceivedSslError(webView, sslHandler, error);
         // The dialog uses the Html5View's context, which must be able to host a dialog.
         AlertDialog.Builder sslDialogBuilder = new AlertDialog.Builder(this.webView.getContext());
         sslDialogBuilder.setTitle(R.string.ssl_error_title);

@@ -64,13 +64,14 @@ public class Html5ViewTest {
         shadowOf(view).getWebViewClient().onReceivedSslError(view, handler, null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Security warning", shadowOf(dialog).getTitle().toString());
-        calls.clear();
+        assertEquals(List.of(), calls);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("proceed"), calls);
 
-        shadowOf(view).getWebViewClient().onReceivedSslError(view, handler, null);
         calls.clear();
+        shadowOf(view).getWebViewClient().onReceivedSslError(view, handler, null);
+        assertEquals(List.of(), calls);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("cancel"), calls);
