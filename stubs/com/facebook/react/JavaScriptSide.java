@@ -44,25 +44,26 @@ public final class JavaScriptSide {
     }
 
     public static void call(ReactInstanceManager manager, String call) throws Exception {
-        String name = call.trim().split("\\s+", 2)[0];
-        int dot = name.indexOf('.');
+        String line = call.trim();
+        String[] words = line.split("\\s+");
+        int dot = words[0].indexOf('.');
         if (dot < 0) {
-            throw new IllegalArgumentException("Expected Module.method, got " + name);
+            throw new IllegalArgumentException("Expected Module.method, got " + words[0]);
         }
-        String moduleName = name.substring(0, dot);
-        String methodName = name.substring(dot + 1);
+        String moduleName = words[0].substring(0, dot);
+        String methodName = words[0].substring(dot + 1);
+        int given = words.length - 1;
         for (NativeModule module : manager.getNativeModules()) {
             if (!module.getName().equals(moduleName)) {
                 continue;
             }
-            int given = call.trim().split("\\s+").length - 1;
             for (Method method : module.getClass().getMethods()) {
                 int count = method.getParameterCount();
                 if (method.getName().equals(methodName) && method.isAnnotationPresent(ReactMethod.class)
                         && (count == given || (count > 0 && count < given))) {
                     // The last parameter takes the rest of the line, as one JavaScript string.
-                    String[] words = call.trim().split("\\s+", count + 1);
-                    method.invoke(module, (Object[]) Arrays.copyOfRange(words, 1, words.length));
+                    String[] arguments = line.split("\\s+", count + 1);
+                    method.invoke(module, (Object[]) Arrays.copyOfRange(arguments, 1, arguments.length));
                     return;
                 }
             }
