@@ -74,12 +74,10 @@ public class ContentExtractor {
                             while ((i = zipInputStream.read(buffer)) != -1) {
                                 outputStream.write(buffer, 0, i);
                             }
-                            try {
-                                outputStream.close();
-                            } catch (IOException e) {
-                            }
+                            // A failed close (the last bytes not written) ends extraction too.
+                            outputStream.close();
                             // Cleared so that the cleanup below only closes a stream left open by
-                            // a failed write.
+                            // a failed write or close.
                             outputStream = null;
                         }
                     }
@@ -94,6 +92,8 @@ public class ContentExtractor {
                 try {
                     if (zipInputStream != null) {
                         zipInputStream.close();
+                    } else {
+                        this.zipStream.close();
                     }
                 } catch (IOException e) {
                 }

@@ -60,16 +60,16 @@ public class DualPageDrawable extends Drawable {
         float leftTop = (float) bounds.top;
         float leftBoundsHeight = (float) bounds.height();
         // The left page is scaled to the bounds height, keeping its aspect ratio.
-        float leftRight = this.leftWidth * leftBoundsHeight / this.height + leftTop;
+        float leftRight = this.leftWidth * leftBoundsHeight / this.height + bounds.left;
         int leftEdge = Math.round(leftRight);
         float rightTop = (float) bounds.top;
         float rightBoundsHeight = (float) bounds.height();
         // The right bitmap spans from rightEdge, where the left page ends, to bounds.right. For
         // 240×150 bounds at the origin, both edges are 120.
-        int rightEdge = Math.round(this.leftWidth * rightBoundsHeight / this.height + rightTop);
-        this.leftBounds.set(0, 0, leftEdge, bounds.top+bounds.height());
+        int rightEdge = Math.round(this.leftWidth * rightBoundsHeight / this.height + bounds.left);
+        this.leftBounds.set(bounds.left, (int) leftTop, leftEdge, bounds.top+bounds.height());
         canvas.drawBitmap(this.leftBitmap, null, this.leftBounds, this.paint);
-        this.rightBounds.set(rightEdge, 0, bounds.right, bounds.bottom);
+        this.rightBounds.set(rightEdge, (int) rightTop, bounds.right, bounds.bottom);
         canvas.drawBitmap(this.rightBitmap, null, this.rightBounds, this.paint);
     }
 
@@ -85,8 +85,9 @@ public class DualPageDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        // -1 and -2 are PixelFormat.OPAQUE and PixelFormat.TRANSPARENT.
-        return this.paint.getAlpha() == 255 ? -1 : (this.paint.getAlpha() >= 0 ? -2 : 0);
+        // -1, -2 and -3 are PixelFormat.OPAQUE, PixelFormat.TRANSPARENT and
+        // PixelFormat.TRANSLUCENT.
+        return this.paint.getAlpha() == 255 ? -1 : (this.paint.getAlpha() == 0 ? -2 : -3);
     }
 
     @Override

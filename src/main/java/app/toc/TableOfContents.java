@@ -115,7 +115,10 @@ public class TableOfContents {
                 if (this.articlesByPage.indexOfKey(firstPage) < 0) {
                     this.articlesByPage.put(firstPage, new ArrayList<>());
                 }
-                this.articlesByPage.get(firstPage).add(article);
+                // The constructor has already listed each article under its first page.
+                if (!this.articlesByPage.get(firstPage).contains(article)) {
+                    this.articlesByPage.get(firstPage).add(article);
+                }
             }
 
             // A section starts on the first article, or when the rubric changes and the first page
@@ -141,8 +144,8 @@ public class TableOfContents {
             int sectionsCount = this.sectionPages.size();
 
             // sectionPages must ascend, since only the next start is compared. With starts [1, 5]
-            // and 8 pages, pages 1–4 map to 0 and 5–7 to 1; earlier pages clamp to 0.
-            for (int i = 1; i < totalPages; i++) {
+            // and 8 pages, pages 1–4 map to 0 and 5–8 to 1; earlier pages clamp to 0.
+            for (int i = 1; i <= totalPages; i++) {
                 if (currentSectionForPage < sectionsCount - 1 && this.sectionPages.get(currentSectionForPage + 1) == i) {
                     ++currentSectionForPage;
                 }

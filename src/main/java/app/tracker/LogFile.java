@@ -57,9 +57,13 @@ public class LogFile
                 }
             }
 
-            write(context, newContent);
+            // write adds the last line's newline itself.
+            write(context, newContent.isEmpty() ? newContent : newContent.substring(0, newContent.length() - 1));
         } catch (Exception e) {
 
+        }
+        finally{
+            try { if (fIn != null) fIn.close(); } catch (IOException e) {}
         }
     }
 
@@ -93,6 +97,9 @@ public class LogFile
         } catch (Exception e) {
 
         }
+        finally{
+            try { if (fIn != null) fIn.close(); } catch (IOException e) {}
+        }
         return lines;
     }
 
@@ -113,7 +120,7 @@ public class LogFile
             Log.e("ERROR", e.toString());
         }
         finally{
-            try { osw.close(); fOut.close(); } catch (IOException e) {}
+            try { if (osw != null) osw.close(); if (fOut != null) fOut.close(); } catch (IOException e) {}
         }
     }
     /**
@@ -134,7 +141,7 @@ public class LogFile
 
         }
         finally{
-            try { osw.close(); fOut.close(); } catch (IOException e) {}
+            try { if (osw != null) osw.close(); if (fOut != null) fOut.close(); } catch (IOException e) {}
         }
 
     }

@@ -38,7 +38,7 @@ public class PageCounter {
     public String compteParam          = "0";
     public String roiParam             = "0";
     public int screenWidth = 0;
-    public int dejaCookie = 1;
+    public int dejaCookie = 0;
     public String visitorId = "";
     public String visitorIdInt = "";
     public int dayCount = 0;
@@ -170,8 +170,9 @@ public class PageCounter {
         {
             // A new visit in the same month bumps monthCount. dayCount is bumped on the same day
             // and restarts at 1 on another day. A repeat within 30 minutes sets dejaId, except on
-            // the first page. A different month resets both counters and firstVisit.
-            if(mois == moisPrec) //pareil mois
+            // the first page. A different month, or the same month of another year, resets both
+            // counters and firstVisit.
+            if(mois == moisPrec && annee == cal2.get(Calendar.YEAR)) //pareil mois
             {
                 if(timeStamp > dateNouvelleVisite)
                 {

@@ -81,10 +81,11 @@ public class ContentTest {
         assertEquals(java.util.Arrays.asList(1, 3), summary.sectionPages);
         assertEquals(0, summary.sectionByPage.get(2));
         assertEquals(1, summary.sectionByPage.get(3));
+        assertEquals(1, summary.sectionByPage.get(4));
         Article markets = summary.articles.get(1);
         assertArrayEquals(new Integer[]{2, 3}, markets.getPages());
         assertEquals(0, summary.indexOfSection(markets));
-        assertEquals("a1", summary.getArticlesForPage(material.getPage(0))[0].key);
+        assertArrayEquals(new Article[]{summary.articles.get(0)}, summary.getArticlesForPage(material.getPage(0)));
         PdfReader.Article shared = new PdfReader.Article();
         shared.uri = markets.uri;
         assertTrue(shared.getContent().contains("<h1>Markets</h1>"));

@@ -116,6 +116,14 @@ public class TrackingTest {
     }
 
     @Test
+    public void removingAQueuedHitKeepsTheOtherLinesAsTheyWere() {
+        LogFile stock = new LogFile();
+        stock.write(activity, "1;;;a\n2;;;b\n3;;;c");
+        stock.removeLine(activity, "2;;;b");
+        assertEquals(List.of("1;;;a", "3;;;c"), stock.readLines(activity));
+    }
+
+    @Test
     public void successResendsTheQueueAndDropsWeekOldHits() throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = getClass().getResourceAsStream("/localhost.p12")) {

@@ -77,18 +77,18 @@ public class Material {
 		public void characters(char[] ch, int start, int length) {
 			if (getTagDepth("document") == 1) {
 				// Only the slice start..start+length belongs to this call. A parser may split one
-				// text node across several calls: title appends each chunk, while the other fields
-				// keep only the last chunk.
+				// text node across several calls: title, subtitle and issue date append each chunk,
+				// while the numbers keep only the last chunk.
 				String value = new String(ch).substring(start, start + length);
 				if (getTagDepth("title") == 1) {
 					Log.d(TAG, "Material() -> title = " + value);
 					title += value;
 				} else if (getTagDepth("subtitle") == 1) {
 					Log.d(TAG, "Material() -> subtitle = " + value);
-					subtitle = value;
+					subtitle = subtitle == null ? value : subtitle + value;
 				} else if (getTagDepth("issuedate") == 1) {
 					Log.d(TAG, "Material() -> issuedate = " + value);
-					issueDate = value;
+					issueDate = issueDate == null ? value : issueDate + value;
 				} else if (getTagDepth("issueyear") == 1) {
 					Log.d(TAG, "Material() -> issueyear = " + value);
 					try {
@@ -215,7 +215,9 @@ public class Material {
 			reader.setContentHandler(handler);
 			Log.i(TAG, "parse material.xml");
 			// Any exception stops parsing, including a missing file or a bad number attribute.
-			reader.parse(new InputSource(new FileInputStream(this.storage.uri.getPath() + "/material.xml")));
+			try (FileInputStream input = new FileInputStream(this.storage.uri.getPath() + "/material.xml")) {
+				reader.parse(new InputSource(input));
+			}
 		} catch (Exception e) {
 			Log.e(TAG, "Material() -> " + e.toString());
 			for (StackTraceElement element : e.getStackTrace()) {

@@ -154,11 +154,12 @@ public final class PageBox {
             String[] parts = ((String)properties.get("MLBoxHtml5Zip")).split("resources/");
             String fileName = parts[parts.length-1];
             this.html5Path = page.product.uri.getPath() + "/resources/" + fileName;
-            this.html5Uri = Uri.parse( "file://" + FilenameUtils.normalize( new File( page.product.uri.getPath() + "/content/boxes", this.html5Path ).getAbsolutePath() ) );
+            this.html5Uri = Uri.parse( "file://" + FilenameUtils.normalize( new File( this.html5Path ).getAbsolutePath() ) );
         } else {
             this.html5Path = null;
-            // Without MLBoxHtml5Zip, the URI falls back to contentUrl under content/boxes.
-            this.html5Uri = Uri.parse( "file://" + FilenameUtils.normalize( new File( page.product.uri.getPath() + "/content/boxes", this.contentUrl ).getAbsolutePath() ) );
+            // Without MLBoxHtml5Zip, the URI falls back to contentUrl under content/boxes, and a box
+            // without either has none.
+            this.html5Uri = this.contentUrl == null ? null : Uri.parse( "file://" + FilenameUtils.normalize( new File( page.product.uri.getPath() + "/content/boxes", this.contentUrl ).getAbsolutePath() ) );
         }
         if( properties.containsKey( "MLHtml5Root" ) ) {
             this.html5Root = (String)properties.get("MLHtml5Root");

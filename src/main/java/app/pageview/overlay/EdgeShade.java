@@ -14,15 +14,17 @@ public class EdgeShade implements RenderContainer.Renderer {
 	public RectF topBand;
 	public RectF rightBand;
 	public RectF bottomBand;
+	public int color;
 	
 	public EdgeShade(int color) {
+		this.color = color;
 	}
 	
 	@Override public void draw(@SuppressWarnings("unused") RenderContainer RenderContainer, Canvas canvas) {
 		// Band geometry is taken once, from the size and translation at the first draw; later
 		// changes to either are not picked up.
 		if (shade == null) {
-			shade = new ColorDrawable(0xff000000);
+			shade = new ColorDrawable(color);
 			float viewWidth = RenderContainer.getWidth();
 			float viewHeight = RenderContainer.getHeight();
 			float translateX = RenderContainer.getAttacher().translateX;

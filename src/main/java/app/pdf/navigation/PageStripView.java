@@ -117,7 +117,10 @@ public class PageStripView extends FrameLayout
      */
     public final void layoutChildren(int widthMeasureSpec, int heightMeasureSpec)
     {
-        measureChild(this.currentPageView, widthMeasureSpec, heightMeasureSpec);
+        if (this.currentPageView != null)
+        {
+            measureChild(this.currentPageView, widthMeasureSpec, heightMeasureSpec);
+        }
 
         if (recycler != null)
         {

@@ -28,10 +28,12 @@ public final class SpeakClickListener implements View.OnClickListener {
         chapter.title = current.getTitle();
         String textToPlay = chapter.getContent();
         // Everything from <head> through </head> is cut, so only body markup reaches the HTML
-        // parser, e.g. "a<head>x</head>b" becomes "ab".
+        // parser, e.g. "a<head>x</head>b" becomes "ab". Content without a head is kept whole.
         int start = textToPlay.indexOf("<head>");
         int end = textToPlay.indexOf("</head>");
-        textToPlay = String.format("%s%s", textToPlay.substring(0, start), textToPlay.substring(end + "</head>".length()));
+        if (start != -1 && end != -1) {
+            textToPlay = String.format("%s%s", textToPlay.substring(0, start), textToPlay.substring(end + "</head>".length()));
+        }
         // FROM_HTML_MODE_LEGACY exists only from API 24 (N); older devices use the one-argument
         // form.
         textToPlay = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(textToPlay, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(textToPlay)).toString();

@@ -17,7 +17,8 @@ public class MainActivity extends ReactActivity {
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        // Only loss of focus is logged. Gaining focus does nothing.
+        super.onWindowFocusChanged(hasFocus);
+        // Only loss of focus is logged.
         if(!hasFocus) {
             Log.e("Moniteur", "Change screen");
         }

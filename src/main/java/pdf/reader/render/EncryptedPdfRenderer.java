@@ -68,7 +68,7 @@ public class EncryptedPdfRenderer extends PdfRenderer {
                 // The extension is kept so the cached copy has the same suffix, e.g. "x/page.pdf"
                 // becomes "<random uuid>.pdf".
                 String extension = "";
-                if (inputFilePath.contains(".")) {
+                if (inputFilePath.lastIndexOf('.') > inputFilePath.lastIndexOf('/')) {
                     extension = inputFilePath.substring(inputFilePath.lastIndexOf('.'));
                 }
 
@@ -110,6 +110,10 @@ public class EncryptedPdfRenderer extends PdfRenderer {
                 out.close();
             out = null;
 
+        } catch (IOException e) {
+            // A partial copy is not kept, so a later call copies the file again.
+            decryptedFile.delete();
+            throw e;
         } finally {
             // The nested finally closes the input even when closing the output throws.
             try {
@@ -184,10 +188,12 @@ public class EncryptedPdfRenderer extends PdfRenderer {
 
         }
 
-        // When src is null and the page is not encrypted, nothing is rendered and no callback is
+        // When src is null and the page is not encrypted, nothing is rendered and the failure is
         // posted.
         if (sourceFile != null) {
             renderToBitmap(sourceFile, index, offsetX, offsetY, width, height, dest, callback);
+        } else {
+            mainHandler.post(new FailureNotifier(callback, dest));
         }
 
     }

@@ -370,9 +370,9 @@ public class ReaderGestureListener extends GestureDetector.SimpleOnGestureListen
                                             controls.player.setDataSource(mediaUrl);
                                             controls.player.prepareAsync();
                                         } catch (IOException e) {
-                                            // On a data source failure the new source stays
-                                            // recorded in controls.source, so a second tap on the
-                                            // same box only shows the controls.
+                                            // On a data source failure no source is recorded, so
+                                            // a second tap on the same box tries again.
+                                            controls.source = "";
                                             Log.e(MediaControls.TAG, String.format((Locale) null, "IOException on audio file: %s", mediaUrl));
                                         }
                                     }
@@ -473,12 +473,13 @@ public class ReaderGestureListener extends GestureDetector.SimpleOnGestureListen
                                     }
                                     zip.close();
                                     System.out.println("Done");
+                                    // Set only once extraction is done, so a later tap on the
+                                    // same box loads from this directory without extracting
+                                    // again, and a failed one is tried again.
+                                    pageBox.contentFile = new File(path);
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
-                                // contentFile is set even when extraction threw, so a later tap on
-                                // the same box loads from this directory without extracting again.
-                                pageBox.contentFile = new File(path);
                             }
                             if (pageBox.contentFile != null) {
                                 if (view.webView == null) {
@@ -496,7 +497,7 @@ public class ReaderGestureListener extends GestureDetector.SimpleOnGestureListen
                             }
                             return false;
                         case "video-youtube":
-                            if (view.reader.getActivity() != null) {
+                            if (view.reader.getActivity() != null && pageBox.contentUrl != null) {
                                 view.reader.getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(pageBox.contentUrl)));
                             }
                             if (statsListener != null) {
@@ -536,7 +537,7 @@ public class ReaderGestureListener extends GestureDetector.SimpleOnGestureListen
                                     pageIndex /= 2;
                                 }
                                 pager.setCurrentItem(pageIndex, true);
-                            } else if (view.reader.getActivity() != null) {
+                            } else if (view.reader.getActivity() != null && pageBox.contentUrl != null) {
                                 // mailto links go through a dedicated mail intent, and every other
                                 // URL is opened with ACTION_VIEW.
                                 if (pageBox.contentUrl.toLowerCase().startsWith("mailto:")) {

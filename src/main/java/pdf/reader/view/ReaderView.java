@@ -460,7 +460,7 @@ public class ReaderView extends FrameLayout {
                 float value = (float) valueAnimator.getAnimatedValue();
 
                 // The final frame (value 1) is skipped here. onAnimationEnd sets the end heights
-                // and hides the sheet instead.
+                // and page position and hides the sheet instead.
                 if (value < 1.0f) {
 
                     pendingSlideY = startY - startY * value;
@@ -494,6 +494,7 @@ public class ReaderView extends FrameLayout {
                 setTouchEnabledOnPager(true);
                 pendingSlideY = Float.MAX_VALUE;
                 savedAlpha = Float.MAX_VALUE;
+                zoomFrame.setY(0);
 
                 thumbnails.getLayoutParams().height = topMargin;
                 dimmer.getLayoutParams().height = topMargin;
@@ -1203,6 +1204,8 @@ public class ReaderView extends FrameLayout {
 
         }
 
+		// The arrow is rebuilt too, in place of the previous one.
+		zoomFrame.removeView(arrowIndicator);
 		arrowIndicator = new NavArrowView(getContext(), reader);
 		zoomFrame.addView(arrowIndicator);
 

@@ -57,6 +57,7 @@ public class NavigationTest {
         ReaderTesting.settle(400);
         assertEquals(View.GONE, reader.thumbnails.getVisibility());
         assertFalse(reader.arrowIndicator.expanded);
+        assertEquals(0f, reader.zoomFrame.getY(), 0f);
 
         ReaderTesting.fling(reader, 160, 300, 420);
         ReaderTesting.settle(400);
@@ -73,8 +74,24 @@ public class NavigationTest {
         assertEquals("Pharma Weekly", bar.titleView.getText().toString());
         String date = DateFormat.getDateInstance(DateFormat.FULL).format(new GregorianCalendar(2026, 11, 1).getTime());
         assertEquals(date, bar.subtitleView.getText().toString());
+        reader.reader.getMaterial().issueDate = "2026-12-1";
+        assertEquals(date, new NavigationBar(activity, reader.reader).subtitleView.getText().toString());
         bar.backButton.performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void sizeChangeLaysOutOneArrowAndAStripWithoutMaterialWaits() {
+        reader.measure(View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY));
+        int arrows = 0;
+        for (int i = 0; i < reader.zoomFrame.getChildCount(); i++) {
+            if (reader.zoomFrame.getChildAt(i) instanceof app.pdf.reader.core.view.nav.NavArrowView) arrows++;
+        }
+        assertEquals(1, arrows);
+
+        PageStripView strip = new PageStripView(activity, null);
+        strip.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY));
+        assertEquals(0, strip.getChildCount());
     }
 
     @Test

@@ -134,6 +134,12 @@ public class ArticlesTest {
         toolbar.ttsButton.performClick();
         assertTrue(speech.isShutdown());
         assertNull(toolbar.tts);
+
+        // An article without a head is read whole.
+        FileUtils.writeStringToFile(article, "<p>No head</p>", StandardCharsets.UTF_8);
+        toolbar.ttsButton.performClick();
+        shadowOf(toolbar.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("No head", String.join("", shadowOf(toolbar.tts).getSpokenTextList()).trim());
     }
 
     @Test

@@ -154,16 +154,18 @@ public final class SampleIssue {
         }
     }
 
-    private static String box(String type, String url, int left, int top, int width, int height, String... extra) {
-        return "<dict><key>MLBoxType</key><string>" + type + "</string><key>MLBoxContentURL</key><string>" + url.replace("&", "&amp;")
-                + "</string><key>MLBoxRect</key><dict><key>MLBoxLeft</key><real>" + left + "</real><key>MLBoxTop</key><real>" + top
+    /** One box entry; a null url leaves out its content URL. */
+    public static String box(String type, String url, int left, int top, int width, int height, String... extra) {
+        return "<dict><key>MLBoxType</key><string>" + type + "</string>"
+                + (url == null ? "" : "<key>MLBoxContentURL</key><string>" + url.replace("&", "&amp;") + "</string>")
+                + "<key>MLBoxRect</key><dict><key>MLBoxLeft</key><real>" + left + "</real><key>MLBoxTop</key><real>" + top
                 + "</real><key>MLBoxWidth</key><real>" + width + "</real><key>MLBoxHeight</key><real>" + height + "</real></dict>"
                 + "<key>MLIconWidth</key><real>60</real><key>MLIconHeight</key><real>60</real>"
                 + "<key>MLIconOffset</key><dict><key>MLIconOffsetLeft</key><real>0</real><key>MLIconOffsetTop</key><real>0</real></dict>"
                 + String.join("", extra) + "</dict>";
     }
 
-    private static void boxes(File file, int width, int height, String... boxes) throws IOException {
+    public static void boxes(File file, int width, int height, String... boxes) throws IOException {
         plist(file, "<key>MLPageWidth</key><real>" + width + "</real><key>MLPageHeight</key><real>" + height
                 + "</real><key>MLPageBoxes</key><array>" + String.join("", boxes) + "</array>");
     }

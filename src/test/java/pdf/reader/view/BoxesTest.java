@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.calvelio.wkpharma.ReaderTesting;
+import com.calvelio.wkpharma.SampleIssue;
 import com.evdarix.lib.pdfreader.ui.PdfReaderActivity;
 import com.evdarix.lib.pdfreader.ui.brightcove.BrightCoveActivity;
 
@@ -129,6 +130,7 @@ public class BoxesTest {
         File unzipped = new File(activity.getCacheDir(), String.valueOf(boxes.get(0).hashCode()));
         assertTrue(new File(unzipped, "img/dot.txt").isFile());
         assertEquals("file://" + unzipped + "/index.html", shadowOf(reader.webView).getLastLoadedUrl());
+        assertTrue(new File(boxes.get(0).html5Uri.getPath()).isFile());
         activity.onBackPressed();
 
         ReaderTesting.tapBox(reader, boxes.get(1));
@@ -151,6 +153,23 @@ public class BoxesTest {
         ReaderTesting.tapBox(reader, boxes.get(3));
         assertEquals("https://www.dailymotion.com/embed/video/x1", shadowOf(reader.adapter).getLastLoadedUrl());
         assertTrue(reader.adapter.getParent() != null);
+    }
+
+    @Test
+    public void boxWithoutAUrlLeavesTheNextBoxesLoadedAndATapOnItDoesNothing() throws Exception {
+        SampleIssue.boxes(new File(root, "product/boxes/p4.plist"), 800, 600,
+                SampleIssue.box("link", null, 100, 100, 200, 100), SampleIssue.box("video-youtube", null, 100, 300, 200, 100),
+                SampleIssue.box("link", "https://example.org/next", 500, 100, 200, 100));
+        ReaderTesting.reset();
+        activity = ReaderTesting.startReader(activity.getIntent());
+        reader = activity.readerLayout;
+        List<PageBox> boxes = showPage(3);
+        assertEquals(3, boxes.size());
+        ReaderTesting.tapBox(reader, boxes.get(0));
+        ReaderTesting.tapBox(reader, boxes.get(1));
+        assertNull(nextIntent());
+        ReaderTesting.tapBox(reader, boxes.get(2));
+        assertEquals(Uri.parse("https://example.org/next"), nextIntent().getData());
     }
 
     @Test

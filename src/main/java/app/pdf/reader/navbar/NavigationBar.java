@@ -64,11 +64,10 @@ public final class NavigationBar extends FrameLayout {
             try {
                 final String issueDate = material.issueDate;
                 if (issueDate != null) {
-                    // Only the first 10 characters are parsed as yyyy-MM-dd, so a string like
-                    // "YYYY-MM-DDThh:mm:ss" works. A shorter string throws
-                    // StringIndexOutOfBoundsException, which the catch below does not handle.
+                    // At most the first 10 characters are parsed as yyyy-MM-dd, so a string like
+                    // "YYYY-MM-DDThh:mm:ss" works, and so does "2026-1-5".
                     final Date date = new SimpleDateFormat("yyyy-MM-dd", Locale.US)
-                            .parse(issueDate.substring(0, 10));
+                            .parse(issueDate.substring(0, Math.min(10, issueDate.length())));
                     final String s =
                             reader.getConfiguration().getNavigationSubTitleDateFormatter()
                                     .format(date);

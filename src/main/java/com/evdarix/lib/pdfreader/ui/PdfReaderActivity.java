@@ -254,6 +254,10 @@ public class PdfReaderActivity
     if (readerLayout.host != null) {
       readerLayout.host = null;
     }
+    // An audio player still held is released with the reader.
+    if (readerLayout.infoPanel != null) {
+      readerLayout.infoPanel.player.release();
+    }
     if (reader != null) {
       reader.close();
     }

@@ -18,9 +18,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 
@@ -78,6 +81,17 @@ public class PdfReaderActivityTest {
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         assertEquals("Reader event: finish reading", ShadowLog.getLogsForTag("EvdarixReader").get(ShadowLog.getLogsForTag("EvdarixReader").size() - 1).msg);
+    }
+
+    @Test
+    public void destroyingTheReaderReleasesItsAudioPlayer() throws Exception {
+        ReaderTesting.archive(folder.getRoot(), "issue1");
+        ActivityController<PdfReaderActivity> controller = Robolectric.buildActivity(PdfReaderActivity.class,
+                ReaderTesting.openReader(ReaderTesting.main(), folder.getRoot(), "issue1")).setup();
+        MediaControls controls = new MediaControls(controller.get());
+        controller.get().readerLayout.infoPanel = controls;
+        controller.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(controls.player).getState());
     }
 
     @Test
