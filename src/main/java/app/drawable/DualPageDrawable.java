@@ -63,10 +63,9 @@ public class DualPageDrawable extends Drawable {
         float leftRight = this.leftWidth * leftBoundsHeight / this.height + bounds.left;
         int leftEdge = Math.round(leftRight);
         float rightTop = (float) bounds.top;
-        float rightBoundsHeight = (float) bounds.height();
         // The right bitmap spans from rightEdge, where the left page ends, to bounds.right. For
         // 240×150 bounds at the origin, both edges are 120.
-        int rightEdge = Math.round(this.leftWidth * rightBoundsHeight / this.height + bounds.left);
+        int rightEdge = leftEdge;
         this.leftBounds.set(bounds.left, (int) leftTop, leftEdge, bounds.top+bounds.height());
         canvas.drawBitmap(this.leftBitmap, null, this.leftBounds, this.paint);
         this.rightBounds.set(rightEdge, (int) rightTop, bounds.right, bounds.bottom);
