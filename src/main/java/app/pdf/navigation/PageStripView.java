@@ -156,7 +156,7 @@ public class PageStripView extends FrameLayout
 
         if (reader != null && reader.getActivity() != null)
         {
-            Page page = reader.getActivity().getCurrentPage2();
+            Page page = reader.getActivity().getCurrentPage();
 
             if (page != null)
             {
@@ -459,12 +459,12 @@ public class PageStripView extends FrameLayout
          */
         public void updateBorder()
         {
-            if (reader == null || page == null || reader.getActivity() == null || reader.getActivity().getCurrentPage2() == null)
+            if (reader == null || page == null || reader.getActivity() == null || reader.getActivity().getCurrentPage() == null)
             {
                 return;
             }
 
-            int selIndex = reader.getActivity().getCurrentPage2().index;
+            int selIndex = reader.getActivity().getCurrentPage().index;
 
             // In double mode the spread partner is highlighted too: an odd page pairs with the
             // next index, an even page with the previous one. Current 4 highlights pages 3 and 4.

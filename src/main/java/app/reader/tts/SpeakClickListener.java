@@ -21,7 +21,7 @@ public final class SpeakClickListener implements View.OnClickListener {
     void onClick(View view) {
         ToolbarView toolbarView = this.fragment;
         Context context = this.context;
-        Article current = this.fragment.reader.getActivity().getCurrentArticle2();
+        Article current = this.fragment.reader.getActivity().getCurrentArticle();
         PdfReader.Article chapter = new PdfReader.Article();
         chapter.mid = current.key;
         chapter.uri = current.uri;

@@ -354,7 +354,7 @@ public class SummaryListView extends RecyclerView {
 
         public void updateHighlight() {
             if (reader.isClosed() || reader.getActivity() == null) return;
-            Article readerArticle = reader.getActivity().getCurrentArticle2();
+            Article readerArticle = reader.getActivity().getCurrentArticle();
             // Highlighted when its key equals the key of the reader's current article.
             if (article != null && readerArticle != null && readerArticle.key.equals(article.key)) {
                 setBackgroundColor(0xffdfdfdf);

@@ -204,8 +204,8 @@ public class ToolbarView extends FrameLayout {
                 public void onClick(View view) {
                     // Sharing needs a current article; without an activity or article the tap does
                     // nothing.
-                    if (!(reader.getActivity() == null || reader.getActivity().getCurrentArticle2() == null)) {
-                        Article currentArticle = reader.getActivity().getCurrentArticle2();
+                    if (!(reader.getActivity() == null || reader.getActivity().getCurrentArticle() == null)) {
+                        Article currentArticle = reader.getActivity().getCurrentArticle();
                         PdfReader.Article article = new PdfReader.Article();
                         article.mid = currentArticle.key;
                         article.uri = currentArticle.uri;

@@ -58,7 +58,7 @@ public class ArticlesTest {
         activity.readerLayout.pdfPager.setCurrentItem(2);
         ReaderView view = openArticlesFromTheNavigationBar(activity);
         assertTrue(view.articlesCollapsed);
-        assertEquals("a3", activity.getCurrentArticle2().key);
+        assertEquals("a3", activity.getCurrentArticle().key);
         assertFalse(view.pdfBrowsingEnabled);
         assertEquals(0.95f, view.pagerContainer.getScaleX(), 0.001f);
         // Swiping to another article shows its page.
@@ -177,6 +177,6 @@ public class ArticlesTest {
         PdfReaderActivity activity = ReaderTesting.startReader(shadowOf(main).getNextStartedActivity());
         ReaderTesting.waitFor(() -> activity.readerLayout.articlesShown);
         assertEquals(2, activity.readerLayout.getCurrentPageIndex());
-        assertEquals("a3", activity.getCurrentArticle2().key);
+        assertEquals("a3", activity.getCurrentArticle().key);
     }
 }

@@ -3,9 +3,11 @@ package com.evdarix.lib.pdfreader.ui;
 import android.animation.ValueAnimator;
 import android.app.ActionBar;
 import android.app.AlertDialog;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.WindowManager;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -36,77 +38,70 @@ public class PdfReaderActivity
   public PdfReaderActivity() {}
   
   /**
-   * Returns null until onCreate has built the layout. The same holds for getCurrentPage2.
+   * Returns null until onCreate has built the layout. The same holds for getCurrentPage.
    */
-  public Article getCurrentArticle2()
+  public Article getCurrentArticle()
   {
-    ReaderView localReaderView = readerLayout;
-    if (localReaderView != null) {
-      return localReaderView.getCurrentArticle();
+    ReaderView readerView = readerLayout;
+    if (readerView != null) {
+      return readerView.getCurrentArticle();
     }
     return null;
   }
   
-  public Page getCurrentPage2()
+  public Page getCurrentPage()
   {
-    ReaderView localReaderView = readerLayout;
-    if (localReaderView != null) {
-      return localReaderView.getCurrentPage();
+    ReaderView readerView = readerLayout;
+    if (readerView != null) {
+      return readerView.getCurrentPage();
     }
     return null;
   }
   
   public void startArticleTransition()
   {
-    ReaderView localReaderView = readerLayout;
-    if (localReaderView != null)
+    ReaderView readerView = readerLayout;
+    if (readerView != null)
     {
       // A view without articles has nothing to hide, so nothing animates.
-      if (!localReaderView.hasArticles()) {
+      if (!readerView.hasArticles()) {
         return;
       }
       // Only the shown-to-hidden direction is handled here. When articles are already hidden, this
       // does nothing.
-      if (localReaderView.articlesShown)
+      if (readerView.articlesShown)
       {
-        localReaderView.articlesShown = false;
-        boolean bool;
-        if ((localReaderView.articleAnimator != null) && (localReaderView.articleAnimator.isRunning())) {
-          bool = true;
-        } else {
-          bool = false;
-        }
+        readerView.articlesShown = false;
         // A running animator is cancelled first so two animations never drive the panels at once.
-        if (bool) {
-          localReaderView.cancelArticleAnimation();
+        if ((readerView.articleAnimator != null) && (readerView.articleAnimator.isRunning())) {
+          readerView.cancelArticleAnimation();
         }
-        int j = localReaderView.articlesWidth;
+        int articlesWidth = readerView.articlesWidth;
         // -1 means no explicit articles width, so the full view width is passed to the update
         // listener instead.
-        if (j == -1) {
-          j = localReaderView.viewWidth;
+        if (articlesWidth == -1) {
+          articlesWidth = readerView.viewWidth;
         }
-        if ((localReaderView.articleNavigator != null) && (localReaderView.articlesPager != null) && (localReaderView.articlePanel != null))
+        if ((readerView.articleNavigator != null) && (readerView.articlesPager != null) && (readerView.articlePanel != null))
         {
           // Start positions and the pager scale are captured once, before the 400 ms animation
           // over the fraction 0 to 1 begins.
-          float f1 = localReaderView.articleNavigator.getX();
-          float f2 = localReaderView.articlesPager.getX();
-          float f3 = localReaderView.articlePanel.getX();
-          float f4 = localReaderView.pagerContainer.getScaleX();
-          ValueAnimator localValueAnimator = ValueAnimator.ofFloat(new float[] { 0.0F, 1.0F }).clone();
-          localReaderView.articleAnimator = localValueAnimator;
-          localReaderView.articleAnimator.setDuration(400L);
-          localReaderView.articleAnimator.addUpdateListener(new ArticleAnimationUpdateListener(localReaderView, f1, j, f2, f3, f4));
-          localReaderView.articleAnimator.addListener(new ArticleAnimationListener(localReaderView));
-          localReaderView.articleAnimator.start();
+          float navigatorStartX = readerView.articleNavigator.getX();
+          float pagerStartX = readerView.articlesPager.getX();
+          float panelStartX = readerView.articlePanel.getX();
+          float startScale = readerView.pagerContainer.getScaleX();
+          readerView.articleAnimator = ValueAnimator.ofFloat(0.0F, 1.0F);
+          readerView.articleAnimator.setDuration(400L);
+          readerView.articleAnimator.addUpdateListener(new ArticleAnimationUpdateListener(readerView, navigatorStartX, articlesWidth, pagerStartX, panelStartX, startScale));
+          readerView.articleAnimator.addListener(new ArticleAnimationListener(readerView));
+          readerView.articleAnimator.start();
           // The article being hidden has its web view paused and any speech stopped.
-          WebView localWebView = localReaderView.articlesPager.getCurrentArticleWebView();
-          if (localWebView != null) {
-            localWebView.onPause();
+          WebView webView = readerView.articlesPager.getCurrentArticleWebView();
+          if (webView != null) {
+            webView.onPause();
           }
-          if (localReaderView.articlePanel != null) {
-            localReaderView.articlePanel.stopSpeaking();
+          if (readerView.articlePanel != null) {
+            readerView.articlePanel.stopSpeaking();
           }
         }
       }
@@ -128,9 +123,9 @@ public class PdfReaderActivity
   
   public void reloadContent()
   {
-    ReaderView localReaderView = readerLayout;
-    if (localReaderView != null) {
-      localReaderView.openArticle(true, null, true);
+    ReaderView readerView = readerLayout;
+    if (readerView != null) {
+      readerView.openArticle(true, null, true);
     }
   }
   
@@ -144,9 +139,8 @@ public class PdfReaderActivity
   {
     if (readerLayout != null)
     {
-      boolean bool = readerLayout.removeOverlay();
-      int i = 0;
-      if (!bool) {
+      boolean handled = readerLayout.removeOverlay();
+      if (!handled) {
         if ((readerLayout.adapter != null) && (readerLayout.adapter.getParent() != null))
         {
           if (readerLayout.adapter.finished) {
@@ -156,13 +150,13 @@ public class PdfReaderActivity
             readerLayout.pagerContainer.removeView(readerLayout.adapter);
           }
           readerLayout.needsOverlay = true;
-          bool = true;
+          handled = true;
         }
         else if ((readerLayout.controls != null) && (readerLayout.controls.getParent() != null))
         {
           readerLayout.pagerContainer.removeView(readerLayout.controls);
           readerLayout.needsOverlay = true;
-          bool = true;
+          handled = true;
         }
         else if ((readerLayout.webView != null) && (readerLayout.webView.getParent() != null))
         {
@@ -172,7 +166,7 @@ public class PdfReaderActivity
             readerLayout.pagerContainer.removeView(readerLayout.webView);
             readerLayout.needsOverlay = true;
           }
-          bool = true;
+          handled = true;
         }
         else if (readerLayout.infoPanel != null)
         {
@@ -180,19 +174,16 @@ public class PdfReaderActivity
           readerLayout.infoPanel = null;
           // The player is released but the press is not consumed, so the same press still hides
           // articles or closes the reader.
-          bool = false;
+          handled = false;
         }
         else
         {
-          bool = false;
+          handled = false;
         }
       }
-      if (!bool)
+      if (!handled)
       {
-        if ((readerLayout != null) && (readerLayout.articlesShown)) {
-          i = 1;
-        }
-        if (i != 0)
+        if ((readerLayout != null) && (readerLayout.articlesShown))
         {
           startArticleTransition();
         }
@@ -207,28 +198,26 @@ public class PdfReaderActivity
   }
   
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
     loadReader();
     if (reader != null) {
       reader.onReaderActivityCreate();
     }
     EncryptedPdfRenderer.getInstance(this);
-    super.onCreate(paramBundle);
-    ActionBar localActionBar = getActionBar();
-    if (localActionBar != null) {
-      localActionBar.hide();
+    super.onCreate(savedInstanceState);
+    ActionBar actionBar = getActionBar();
+    if (actionBar != null) {
+      actionBar.hide();
     }
-    // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN.
-    getWindow().setFlags(1024, 1024);
+    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     if (getIntent().getBooleanExtra("is_land_scape_only", false)) {
-      // 0 is ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE.
-      setRequestedOrientation(0);
+      setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     }
     readerLayout = new ReaderView(this);
     setContentView(readerLayout);
     // The host link is set only on a fresh start, not when restoring from saved state.
-    if (paramBundle == null) {
+    if (savedInstanceState == null) {
       readerLayout.host = this;
     }
     try
@@ -282,52 +271,52 @@ public class PdfReaderActivity
   }
   
   @Override
-  public void onTrimMemory(int paramInt)
+  public void onTrimMemory(int level)
   {
-    super.onTrimMemory(paramInt);
+    super.onTrimMemory(level);
     // The trim level is passed on so the image cache can release memory.
-    Glide.get(this).trimMemory(paramInt);
+    Glide.get(this).trimMemory(level);
   }
   
-  public void setCurrentPage(Page paramPage, boolean paramBoolean)
+  public void setCurrentPage(Page page, boolean smoothScroll)
   {
-    ReaderView localReaderView = readerLayout;
-    if (localReaderView != null)
+    ReaderView readerView = readerLayout;
+    if (readerView != null)
     {
-      if (localReaderView.pdfPager == null) {
+      if (readerView.pdfPager == null) {
         return;
       }
       // A null page is ignored.
-      if (paramPage != null) {
-        int i = paramPage.index;
+      if (page != null) {
+        int item = page.index;
         // In spread mode two pages share one pager item
-        if (localReaderView.pdfPager.dualPage) {
+        if (readerView.pdfPager.dualPage) {
           // Integer division: page 0 maps to item 0, pages 1 and 2 to item 1, pages 3 and 4 to
           // item 2.
-          i = (i + 1) / 2;
+          item = (item + 1) / 2;
         }
-        localReaderView.pdfPager.setCurrentItem(i, paramBoolean);
+        readerView.pdfPager.setCurrentItem(item, smoothScroll);
       }
     }
   }
   
-  public void setCurrentArticle(Article paramArticle, boolean paramBoolean)
+  public void setCurrentArticle(Article article, boolean smoothScroll)
   {
-    ReaderView localReaderView = readerLayout;
-    if (localReaderView != null)
+    ReaderView readerView = readerLayout;
+    if (readerView != null)
     {
-      if (localReaderView.articlesPager == null) {
+      if (readerView.articlesPager == null) {
         return;
       }
-      int i = localReaderView.articlesPager.indexOf(paramArticle);
+      int position = readerView.articlesPager.indexOf(article);
       // Unknown articles (index -1) and the current one are ignored. The switch is not animated,
       // and the newly current article's web view is resumed.
-      if ((i != localReaderView.articlesPager.getCurrentItem()) && (i > -1))
+      if ((position != readerView.articlesPager.getCurrentItem()) && (position > -1))
       {
-        localReaderView.articlesPager.setCurrentItem(i, false);
-        WebView localWebView = localReaderView.articlesPager.getCurrentArticleWebView();
-        if (localWebView != null) {
-          localWebView.onResume();
+        readerView.articlesPager.setCurrentItem(position, false);
+        WebView webView = readerView.articlesPager.getCurrentArticleWebView();
+        if (webView != null) {
+          webView.onResume();
         }
       }
     }

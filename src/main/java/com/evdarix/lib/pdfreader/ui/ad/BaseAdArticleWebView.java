@@ -30,9 +30,9 @@ public abstract class BaseAdArticleWebView
   private boolean mIsAdJSInjected;
   private final Handler mLoadAdHandler = new Handler();
   
-  public BaseAdArticleWebView(Context paramContext)
+  public BaseAdArticleWebView(Context context)
   {
-    super(paramContext);
+    super(context);
     mIsAdJSInjected = false;
   }
   
@@ -46,10 +46,9 @@ public abstract class BaseAdArticleWebView
   public void onResume()
   {
     super.onResume();
-    BaseAdArticleWebView localBaseAdArticleWebView = sCurrentAdLoaded;
-    if (localBaseAdArticleWebView != null)
+    if (sCurrentAdLoaded != null)
     {
-      localBaseAdArticleWebView.cancelLoadAd();
+      sCurrentAdLoaded.cancelLoadAd();
       sCurrentAdLoaded.unloadAd();
     }
     sCurrentAdLoaded = this;
@@ -69,36 +68,35 @@ public abstract class BaseAdArticleWebView
     }, 300L);
   }
   
-  public void preLoadAd(final AdLoad.PreLoadCallback paramPreLoadCallback)
+  public void preLoadAd(final AdLoad.PreLoadCallback callback)
   {
     // The asset script is injected only once per view. Later preloads go straight to the callback.
     if (!mIsAdJSInjected)
     {
       try
       {
-        InputStream localInputStream = getContext().getAssets().open("ad_tag_inject.js");
-        Charset localCharset = Charset.defaultCharset();
-        evaluateJavascript(IOUtils.toString(localInputStream, localCharset), new ValueCallback<String>()
+        InputStream script = getContext().getAssets().open("ad_tag_inject.js");
+        evaluateJavascript(IOUtils.toString(script, Charset.defaultCharset()), new ValueCallback<String>()
         {
-          public void onReceiveValue(String paramAnonymousString)
+          public void onReceiveValue(String value)
           {
-            Log.d(TAG, paramAnonymousString);
+            Log.d(TAG, value);
             // The flag is set only after the evaluation reports back.
             mIsAdJSInjected = true;
-            paramPreLoadCallback.onPreLoaded();
+            callback.onPreLoaded();
           }
         });
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
         // A missing or unreadable script is logged, and the ad still loads without it.
-        Log.e(TAG, localIOException.getMessage());
-        paramPreLoadCallback.onPreLoaded();
+        Log.e(TAG, e.getMessage());
+        callback.onPreLoaded();
       }
     }
     else
     {
-      paramPreLoadCallback.onPreLoaded();
+      callback.onPreLoaded();
     }
   }
 }

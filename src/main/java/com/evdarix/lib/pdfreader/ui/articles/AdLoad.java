@@ -8,7 +8,7 @@ public abstract interface AdLoad
 {
   public abstract void loadAd();
   
-  public abstract void preLoadAd(PreLoadCallback paramPreLoadCallback);
+  public abstract void preLoadAd(PreLoadCallback callback);
   
   public abstract void unloadAd();
   

@@ -2,11 +2,10 @@ package com.evdarix.lib.pdfreader.ui.articles;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebView;
-
-import java.util.Iterator;
 
 import pdf.reader.util.WeakSet;
 
@@ -20,11 +19,10 @@ public class ArticleWebView
   public static final String FONT_SIZE_FACTOR = "fontSizeFactor";
   private static WeakSet<ArticleWebView> sArticleWebViews = new WeakSet<>();
   
-  public ArticleWebView(Context paramContext)
+  public ArticleWebView(Context context)
   {
-    super(paramContext);
-    // -1 is opaque white (0xFFFFFFFF).
-    setBackgroundColor(-1);
+    super(context);
+    setBackgroundColor(Color.WHITE);
     getSettings().setJavaScriptEnabled(true);
     getArticleWebViews().add(this);
     // At a factor of 1.0 the default 100% text zoom already applies.
@@ -52,12 +50,10 @@ public class ArticleWebView
     {
       public void run()
       {
-        Iterator localIterator = ArticleWebView.getArticleWebViews().iterator();
-        while (localIterator.hasNext())
+        for (ArticleWebView articleWebView : ArticleWebView.getArticleWebViews())
         {
-          ArticleWebView localArticleWebView = (ArticleWebView)localIterator.next();
-          if (localArticleWebView != ArticleWebView.this) {
-            localArticleWebView.applyFontSizeFactor();
+          if (articleWebView != ArticleWebView.this) {
+            articleWebView.applyFontSizeFactor();
           }
         }
       }
@@ -82,7 +78,7 @@ public class ArticleWebView
   {
     // The factor lives in shared preferences, so every view and later sessions read the same
     // value. It is 1.0 when never set.
-    return getContext().getSharedPreferences("prefs_pdf_reader", 0).getFloat("fontSizeFactor", 1.0F);
+    return getContext().getSharedPreferences("prefs_pdf_reader", Context.MODE_PRIVATE).getFloat(FONT_SIZE_FACTOR, 1.0F);
   }
   
   public void increaseFontSize()
@@ -96,20 +92,16 @@ public class ArticleWebView
    * to disk in the background, but the new value is readable at once, which the delayed update of
    * other views relies on.
    */
-  public void setFontSizeFactor(float paramFloat)
+  public void setFontSizeFactor(float factor)
   {
-    float f;
-    if (paramFloat < 0.33F) {
-      f = 0.33F;
-    } else {
-      f = paramFloat;
+    if (factor < 0.33F) {
+      factor = 0.33F;
     }
-    paramFloat = f;
-    if (f > 3.0F) {
-      paramFloat = 3.0F;
+    if (factor > 3.0F) {
+      factor = 3.0F;
     }
-    SharedPreferences.Editor localEditor = getContext().getSharedPreferences("prefs_pdf_reader", 0).edit();
-    localEditor.putFloat("fontSizeFactor", paramFloat);
-    localEditor.apply();
+    SharedPreferences.Editor editor = getContext().getSharedPreferences("prefs_pdf_reader", Context.MODE_PRIVATE).edit();
+    editor.putFloat(FONT_SIZE_FACTOR, factor);
+    editor.apply();
   }
 }
