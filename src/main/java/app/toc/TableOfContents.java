@@ -17,12 +17,12 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Builds articles, page lookups and sections from summary/summary.plist in the reader's folder.
+ * Builds articles, page lookups and sections from summary/summary.plist in the product folder.
  */
 public class TableOfContents {
 
     public final List<Article> articles;
-    public final ContentProduct reader;
+    public final ContentProduct product;
 
     public final SparseArray<List<Article>> articlesByPage;
     public final SparseIntArray firstIndexByPage;
@@ -33,7 +33,7 @@ public class TableOfContents {
     public Map<String, Object> summary;
     public List<String> sectionTitles;
 
-    public TableOfContents(ContentProduct reader) {
+    public TableOfContents(ContentProduct product) {
         this.articles = new ArrayList<>();
         this.articlesByPage = new SparseArray<>();
         this.firstIndexByPage = new SparseIntArray();
@@ -42,10 +42,10 @@ public class TableOfContents {
         this.sectionPages = new ArrayList<>();
         this.sectionByPage = new SparseIntArray();
         this.sectionTitles = new ArrayList<>();
-        this.reader = reader;
+        this.product = product;
 
         try {
-            this.summary = PathEncoder.parsePlist(this.reader.uri.getPath() + "/summary/summary.plist");
+            this.summary = PathEncoder.parsePlist(this.product.uri.getPath() + "/summary/summary.plist");
             // Expects the shape sections → toc → items; any other shape fails with an unchecked
             // exception that the catch below does not handle.
             ArrayList<Map<String, Object>> items = (ArrayList<Map<String, Object>>) ((Map) ((Map) this.summary.get("sections")).get("toc")).get("items");

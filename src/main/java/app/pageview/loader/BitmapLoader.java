@@ -149,18 +149,18 @@ public class BitmapLoader extends Dimens {
 		public final TileTarget target;
 		public final Runnable runnable;
 		private final Page page;
-		private final int pageX;
-		private final int pageHeight;
+		private final int imageWidth;
+		private final int imageHeight;
 		private final int tileX;
 		private final int tileY;
 		
-		public DecodeTask(final BitmapLoader loader, final TileTarget target, final Runnable runnable, final Page page, int pageX, int pageHeight, int tileX, int tileY) {
+		public DecodeTask(final BitmapLoader loader, final TileTarget target, final Runnable runnable, final Page page, int imageWidth, int imageHeight, int tileX, int tileY) {
 			this.loader = loader;
 			this.target = target;
 			this.runnable = runnable;
 			this.page = page;
-			this.pageX = pageX;
-			this.pageHeight = pageHeight;
+			this.imageWidth = imageWidth;
+			this.imageHeight = imageHeight;
 			this.tileX = tileX;
 			this.tileY = tileY;
 		}
@@ -181,7 +181,7 @@ public class BitmapLoader extends Dimens {
 				return;
 			}
 			if (this.page != null)
-				EncryptedPdfRenderer.getInstance(this.loader.pagerView.getContext()).renderPage(this.page, this.pageX, this.pageHeight, this.tileX, this.tileY, bitmap, new LoadListener(this));
+				EncryptedPdfRenderer.getInstance(this.loader.pagerView.getContext()).renderPage(this.page, this.imageWidth, this.imageHeight, this.tileX, this.tileY, bitmap, new LoadListener(this));
 		}
 		
 		public static class LoadListener implements PdfRenderer.RenderCallback {

@@ -7,18 +7,18 @@ import pdf.reader.util.CallbackQueue;
  * runs.
  */
 public class PendingLoad extends CallbackQueue.QueuedTask {
-	public final BitmapLoader owner2;
+	public final BitmapLoader loader;
 	public final BitmapLoader.TileTarget target;
 	
-	public PendingLoad(BitmapLoader owner, BitmapLoader.TileTarget target) {
+	public PendingLoad(BitmapLoader loader, BitmapLoader.TileTarget target) {
 		super();
-		this.owner2 = owner;
+		this.loader = loader;
 		this.target = target;
 	}
 	
 	@Override public void execute() {
 		// Advances the queue only while this task still has an owner.
-		this.owner2.loadTile(this.target, new Runnable() {
+		this.loader.loadTile(this.target, new Runnable() {
 			@Override public void run() {
 				PendingLoad.this.target.pendingLoad = null;
 				CallbackQueue queue = PendingLoad.this.owner;

@@ -19,7 +19,7 @@ public class ReaderLayout extends FrameLayout
     public int measuredWidth;
     public int measuredHeight;
     public int fullHeight;
-    public final NavigationBar pageView;
+    public final NavigationBar navigationBar;
     public final ContentFrame content;
 
     public ReaderLayout(Context context, PdfReader reader, int fullHeight)
@@ -38,17 +38,17 @@ public class ReaderLayout extends FrameLayout
         setBackgroundColor(0xffffffff);
         this.content.setBackgroundColor(Color.TRANSPARENT);
 
-        // With no reader, or a closed one, pageView stays null, and every later use checks for
+        // With no reader, or a closed one, navigationBar stays null, and every later use checks for
         // that.
         if (reader != null && !reader.isClosed())
         {
-            this.pageView = new NavigationBar(getContext(), reader);
-            pageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            addView(pageView);
+            this.navigationBar = new NavigationBar(getContext(), reader);
+            navigationBar.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            addView(navigationBar);
         }
         else
         {
-            this.pageView = null;
+            this.navigationBar = null;
         }
     }
 
@@ -71,11 +71,11 @@ public class ReaderLayout extends FrameLayout
             this.measuredWidth = measuredWidth;
             this.measuredHeight = measuredHeight;
 
-            if (pageView != null)
+            if (navigationBar != null)
             {
                 // The bar is measured before super.onMeasure measures the content frame, so
                 // ContentFrame can read the bar's measured height as its top offset.
-                measureChild(pageView, widthMeasureSpec, heightMeasureSpec);
+                measureChild(navigationBar, widthMeasureSpec, heightMeasureSpec);
             }
 
             // Shift the content up by a third of the height it exceeds this view by
@@ -129,7 +129,7 @@ public class ReaderLayout extends FrameLayout
                     }
                 }
 
-                int top = (pageView != null) ? pageView.getMeasuredHeight() : 0;
+                int top = (navigationBar != null) ? navigationBar.getMeasuredHeight() : 0;
 
                 // Example: bar 56 px, itemHeight 48. The sections go at y 57, top becomes 103, and
                 // the strip goes at y 104, overlapping the section bar's last pixel.

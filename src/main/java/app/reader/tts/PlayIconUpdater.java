@@ -1,22 +1,22 @@
 package app.reader.tts;
 
 /**
- * Rebuilds the button icon from the fragment's current speaking flag.
+ * Rebuilds the button icon from the toolbar's current speaking flag.
  */
 public final class PlayIconUpdater implements Runnable {
 
-    public final ToolbarView fragment;
+    public final ToolbarView toolbar;
 
     @Override
     public final
     void run() {
         // Reads speaking when run, so post this after changing that flag; shows pause while
         // speaking, play otherwise.
-        this.fragment.ttsButton.setImageDrawable(this.fragment.getResources().getDrawable(this.fragment.speaking ?
-                this.fragment.reader.getConfiguration().getPauseTTSArticleButton() : this.fragment.reader.getConfiguration().getPlayArticleTextButton(), null));
+        this.toolbar.ttsButton.setImageDrawable(this.toolbar.getResources().getDrawable(this.toolbar.speaking ?
+                this.toolbar.reader.getConfiguration().getPauseTTSArticleButton() : this.toolbar.reader.getConfiguration().getPlayArticleTextButton(), null));
     }
 
     public PlayIconUpdater(ToolbarView toolbarView) {
-        this.fragment = toolbarView;
+        this.toolbar = toolbarView;
     }
 }

@@ -14,14 +14,14 @@ import app.toc.Article;
 
 public final class SpeakClickListener implements View.OnClickListener {
     public final Context context;
-    public final ToolbarView fragment;
+    public final ToolbarView toolbar;
 
     @Override
     public final
     void onClick(View view) {
-        ToolbarView toolbarView = this.fragment;
+        ToolbarView toolbarView = this.toolbar;
         Context context = this.context;
-        Article current = this.fragment.reader.getActivity().getCurrentArticle();
+        Article current = this.toolbar.reader.getActivity().getCurrentArticle();
         PdfReader.Article chapter = new PdfReader.Article();
         chapter.mid = current.key;
         chapter.uri = current.uri;
@@ -66,7 +66,7 @@ public final class SpeakClickListener implements View.OnClickListener {
     }
 
     public SpeakClickListener(ToolbarView toolbarView, Context context) {
-        this.fragment = toolbarView;
+        this.toolbar = toolbarView;
         this.context = context;
     }
 }

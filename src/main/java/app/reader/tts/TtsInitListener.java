@@ -10,24 +10,24 @@ import java.util.Locale;
  */
 public final class TtsInitListener implements TextToSpeech.OnInitListener {
     public final List utterances;
-    public final ToolbarView fragment;
+    public final ToolbarView toolbar;
 
     @Override
     public final void onInit(int status) {
-        ToolbarView fragment = this.fragment;
+        ToolbarView toolbar = this.toolbar;
         List utterances = this.utterances;
-        fragment.tts.setLanguage(Locale.getDefault());
-        fragment.tts.setOnUtteranceProgressListener(new TtsProgressListener(fragment));
+        toolbar.tts.setLanguage(Locale.getDefault());
+        toolbar.tts.setOnUtteranceProgressListener(new TtsProgressListener(toolbar));
         // The first chunk flushes anything queued (0 is QUEUE_FLUSH); the rest are appended in
         // order (1 is QUEUE_ADD).
-        fragment.tts.speak((CharSequence) utterances.get(0), 0, null, "");
+        toolbar.tts.speak((CharSequence) utterances.get(0), 0, null, "");
         for (int index = 1; index < utterances.size(); ++index) {
-            fragment.tts.speak((CharSequence) utterances.get(index), 1, null, "");
+            toolbar.tts.speak((CharSequence) utterances.get(index), 1, null, "");
         }
     }
 
     public TtsInitListener(ToolbarView toolbarView, List list) {
-        this.fragment = toolbarView;
+        this.toolbar = toolbarView;
         this.utterances = list;
     }
 }

@@ -133,19 +133,19 @@ public class EncryptedPdfRenderer extends PdfRenderer {
      * The work is moved to the background thread when called from another thread.
      *
      * @param page    The page to render.
-     * @param offsetX X offset in the bitmap to render at.
-     * @param offsetY Y offset in the bitmap to render at.
-     * @param width   Width to render.
-     * @param height  Height to render.
+     * @param pageWidth  Width of the whole page image.
+     * @param pageHeight Height of the whole page image.
+     * @param tileX      X of the tile in the page image, where the bitmap starts.
+     * @param tileY      Y of the tile in the page image.
      * @param dest    Destination {@link Bitmap} to render to
      *
      * @param callback to be notified when rendering has finished or failed.
      */
     public void renderPage(final Page page,
-                           final int offsetX,
-                           final int offsetY,
-                           final int width,
-                           final int height,
+                           final int pageWidth,
+                           final int pageHeight,
+                           final int tileX,
+                           final int tileY,
                            final Bitmap dest,
                            final RenderCallback callback) {
 
@@ -156,7 +156,7 @@ public class EncryptedPdfRenderer extends PdfRenderer {
 
                 @Override
                 public void run() {
-                    renderPage(page, offsetX, offsetY, width, height, dest, callback);
+                    renderPage(page, pageWidth, pageHeight, tileX, tileY, dest, callback);
                 }
 
             });
@@ -191,7 +191,7 @@ public class EncryptedPdfRenderer extends PdfRenderer {
         // When src is null and the page is not encrypted, nothing is rendered and the failure is
         // posted.
         if (sourceFile != null) {
-            renderToBitmap(sourceFile, index, offsetX, offsetY, width, height, dest, callback);
+            renderToBitmap(sourceFile, index, pageWidth, pageHeight, tileX, tileY, dest, callback);
         } else {
             mainHandler.post(new FailureNotifier(callback, dest));
         }

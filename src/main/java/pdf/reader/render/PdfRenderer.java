@@ -40,19 +40,19 @@ public class PdfRenderer {
      *
      * @param src     Source PDF file.
      * @param index   Index of the page in the source file.
-     * @param offsetX X offset in the bitmap to render at.
-     * @param offsetY Y offset in the bitmap to render at.
-     * @param width   Width to render.
-     * @param height  Height to render.
+     * @param pageWidth  Width of the whole page image.
+     * @param pageHeight Height of the whole page image.
+     * @param tileX      X of the tile in the page image, where the bitmap starts.
+     * @param tileY      Y of the tile in the page image.
      * @param dest    Destination {@link Bitmap} to render to
      * @param callback {@link RenderCallback} notified on the main thread when rendering has finished.
      */
     public void renderToBitmap(final File src,
                                final int index,
-                               final int offsetX,
-                               final int offsetY,
-                               final int width,
-                               final int height,
+                               final int pageWidth,
+                               final int pageHeight,
+                               final int tileX,
+                               final int tileY,
                                final Bitmap dest,
                                final RenderCallback callback) {
 
@@ -63,7 +63,7 @@ public class PdfRenderer {
 
                 @Override
                 public void run() {
-                    renderToBitmap(src, index, offsetX, offsetY, width, height, dest, callback);
+                    renderToBitmap(src, index, pageWidth, pageHeight, tileX, tileY, dest, callback);
                 }
 
             });
@@ -73,7 +73,7 @@ public class PdfRenderer {
 
         // The constructor always assigns a DefaultRenderEngine, so this cast holds.
         try {
-            ((DefaultRenderEngine) renderer).render(src, index, offsetX, offsetY, width, height, dest);
+            ((DefaultRenderEngine) renderer).render(src, index, pageWidth, pageHeight, tileX, tileY, dest);
         } catch (Throwable e) {
             mainHandler.post(new ErrorNotifier(callback, dest));
             return;

@@ -312,8 +312,8 @@ public class ReaderGestureListener extends GestureDetector.SimpleOnGestureListen
             view.collapse(false);
             return false;
         }
-        if (view.infoPanel != null && view.infoPanel.isShowing()) {
-            view.infoPanel.hide();
+        if (view.audioControls != null && view.audioControls.isShowing()) {
+            view.audioControls.hide();
             return false;
         }
         if (view.lastPagerState == 0 && !ReaderView.isThumbnailsVisible(view)) {
@@ -349,12 +349,12 @@ public class ReaderGestureListener extends GestureDetector.SimpleOnGestureListen
                     switch (pageBox.type) {
                         case "audio":
                             if (pageBox.contentUrl != null) {
-                                if (view.infoPanel == null) {
-                                    view.infoPanel = new MediaControls(view.getContext());
+                                if (view.audioControls == null) {
+                                    view.audioControls = new MediaControls(view.getContext());
                                 }
-                                view.infoPanel.setAnchorView(view.getRootView());
+                                view.audioControls.setAnchorView(view.getRootView());
                                 if (view.reader.getMaterial() != null) {
-                                    final MediaControls controls = view.infoPanel;
+                                    final MediaControls controls = view.audioControls;
                                     // The first six characters of contentUrl are dropped, and the
                                     // rest is resolved against the material's contents root.
                                     final String mediaUrl = String.format((Locale) null, "%s/%s", view.reader.getMaterial().storage.manifest.root.getPath(), pageBox.contentUrl.substring(6));
@@ -381,14 +381,14 @@ public class ReaderGestureListener extends GestureDetector.SimpleOnGestureListen
                             return false;
                         case "video":
                             if (pageBox.contentUrl != null) {
-                                if (view.controls == null) {
-                                    view.controls = new VideoLayout(view.getContext());
+                                if (view.videoLayout == null) {
+                                    view.videoLayout = new VideoLayout(view.getContext());
                                 }
                                 if (view.reader.getMaterial() != null) {
-                                    view.controls.setVideoURI(Uri.parse(String.format((Locale) null, "%s/%s", view.reader.getMaterial().storage.manifest.root.getPath(), pageBox.contentUrl.substring(6))));
+                                    view.videoLayout.setVideoURI(Uri.parse(String.format((Locale) null, "%s/%s", view.reader.getMaterial().storage.manifest.root.getPath(), pageBox.contentUrl.substring(6))));
                                 }
-                                view.controls.videoView.start();
-                                view.pagerContainer.addView(view.controls);
+                                view.videoLayout.videoView.start();
+                                view.pagerContainer.addView(view.videoLayout);
                                 // Clearing needsOverlay makes every handler in this listener fall
                                 // through to the default behaviour while the video is on screen.
                                 view.needsOverlay = false;
@@ -407,13 +407,13 @@ public class ReaderGestureListener extends GestureDetector.SimpleOnGestureListen
                                 final String path = view.reader.getMaterial().storage.manifest.root.getPath();
                                 final String resource = pageBox.contentUrl.substring(6);
                                 try {
-                                    slideshowView.reader = new Slideshow(PathEncoder.parsePlist(String.format((Locale) null, "%s/%s", path, resource)));
+                                    slideshowView.slideshow = new Slideshow(PathEncoder.parsePlist(String.format((Locale) null, "%s/%s", path, resource)));
                                 } catch (IOException | ResourceException e) {
                                     Log.e(CloseButtonView.TAG, e.getLocalizedMessage());
                                 }
                                 // If parsing failed, slideshow keeps its previous value, which may
                                 // be null. The overlay is still added, just without a new adapter.
-                                final Slideshow slideshow = slideshowView.reader;
+                                final Slideshow slideshow = slideshowView.slideshow;
                                 if (slideshow != null) {
                                     final List<?> slides = Collections.unmodifiableList(slideshow.photos);
                                     slideshowView.pager.setAdapter(new PageAdapter(slideshowView, slides, path));
@@ -517,11 +517,11 @@ public class ReaderGestureListener extends GestureDetector.SimpleOnGestureListen
                             }
                             return false;
                         case "video-dailymotion":
-                            if (view.adapter == null) {
-                                view.adapter = new Html5View(view.getContext());
+                            if (view.html5View == null) {
+                                view.html5View = new Html5View(view.getContext());
                             }
-                            view.adapter.loadUrl(pageBox.contentUrl);
-                            view.pagerContainer.addView(view.adapter);
+                            view.html5View.loadUrl(pageBox.contentUrl);
+                            view.pagerContainer.addView(view.html5View);
                             view.needsOverlay = false;
                             if (statsListener != null) {
                                 statsListener.onOpenVideoBoxWithContentUrl(view.reader, pageBox.contentUrl);
@@ -567,8 +567,8 @@ public class ReaderGestureListener extends GestureDetector.SimpleOnGestureListen
             }
         }
         // A tap that opened nothing brings back hidden controls for audio that is still playing.
-        if (view.infoPanel != null && view.infoPanel.isPlaying() && !view.infoPanel.isShowing()) {
-            view.infoPanel.show();
+        if (view.audioControls != null && view.audioControls.isPlaying() && !view.audioControls.isShowing()) {
+            view.audioControls.show();
             return false;
         }
 

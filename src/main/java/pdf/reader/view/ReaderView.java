@@ -144,11 +144,11 @@ public class ReaderView extends FrameLayout {
 
 	// media controls
 
-    public VideoLayout controls;
-    public Html5View adapter;
+    public VideoLayout videoLayout;
+    public Html5View html5View;
     public WebView webView;
 
-    public MediaControls infoPanel;
+    public MediaControls audioControls;
 
 	// sliding variables and detector
 	public GestureDetector gestureDetector;

@@ -70,7 +70,7 @@ public class NavigationTest {
     @Test
     public void navigationBarShowsTheIssueAndItsBackButtonClosesTheReader() throws Exception {
         expand();
-        NavigationBar bar = reader.thumbnails.pageView;
+        NavigationBar bar = reader.thumbnails.navigationBar;
         assertEquals("Pharma Weekly", bar.titleView.getText().toString());
         String date = DateFormat.getDateInstance(DateFormat.FULL).format(new GregorianCalendar(2026, 11, 1).getTime());
         assertEquals(date, bar.subtitleView.getText().toString());

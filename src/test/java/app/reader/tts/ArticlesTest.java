@@ -47,7 +47,7 @@ public class ArticlesTest {
         ReaderView view = activity.readerLayout;
         view.arrowIndicator.performClick();
         ReaderTesting.settle(400);
-        view.thumbnails.pageView.articlesButton.performClick();
+        view.thumbnails.navigationBar.articlesButton.performClick();
         ReaderTesting.waitFor(() -> view.articlesShown);
         return view;
     }

@@ -100,8 +100,8 @@ public class BoxesTest {
     public void mediaBoxesPlayAudioShowVideoAndOpenTheSlideshow() throws Exception {
         List<PageBox> boxes = showPage(1);
         ReaderTesting.tapBox(reader, boxes.get(1));
-        assertEquals(root + "/product/resources/clip.mp4", shadowOf(reader.controls.videoView).getVideoURIString());
-        assertTrue(reader.controls.getParent() != null);
+        assertEquals(root + "/product/resources/clip.mp4", shadowOf(reader.videoLayout.videoView).getVideoURIString());
+        assertTrue(reader.videoLayout.getParent() != null);
         activity.onBackPressed();
 
         ReaderTesting.tapBox(reader, boxes.get(2));
@@ -118,9 +118,9 @@ public class BoxesTest {
         assertNull(reader.overlay.getParent());
 
         ReaderTesting.tapBox(reader, boxes.get(0));
-        assertEquals(root + "/product/resources/sound.mp3", reader.infoPanel.source);
+        assertEquals(root + "/product/resources/sound.mp3", reader.audioControls.source);
         ReaderTesting.settle(100);
-        assertTrue(reader.infoPanel.isPlaying());
+        assertTrue(reader.audioControls.isPlaying());
     }
 
     @Test
@@ -151,8 +151,8 @@ public class BoxesTest {
         }
 
         ReaderTesting.tapBox(reader, boxes.get(3));
-        assertEquals("https://www.dailymotion.com/embed/video/x1", shadowOf(reader.adapter).getLastLoadedUrl());
-        assertTrue(reader.adapter.getParent() != null);
+        assertEquals("https://www.dailymotion.com/embed/video/x1", shadowOf(reader.html5View).getLastLoadedUrl());
+        assertTrue(reader.html5View.getParent() != null);
     }
 
     @Test

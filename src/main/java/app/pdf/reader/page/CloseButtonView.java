@@ -19,7 +19,7 @@ import com.calvelio.wkpharma.R;
  */
 public final class CloseButtonView extends FrameLayout {
     public static final String TAG = CloseButtonView.class.getSimpleName();
-    public Slideshow reader;
+    public Slideshow slideshow;
     /**
      * Stays null until setCloseButtonClickListener is called; clicks on the close button are
      * ignored until then.

@@ -49,9 +49,9 @@ public class PageAdapter extends PagerAdapter {
         // A null locale applies no localization, e.g. "/data/x" and "a.jpg" give
         // "/data/x/resources/a.jpg".
         final String path = String.format((Locale) null, "%s/resources/%s", resourcePath, photo.pictureUrl);
-        // The same reader title is shown on every page; view.reader must be set before pages are
+        // The same slideshow title is shown on every page; view.slideshow must be set before pages are
         // created.
-        final String title = view.reader.title;
+        final String title = view.slideshow.title;
         final String caption = photo.pictureCaption;
         // decodeFile returns null when the file cannot be decoded, leaving the page empty;
         // destroyItem checks for this.

@@ -52,7 +52,7 @@ public class DoublePageView extends RenderContainer implements TaskCallback {
 
     public boolean released = false;
 
-    public int spacing = 3;
+    public int retries = 3;
 
     public DoublePageView(Context context, PdfReader reader, final Page firstPage, final Page secondPage) {
         super(context);

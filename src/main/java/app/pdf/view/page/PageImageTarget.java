@@ -75,9 +75,9 @@ public class PageImageTarget extends CustomTarget<Bitmap> {
 
         Log.e(tag, "Failed to load bitmap at page " + pageView.firstPage.getLowDefUri().getPath());
 
-        // spacing is the retry budget shared with PreviewImageTarget. The post-decrement means a
+        // retries is the budget shared with PreviewImageTarget. The post-decrement means a
         // value of 2 allows two retries and leaves -1 after the third failure.
-        if (pageView.spacing-- > 0) {
+        if (pageView.retries-- > 0) {
             Log.i(tag, "Try again...");
             pageView.reader.freeMemoryIfPossible();
             // Retry the load after a short delay

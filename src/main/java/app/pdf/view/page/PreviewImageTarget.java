@@ -47,11 +47,11 @@ public class PreviewImageTarget extends CustomTarget<Bitmap> {
 
         Log.e(tag, "Failed to load bitmap at page " + pageView.secondPage.getLowDefUri().getPath());
 
-        // Draws on the same spacing budget as PageImageTarget. Here it is decremented only when a
+        // Draws on the same retry budget as PageImageTarget. Here it is decremented only when a
         // retry happens, so it stops at 0.
-        if (pageView.spacing > 0) {
+        if (pageView.retries > 0) {
             Log.i(tag, "Try again...");
-            --pageView.spacing;
+            --pageView.retries;
             // Retry the load after a short delay
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override

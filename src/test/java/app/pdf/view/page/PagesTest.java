@@ -129,7 +129,7 @@ public class PagesTest {
         FileUtils.moveFile(image, kept);
         PdfReaderActivity again = ReaderTesting.startReader(activity.getIntent());
         DoublePageView retried = again.readerLayout.pdfPager.getCurrentZoomView();
-        ReaderTesting.waitFor(() -> retried.spacing < 3);
+        ReaderTesting.waitFor(() -> retried.retries < 3);
         FileUtils.moveFile(kept, image);
         ReaderTesting.waitFor(() -> retried.getDrawable() instanceof BitmapDrawable);
     }

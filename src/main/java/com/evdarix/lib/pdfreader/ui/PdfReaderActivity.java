@@ -130,7 +130,7 @@ public class PdfReaderActivity
   }
   
   /**
-   * Back goes to the first layer that takes it, in this order: overlay, adapter view, controls,
+   * Back goes to the first layer that takes it, in this order: overlay, HTML5 view, video layout,
    * then web view (its history first). If none takes it, shown articles are hidden; otherwise a
    * ready reader is closed.
    */
@@ -141,20 +141,20 @@ public class PdfReaderActivity
     {
       boolean handled = readerLayout.removeOverlay();
       if (!handled) {
-        if ((readerLayout.adapter != null) && (readerLayout.adapter.getParent() != null))
+        if ((readerLayout.html5View != null) && (readerLayout.html5View.getParent() != null))
         {
-          if (readerLayout.adapter.finished) {
-            readerLayout.adapter.close();
+          if (readerLayout.html5View.finished) {
+            readerLayout.html5View.close();
           } else {
-            readerLayout.adapter.loadUrl("");
-            readerLayout.pagerContainer.removeView(readerLayout.adapter);
+            readerLayout.html5View.loadUrl("");
+            readerLayout.pagerContainer.removeView(readerLayout.html5View);
           }
           readerLayout.needsOverlay = true;
           handled = true;
         }
-        else if ((readerLayout.controls != null) && (readerLayout.controls.getParent() != null))
+        else if ((readerLayout.videoLayout != null) && (readerLayout.videoLayout.getParent() != null))
         {
-          readerLayout.pagerContainer.removeView(readerLayout.controls);
+          readerLayout.pagerContainer.removeView(readerLayout.videoLayout);
           readerLayout.needsOverlay = true;
           handled = true;
         }
@@ -168,10 +168,10 @@ public class PdfReaderActivity
           }
           handled = true;
         }
-        else if (readerLayout.infoPanel != null)
+        else if (readerLayout.audioControls != null)
         {
-          readerLayout.infoPanel.player.release();
-          readerLayout.infoPanel = null;
+          readerLayout.audioControls.player.release();
+          readerLayout.audioControls = null;
           // The player is released but the press is not consumed, so the same press still hides
           // articles or closes the reader.
           handled = false;
@@ -244,8 +244,8 @@ public class PdfReaderActivity
       readerLayout.host = null;
     }
     // An audio player still held is released with the reader.
-    if (readerLayout.infoPanel != null) {
-      readerLayout.infoPanel.player.release();
+    if (readerLayout.audioControls != null) {
+      readerLayout.audioControls.player.release();
     }
     if (reader != null) {
       reader.close();

@@ -48,14 +48,14 @@ public class PdfReaderActivityTest {
         PdfReaderActivity activity = ReaderTesting.openSample(folder.getRoot());
         ReaderView view = activity.readerLayout;
         view.overlay = new CloseButtonView(activity);
-        view.adapter = new Html5View(activity);
-        view.controls = new VideoLayout(activity);
+        view.html5View = new Html5View(activity);
+        view.videoLayout = new VideoLayout(activity);
         view.webView = new WebView(activity);
         shadowOf(view.webView).setCanGoBack(true);
-        view.infoPanel = new MediaControls(activity);
+        view.audioControls = new MediaControls(activity);
         view.pagerContainer.addView(view.webView);
-        view.pagerContainer.addView(view.controls);
-        view.pagerContainer.addView(view.adapter);
+        view.pagerContainer.addView(view.videoLayout);
+        view.pagerContainer.addView(view.html5View);
         view.pagerContainer.addView(view.overlay);
         view.openArticle(false, null, false);
         ReaderTesting.waitFor(() -> view.articlesShown);
@@ -63,9 +63,9 @@ public class PdfReaderActivityTest {
         activity.onBackPressed();
         assertNull(view.overlay.getParent());
         activity.onBackPressed();
-        assertNull(view.adapter.getParent());
+        assertNull(view.html5View.getParent());
         activity.onBackPressed();
-        assertNull(view.controls.getParent());
+        assertNull(view.videoLayout.getParent());
         activity.onBackPressed();
         assertEquals(1, shadowOf(view.webView).getGoBackInvocations());
         assertTrue(view.webView.getParent() != null);
@@ -75,7 +75,7 @@ public class PdfReaderActivityTest {
         assertTrue(view.needsOverlay);
         // The audio player is released by the same press that hides the articles.
         activity.onBackPressed();
-        assertNull(view.infoPanel);
+        assertNull(view.audioControls);
         assertFalse(view.articlesShown);
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
@@ -89,7 +89,7 @@ public class PdfReaderActivityTest {
         ActivityController<PdfReaderActivity> controller = Robolectric.buildActivity(PdfReaderActivity.class,
                 ReaderTesting.openReader(ReaderTesting.main(), folder.getRoot(), "issue1")).setup();
         MediaControls controls = new MediaControls(controller.get());
-        controller.get().readerLayout.infoPanel = controls;
+        controller.get().readerLayout.audioControls = controls;
         controller.destroy();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(controls.player).getState());
     }
