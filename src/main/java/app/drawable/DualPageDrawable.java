@@ -4,8 +4,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.util.DisplayMetrics;
 
 /**
  * Draws two page bitmaps side by side as one spread of equal height.
@@ -30,12 +32,12 @@ public class DualPageDrawable extends Drawable {
         this.paint = new Paint();
         this.leftBitmap = leftBitmap;
         this.rightBitmap = rightBitmap;
-        // Both pages are measured at density 160, so bitmaps with different densities compare
-        // directly; width 800 at density 320 becomes 400.
-        this.leftWidth = leftBitmap.getScaledWidth(160);
-        this.height = leftBitmap.getScaledHeight(160);
-        this.rightWidth = rightBitmap.getScaledWidth(160);
-        this.rightHeight = rightBitmap.getScaledHeight(160);
+        // Both pages are measured at the default density (160), so bitmaps with different densities
+        // compare directly; width 800 at density 320 becomes 400.
+        this.leftWidth = leftBitmap.getScaledWidth(DisplayMetrics.DENSITY_DEFAULT);
+        this.height = leftBitmap.getScaledHeight(DisplayMetrics.DENSITY_DEFAULT);
+        this.rightWidth = rightBitmap.getScaledWidth(DisplayMetrics.DENSITY_DEFAULT);
+        this.rightHeight = rightBitmap.getScaledHeight(DisplayMetrics.DENSITY_DEFAULT);
         // scale the shorter page up so both pages share the same height
         if (this.height < this.rightHeight) {
             // Example: left 80×100 and right 120×150 give a scale of 1.5, making the left page
@@ -84,9 +86,7 @@ public class DualPageDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        // -1, -2 and -3 are PixelFormat.OPAQUE, PixelFormat.TRANSPARENT and
-        // PixelFormat.TRANSLUCENT.
-        return this.paint.getAlpha() == 255 ? -1 : (this.paint.getAlpha() == 0 ? -2 : -3);
+        return this.paint.getAlpha() == 255 ? PixelFormat.OPAQUE : (this.paint.getAlpha() == 0 ? PixelFormat.TRANSPARENT : PixelFormat.TRANSLUCENT);
     }
 
     @Override

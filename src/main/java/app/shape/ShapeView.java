@@ -2,6 +2,7 @@ package app.shape;
 
 import android.annotation.SuppressLint;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.view.View;
@@ -19,7 +20,7 @@ public abstract class ShapeView extends View {
     public ShapeView(ReactContext reactContext) {
         super(reactContext);
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(0xff000000);
+        paint.setColor(Color.BLACK);
     }
 
     public abstract Path getPath(Canvas canvas, Paint paint);

@@ -1,6 +1,7 @@
 package app.video;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.net.Uri;
 import android.widget.FrameLayout;
 import android.widget.MediaController;
@@ -12,7 +13,7 @@ public final class VideoLayout extends FrameLayout {
 	
 	public VideoLayout(Context context) {
 		super(context);
-		setBackgroundColor(0xff000000);
+		setBackgroundColor(Color.BLACK);
 		// Initialize video view
 		videoView = new VideoView(context);
 		videoView.setMediaController(new MediaController(context));

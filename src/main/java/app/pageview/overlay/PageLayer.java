@@ -101,7 +101,7 @@ public class PageLayer implements RenderContainer.Renderer, TaskCallback {
 			// is shaded
 			if (page.shaded && page.loadThumbnail() == null && page.loadBitmap() == null) {
 				RectF pageRect = page.leftBounds;
-				this.paint.setColor(0xff000000);
+				this.paint.setColor(Color.BLACK);
 				this.paint.setAlpha(60);
 				this.tileRect.set(
 						displayRect.left + pageRect.left * width,
@@ -140,7 +140,7 @@ public class PageLayer implements RenderContainer.Renderer, TaskCallback {
 		// For a bitmap only the paint's alpha matters: shaded tiles draw at 60/255, about a
 		// quarter opacity, others fully opaque.
 		if (shaded) {
-			this.paint.setColor(0xff000000);
+			this.paint.setColor(Color.BLACK);
 			this.paint.setAlpha(60);
 		} else {
 			this.paint.setColor(Color.TRANSPARENT);

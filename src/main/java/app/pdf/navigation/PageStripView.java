@@ -260,7 +260,7 @@ public class PageStripView extends FrameLayout
             addView(image);
 
             label = new TextView(getContext());
-            label.setTextColor(0xff000000);
+            label.setTextColor(Color.BLACK);
             label.setTypeface(Typeface.SANS_SERIF);
             label.setTextSize(10);
             label.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
@@ -442,7 +442,7 @@ public class PageStripView extends FrameLayout
 
                 // A white placeholder built from the page's width and height stays shown until the
                 // bitmap arrives.
-                image.setImageDrawable(new SizedColorDrawable(0xffffffff, Math.round(page1.info.width), Math.round(page1.info.height)));
+                image.setImageDrawable(new SizedColorDrawable(Color.WHITE, Math.round(page1.info.width), Math.round(page1.info.height)));
 
                 RequestBuilder<Bitmap> requestManager = Glide.with(getContext()).asBitmap();
                 requestManager.load(page1.getThumbnailUri());

@@ -35,7 +35,7 @@ public class ReaderLayout extends FrameLayout
         content.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, fullHeight));
         addView(content);
 
-        setBackgroundColor(0xffffffff);
+        setBackgroundColor(Color.WHITE);
         this.content.setBackgroundColor(Color.TRANSPARENT);
 
         // With no reader, or a closed one, navigationBar stays null, and every later use checks for

@@ -2,6 +2,7 @@ package app.reader.scroll;
 
 import android.animation.Animator;
 import android.animation.ValueAnimator;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -65,7 +66,7 @@ public class FastScrollHandle {
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeCap(Paint.Cap.BUTT);
         strokePaint.setStrokeJoin(Paint.Join.BEVEL);
-        strokePaint.setColor(0xFFFFFFFF);
+        strokePaint.setColor(Color.WHITE);
         strokePaint.setStrokeWidth(count);
     }
 

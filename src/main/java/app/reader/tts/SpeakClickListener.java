@@ -19,8 +19,6 @@ public final class SpeakClickListener implements View.OnClickListener {
     @Override
     public final
     void onClick(View view) {
-        ToolbarView toolbarView = this.toolbar;
-        Context context = this.context;
         Article current = this.toolbar.reader.getActivity().getCurrentArticle();
         PdfReader.Article chapter = new PdfReader.Article();
         chapter.mid = current.key;
@@ -38,7 +36,7 @@ public final class SpeakClickListener implements View.OnClickListener {
         // form.
         textToPlay = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(textToPlay, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(textToPlay)).toString();
         textToPlay = textToPlay.replace("[\\n\\r\\t]+", "");
-        ArrayList list = new ArrayList();
+        ArrayList<String> chunks = new ArrayList<>();
         int startIndex = 0;
         // Split the text into chunks the speech engine accepts
         while (startIndex < textToPlay.length()) {
@@ -46,23 +44,22 @@ public final class SpeakClickListener implements View.OnClickListener {
             if (endIndex > textToPlay.length()) {
                 endIndex = textToPlay.length();
             }
-            String string = textToPlay.substring(startIndex, endIndex);
-            list.add(string);
+            chunks.add(textToPlay.substring(startIndex, endIndex));
             // The next chunk starts where this one ends, so no character is skipped.
             startIndex = endIndex;
         }
         // A tap while speaking stops and releases the engine instead of restarting, and the chunks
         // built above are dropped.
-        if (toolbarView.tts != null && (toolbarView.tts.isSpeaking() || toolbarView.speaking)) {
-            toolbarView.speaking = false;
-            toolbarView.refreshState();
-            toolbarView.tts.stop();
-            toolbarView.tts.shutdown();
-            toolbarView.tts = null;
+        if (toolbar.tts != null && (toolbar.tts.isSpeaking() || toolbar.speaking)) {
+            toolbar.speaking = false;
+            toolbar.refreshState();
+            toolbar.tts.stop();
+            toolbar.tts.shutdown();
+            toolbar.tts = null;
             return;
         }
         // Speech starts only in the init callback, once the engine is ready.
-        toolbarView.tts = new TextToSpeech(context, new TtsInitListener(toolbarView, list));
+        toolbar.tts = new TextToSpeech(context, new TtsInitListener(toolbar, chunks));
     }
 
     public SpeakClickListener(ToolbarView toolbarView, Context context) {

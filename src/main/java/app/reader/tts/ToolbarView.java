@@ -1,6 +1,7 @@
 package app.reader.tts;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
@@ -61,18 +62,17 @@ public class ToolbarView extends FrameLayout {
     public ToolbarView(Context context, final PdfReader reader) {
         super(context);
         this.reader = reader;
-        setBackgroundColor(-1);
+        setBackgroundColor(Color.WHITE);
         this.closeButton = new ImageView(getContext());
         this.closeButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
         this.closeButton.setImageDrawable(getResources().getDrawable(reader.getConfiguration().getCloseIcon(), null));
-        // Actions 0, 1 and 3 are ACTION_DOWN, ACTION_UP and ACTION_CANCEL: the highlight shows
-        // while pressed and clears on release or cancel. Returning false leaves the event
-        // unconsumed, so the click listener still fires.
+        // The highlight shows while pressed and clears on release or cancel. Returning false leaves
+        // the event unconsumed, so the click listener still fires.
         this.closeButton.setOnTouchListener(new OnTouchListener() {
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                if (motionEvent.getAction() == 0) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     ToolbarView.this.closeButton.setBackgroundColor(419430400);
-                } else if (motionEvent.getAction() == 3 || motionEvent.getAction() == 1) {
+                } else if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL || motionEvent.getAction() == MotionEvent.ACTION_UP) {
                     ToolbarView.this.closeButton.setBackgroundColor(0);
                 }
                 return false;
@@ -95,9 +95,9 @@ public class ToolbarView extends FrameLayout {
             this.menuButton.setImageDrawable(getResources().getDrawable(reader.getConfiguration().getMenuIcon(), null));
             this.menuButton.setOnTouchListener(new OnTouchListener() {
                 public boolean onTouch(View view, MotionEvent motionEvent) {
-                    if (motionEvent.getAction() == 0) {
+                    if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                         ToolbarView.this.menuButton.setBackgroundColor(419430400);
-                    } else if (motionEvent.getAction() == 3 || motionEvent.getAction() == 1) {
+                    } else if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL || motionEvent.getAction() == MotionEvent.ACTION_UP) {
                         ToolbarView.this.menuButton.setBackgroundColor(0);
                     }
                     return false;
@@ -132,9 +132,9 @@ public class ToolbarView extends FrameLayout {
         this.decreaseFontButton.setImageDrawable(getResources().getDrawable(reader.getConfiguration().getCapitalIcon(), null));
         this.decreaseFontButton.setOnTouchListener(new OnTouchListener() {
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                if (motionEvent.getAction() == 0) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     ToolbarView.this.decreaseFontButton.setBackgroundColor(419430400);
-                } else if (motionEvent.getAction() == 3 || motionEvent.getAction() == 1) {
+                } else if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL || motionEvent.getAction() == MotionEvent.ACTION_UP) {
                     ToolbarView.this.decreaseFontButton.setBackgroundColor(0);
                 }
                 return false;
@@ -163,9 +163,9 @@ public class ToolbarView extends FrameLayout {
         this.increaseFontButton.setImageDrawable(getResources().getDrawable(reader.getConfiguration().getCapitalIcon(), null));
         this.increaseFontButton.setOnTouchListener(new OnTouchListener() {
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                if (motionEvent.getAction() == 0) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     ToolbarView.this.increaseFontButton.setBackgroundColor(419430400);
-                } else if (motionEvent.getAction() == 3 || motionEvent.getAction() == 1) {
+                } else if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL || motionEvent.getAction() == MotionEvent.ACTION_UP) {
                     ToolbarView.this.increaseFontButton.setBackgroundColor(0);
                 }
                 return false;
@@ -192,9 +192,9 @@ public class ToolbarView extends FrameLayout {
             this.shareButton.setImageDrawable(getResources().getDrawable(reader.getConfiguration().getShareArticleIcon(), null));
             this.shareButton.setOnTouchListener(new OnTouchListener() {
                 public boolean onTouch(View view, MotionEvent motionEvent) {
-                    if (motionEvent.getAction() == 0) {
+                    if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                         ToolbarView.this.shareButton.setBackgroundColor(419430400);
-                    } else if (motionEvent.getAction() == 3 || motionEvent.getAction() == 1) {
+                    } else if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL || motionEvent.getAction() == MotionEvent.ACTION_UP) {
                         ToolbarView.this.shareButton.setBackgroundColor(0);
                     }
                     return false;
@@ -232,9 +232,9 @@ public class ToolbarView extends FrameLayout {
             }
             this.expandCollapseButton.setOnTouchListener(new OnTouchListener() {
                 public boolean onTouch(View view, MotionEvent motionEvent) {
-                    if (motionEvent.getAction() == 0) {
+                    if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                         ToolbarView.this.expandCollapseButton.setBackgroundColor(419430400);
-                    } else if (motionEvent.getAction() == 3 || motionEvent.getAction() == 1) {
+                    } else if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL || motionEvent.getAction() == MotionEvent.ACTION_UP) {
                         ToolbarView.this.expandCollapseButton.setBackgroundColor(0);
                     }
                     return false;
@@ -263,21 +263,19 @@ public class ToolbarView extends FrameLayout {
         // the other field stays null.
         if (DeviceUtils.isTablet(context)) {
             this.rightSeparator = new View(getContext());
-            // 1 pixel wide and MATCH_PARENT (-1) tall.
-            this.rightSeparator.setLayoutParams(new ViewGroup.LayoutParams(1, -1));
+            this.rightSeparator.setLayoutParams(new ViewGroup.LayoutParams(1, ViewGroup.LayoutParams.MATCH_PARENT));
             this.rightSeparator.setBackgroundColor(-2236963);
             addView(this.rightSeparator);
             this.leftSeparator = null;
         } else {
             this.leftSeparator = new View(getContext());
-            this.leftSeparator.setLayoutParams(new ViewGroup.LayoutParams(1, -1));
+            this.leftSeparator.setLayoutParams(new ViewGroup.LayoutParams(1, ViewGroup.LayoutParams.MATCH_PARENT));
             this.leftSeparator.setBackgroundColor(-2236963);
             addView(this.leftSeparator);
             this.rightSeparator = null;
         }
         this.bottomSeparator = new View(getContext());
-        // MATCH_PARENT (-1) wide and 1 pixel tall.
-        this.bottomSeparator.setLayoutParams(new ViewGroup.LayoutParams(-1, 1));
+        this.bottomSeparator.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
         this.bottomSeparator.setBackgroundColor(-2236963);
         addView(this.bottomSeparator);
     }
@@ -304,12 +302,12 @@ public class ToolbarView extends FrameLayout {
             this.menuButton.setPadding(padding, padding, padding, padding);
             this.menuButton.getLayoutParams().width = height;
             this.menuButton.getLayoutParams().height = height;
-            this.menuButton.setX((float) height);
+            this.menuButton.setX(height);
         }
         // rightOffset counts the slots to the right of the font buttons: expand/collapse, then
         // share.
         if (this.expandCollapseButton != null) {
-            rightOffset = 0 + height;
+            rightOffset = height;
         }
         if (this.shareButton != null) {
             rightOffset += height;
@@ -319,18 +317,18 @@ public class ToolbarView extends FrameLayout {
         this.increaseFontButton.getLayoutParams().height = height;
         // Example: width 1080, height 120, tablet with sharing: rightOffset 240, so increase sits
         // at 720, decrease at 600, tts at 480, share at 840 and expand at 960.
-        this.increaseFontButton.setX((float) ((width - height) - rightOffset));
+        this.increaseFontButton.setX((width - height) - rightOffset);
         // With padding 30 this gives 53 on top and 34 on the bottom, so the shared icon draws
         // smaller and lower than on the increase button.
-        this.decreaseFontButton.setPadding(padding, Math.round(((float) padding) * 1.77f), padding, Math.round(((float) padding) * 1.13f));
+        this.decreaseFontButton.setPadding(padding, Math.round(padding * 1.77f), padding, Math.round(padding * 1.13f));
         this.decreaseFontButton.getLayoutParams().width = height;
         this.decreaseFontButton.getLayoutParams().height = height;
-        this.decreaseFontButton.setX((float) ((width - (height * 2)) - rightOffset));
+        this.decreaseFontButton.setX((width - (height * 2)) - rightOffset);
         if (this.ttsButton != null) {
             this.ttsButton.setPadding(padding, padding, padding, padding);
             this.ttsButton.getLayoutParams().width = height;
             this.ttsButton.getLayoutParams().height = height;
-            this.ttsButton.setX((float) ((width - (height * 3)) - rightOffset));
+            this.ttsButton.setX((width - (height * 3)) - rightOffset);
         }
         if (this.shareButton != null) {
             this.shareButton.setPadding(padding, padding, padding, padding);
@@ -338,22 +336,22 @@ public class ToolbarView extends FrameLayout {
             this.shareButton.getLayoutParams().height = height;
             // Share sits directly left of expand/collapse, or at the right edge when that button
             // is absent.
-            this.shareButton.setX((float) ((width - height) - (this.expandCollapseButton != null ? height : 0)));
+            this.shareButton.setX((width - height) - (this.expandCollapseButton != null ? height : 0));
         }
         if (this.expandCollapseButton != null) {
             this.expandCollapseButton.setPadding(padding, padding, padding, padding);
             this.expandCollapseButton.getLayoutParams().width = height;
             this.expandCollapseButton.getLayoutParams().height = height;
-            this.expandCollapseButton.setX((float) (width - height));
+            this.expandCollapseButton.setX(width - height);
         }
         if (this.leftSeparator != null) {
-            this.leftSeparator.setX((float) height);
+            this.leftSeparator.setX(height);
         }
         if (this.rightSeparator != null) {
-            this.rightSeparator.setX((float) (width - height));
+            this.rightSeparator.setX(width - height);
         }
         // Keeps the bottom line on the last pixel row of the toolbar.
-        this.bottomSeparator.setY((float) (height - 1));
+        this.bottomSeparator.setY(height - 1);
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 }

@@ -9,25 +9,22 @@ import java.util.Locale;
  * Queues the prepared chunks once the speech engine has finished initialising.
  */
 public final class TtsInitListener implements TextToSpeech.OnInitListener {
-    public final List utterances;
+    public final List<String> utterances;
     public final ToolbarView toolbar;
 
     @Override
     public final void onInit(int status) {
-        ToolbarView toolbar = this.toolbar;
-        List utterances = this.utterances;
         toolbar.tts.setLanguage(Locale.getDefault());
         toolbar.tts.setOnUtteranceProgressListener(new TtsProgressListener(toolbar));
-        // The first chunk flushes anything queued (0 is QUEUE_FLUSH); the rest are appended in
-        // order (1 is QUEUE_ADD).
-        toolbar.tts.speak((CharSequence) utterances.get(0), 0, null, "");
+        // The first chunk flushes anything queued; the rest are appended in order.
+        toolbar.tts.speak(utterances.get(0), TextToSpeech.QUEUE_FLUSH, null, "");
         for (int index = 1; index < utterances.size(); ++index) {
-            toolbar.tts.speak((CharSequence) utterances.get(index), 1, null, "");
+            toolbar.tts.speak(utterances.get(index), TextToSpeech.QUEUE_ADD, null, "");
         }
     }
 
-    public TtsInitListener(ToolbarView toolbarView, List list) {
+    public TtsInitListener(ToolbarView toolbarView, List<String> utterances) {
         this.toolbar = toolbarView;
-        this.utterances = list;
+        this.utterances = utterances;
     }
 }

@@ -86,7 +86,7 @@ public final class NavigationBar extends FrameLayout {
             }
         }
         subtitleView.setTextColor(this.reader.getConfiguration().getNavigationTextColor());
-        subtitleView.setTypeface(Typeface.SANS_SERIF, 0);
+        subtitleView.setTypeface(Typeface.SANS_SERIF, Typeface.NORMAL);
         subtitleView.setTextSize(14);
         subtitleView.setTextAlignment(TEXT_ALIGNMENT_CENTER);
         subtitleView.setGravity(Gravity.CENTER);

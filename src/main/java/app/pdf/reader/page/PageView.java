@@ -87,14 +87,14 @@ public final class PageView extends FrameLayout {
         image.setX(0);
         image.setY(0);
 
-        // A height spec of 0 is UNSPECIFIED mode, so the title gets its natural text height.
-        title.measure(widthMeasureSpec, 0);
+        // An UNSPECIFIED height spec gives the title its natural text height.
+        title.measure(widthMeasureSpec, MeasureSpec.UNSPECIFIED);
         title.getLayoutParams().width = title.getMeasuredWidth();
         title.getLayoutParams().height = title.getMeasuredHeight();
         title.setX(0);
         title.setY(0);
 
-        subtitle.measure(widthMeasureSpec, 0);
+        subtitle.measure(widthMeasureSpec, MeasureSpec.UNSPECIFIED);
         subtitle.getLayoutParams().width = subtitle.getMeasuredWidth();
         subtitle.getLayoutParams().height = subtitle.getMeasuredHeight();
         subtitle.setX(0);
