@@ -2,8 +2,6 @@ package app.content;
 
 import android.content.Context;
 
-import java.lang.ref.WeakReference;
-
 import app.encoding.KeyDecoder;
 
 /**
@@ -14,7 +12,6 @@ public class ContentKeys {
     final public byte[] secondaryKey;
 
     public ContentKeys(Context context, String primaryKey, String secondaryKey) {
-        new WeakReference<Context>(context);
         this.primaryKey = KeyDecoder.decode(primaryKey);
         this.secondaryKey = KeyDecoder.decode(secondaryKey);
     }

@@ -59,18 +59,13 @@ public class DualPageDrawable extends Drawable {
     @Override
     public void draw(Canvas canvas) {
         Rect bounds = this.getBounds();
-        float leftTop = (float) bounds.top;
-        float leftBoundsHeight = (float) bounds.height();
         // The left page is scaled to the bounds height, keeping its aspect ratio.
-        float leftRight = this.leftWidth * leftBoundsHeight / this.height + bounds.left;
-        int leftEdge = Math.round(leftRight);
-        float rightTop = (float) bounds.top;
-        // The right bitmap spans from rightEdge, where the left page ends, to bounds.right. For
-        // 240×150 bounds at the origin, both edges are 120.
-        int rightEdge = leftEdge;
-        this.leftBounds.set(bounds.left, (int) leftTop, leftEdge, bounds.top+bounds.height());
+        int leftEdge = Math.round(this.leftWidth * bounds.height() / this.height + bounds.left);
+        // The right bitmap spans from leftEdge, where the left page ends, to bounds.right. For
+        // 240×150 bounds at the origin, the edge is 120.
+        this.leftBounds.set(bounds.left, bounds.top, leftEdge, bounds.bottom);
         canvas.drawBitmap(this.leftBitmap, null, this.leftBounds, this.paint);
-        this.rightBounds.set(rightEdge, (int) rightTop, bounds.right, bounds.bottom);
+        this.rightBounds.set(leftEdge, bounds.top, bounds.right, bounds.bottom);
         canvas.drawBitmap(this.rightBitmap, null, this.rightBounds, this.paint);
     }
 

@@ -76,7 +76,7 @@ public class TableOfContents {
             this.buildSections();
         } catch (ResourceException | IOException e) {
             // On a read failure every list stays empty and summary may stay null.
-            Log.e("b", e.getMessage());
+            Log.e("TableOfContents", e.getMessage());
         }
     }
 

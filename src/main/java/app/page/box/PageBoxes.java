@@ -38,7 +38,7 @@ public class PageBoxes {
         }
         try {
             if( boxFilePath != null ) {
-                Log.d("b", "loading box file " + boxFilePath );
+                Log.d("PageBoxes", "loading box file " + boxFilePath );
                 Map<String,Object> pageRoot = PathEncoder.parsePlist( boxFilePath );
 
                 // These must be set before any PageBox is built, because box bounds are divided by

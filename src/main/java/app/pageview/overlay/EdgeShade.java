@@ -20,17 +20,17 @@ public class EdgeShade implements RenderContainer.Renderer {
 		this.color = color;
 	}
 	
-	@Override public void draw(@SuppressWarnings("unused") RenderContainer RenderContainer, Canvas canvas) {
+	@Override public void draw(RenderContainer container, Canvas canvas) {
 		// Band geometry is taken once, from the size and translation at the first draw; later
 		// changes to either are not picked up.
 		if (shade == null) {
 			shade = new ColorDrawable(color);
-			float viewWidth = RenderContainer.getWidth();
-			float viewHeight = RenderContainer.getHeight();
-			float translateX = RenderContainer.getAttacher().translateX;
-			float translateY = RenderContainer.getAttacher().translateY;
-			float extraWidth = RenderContainer.getAttacher().extraWidth;
-			float extraHeight = RenderContainer.getAttacher().extraHeight;
+			float viewWidth = container.getWidth();
+			float viewHeight = container.getHeight();
+			float translateX = container.getAttacher().translateX;
+			float translateY = container.getAttacher().translateY;
+			float extraWidth = container.getAttacher().extraWidth;
+			float extraHeight = container.getAttacher().extraHeight;
 			// Prepare the bands' locations and sizes, which will be modified according to the scaling of the view
 			if (translateX >= 1f) leftBand = new RectF(0f, 0f, translateX, viewHeight); else leftBand = null;
 			if (translateY >= 1f) topBand = new RectF(0f, 0f, viewWidth, translateY); else topBand = null;
@@ -39,7 +39,7 @@ public class EdgeShade implements RenderContainer.Renderer {
 			if (translateX + extraWidth <= -1f) rightBand = new RectF(viewWidth + translateX + extraWidth, 0f, viewWidth + translateX, viewHeight); else rightBand = null;
 			if (translateY + extraHeight <= -1f) bottomBand = new RectF(0f, viewHeight + translateY + extraHeight, viewWidth, viewHeight + translateY); else bottomBand = null;
 		}
-		Matrix matrix = RenderContainer.getAttacher().displayMatrix;
+		Matrix matrix = container.getAttacher().displayMatrix;
 		float[] values = new float[9];
 		matrix.getValues(values);
 		// The X scale is applied to both axes, so the matrix is taken to scale uniformly.

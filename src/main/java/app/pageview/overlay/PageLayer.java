@@ -31,9 +31,7 @@ public class PageLayer implements RenderContainer.Renderer, TaskCallback {
 	 */
 	public PageLayer(final List<PageTile> src1, final List<PageTile> src2) {
 		if (src2 != null) {
-			int size = src1.size();
-			size += src2.size();
-			this.pages = new ArrayList<PageTile>(size);
+			this.pages = new ArrayList<PageTile>(src1.size() + src2.size());
 			// Store page 1 tiles
 			for (PageTile page : src1) {
 				this.pages.add(new PageTile(
@@ -86,8 +84,8 @@ public class PageLayer implements RenderContainer.Renderer, TaskCallback {
 		}
 	}
 	
-	@Override public void draw(RenderContainer RenderContainer, Canvas canvas) {
-		RectF displayRect = RenderContainer.getDisplayRect();
+	@Override public void draw(RenderContainer container, Canvas canvas) {
+		RectF displayRect = container.getDisplayRect();
 		float width = displayRect.right - displayRect.left;
 		float height = displayRect.bottom - displayRect.top;
 		for (PageLayer.PageTile page : this.pages) {
@@ -184,7 +182,7 @@ public class PageLayer implements RenderContainer.Renderer, TaskCallback {
 					if (bitmap == null) {
 						Drawable drawable = resources.getDrawable(resourceId, null);
 						if (drawable == null) {
-							Log.e("b$a", "Error during drawable embedded resource decoding...");
+							Log.e("PageLayer", "Error during drawable embedded resource decoding...");
 							return null;
 						}
 						// Intrinsic sizes are -1 when a drawable has none; clamped to 1 because

@@ -176,10 +176,9 @@ public class PageStripView extends FrameLayout
             return;
         }
 
-        Page pageToScrollTo = page;
         // With 10 pages in single mode, index 5 maps to position 4. In double mode, index 5 and
         // index 6 both map to 4, the last index 9 maps to 8, and indices 0 and 1 map to 0.
-        int pos = pageToScrollTo.index;
+        int pos = page.index;
         this.currentPageView.updateBorder();
         this.currentPageView.requestLayout();
 
@@ -371,22 +370,22 @@ public class PageStripView extends FrameLayout
                 return;
             }
 
-            // page1 lets the callbacks detect that the recycled view has since been bound to
+            // boundPage lets the callbacks detect that the recycled view has since been bound to
             // another page.
-            final Page page1 = this.page = page;
+            final Page boundPage = this.page = page;
 
             retries = 3;
 
-            if (page1 != null)
+            if (boundPage != null)
             {
                 this.target = new CustomTarget<Bitmap>()
                 {
-                    // Shows the bitmap only while this view is still bound to page1; late results
+                    // Shows the bitmap only while this view is still bound to boundPage; late results
                     // for an earlier page are dropped.
                     @Override
                     public void onResourceReady(@NonNull Bitmap resource, Transition<? super Bitmap> transition)
                     {
-                        if (PageItemView.this.page != page1)
+                        if (PageItemView.this.page != boundPage)
                         {
                             return;
                         }
@@ -399,7 +398,7 @@ public class PageStripView extends FrameLayout
                     @Override
                     public void onLoadFailed(@Nullable Drawable placeholder)
                     {
-                        if (PageItemView.this.page != page1 || retries-- <= 0)
+                        if (PageItemView.this.page != boundPage || retries-- <= 0)
                         {
                             return;
                         }
@@ -417,7 +416,7 @@ public class PageStripView extends FrameLayout
                             {
                                 // Checked again after the delay: the view may have been rebound,
                                 // or the activity destroyed.
-                                if (PageItemView.this.page != page1 || PageItemView.this.target == null)
+                                if (PageItemView.this.page != boundPage || PageItemView.this.target == null)
                                 {
                                     return;
                                 }
@@ -427,9 +426,9 @@ public class PageStripView extends FrameLayout
                                     return;
                                 }
 
-                                RequestBuilder<Bitmap> requestManager = Glide.with(PageItemView.this.getContext()).asBitmap();
-                                requestManager.load(PageItemView.this.page.getThumbnailUri());
-                                requestManager.into(PageItemView.this.target);
+                                RequestBuilder<Bitmap> request = Glide.with(PageItemView.this.getContext()).asBitmap();
+                                request.load(PageItemView.this.page.getThumbnailUri());
+                                request.into(PageItemView.this.target);
                             }
                         }, 1000);
                     }
@@ -442,11 +441,11 @@ public class PageStripView extends FrameLayout
 
                 // A white placeholder built from the page's width and height stays shown until the
                 // bitmap arrives.
-                image.setImageDrawable(new SizedColorDrawable(Color.WHITE, Math.round(page1.info.width), Math.round(page1.info.height)));
+                image.setImageDrawable(new SizedColorDrawable(Color.WHITE, Math.round(boundPage.info.width), Math.round(boundPage.info.height)));
 
-                RequestBuilder<Bitmap> requestManager = Glide.with(getContext()).asBitmap();
-                requestManager.load(page1.getThumbnailUri());
-                requestManager.into(this.target);
+                RequestBuilder<Bitmap> request = Glide.with(getContext()).asBitmap();
+                request.load(boundPage.getThumbnailUri());
+                request.into(this.target);
 
                 // Layout needs the new page's size and index, so it runs after binding.
                 this.layoutPage();

@@ -61,8 +61,8 @@ public class SectionListView extends FrameLayout
 
         if (this.reader.getActivity() != null && this.reader.getActivity().readerLayout != null && this.reader.getSummary() != null)
         {
-            Article fp = this.reader.getActivity().readerLayout.getBestArticleForCurrentFirstPage();
-            int sectionIndex = this.reader.getSummary().indexOfSection(fp);
+            Article article = this.reader.getActivity().readerLayout.getBestArticleForCurrentFirstPage();
+            int sectionIndex = this.reader.getSummary().indexOfSection(article);
 
             if (this.recycler != null && sectionIndex != -1)
             {
@@ -177,10 +177,10 @@ public class SectionListView extends FrameLayout
             // Without an activity, pager or summary the colours are left as they were.
             if (reader.getActivity() != null && reader.getActivity().readerLayout != null && reader.getSummary() != null)
             {
-                Article fp = reader.getActivity().readerLayout.getBestArticleForCurrentFirstPage();
+                Article article = reader.getActivity().readerLayout.getBestArticleForCurrentFirstPage();
                 // indexOfSection may return -1, which matches no item, so then nothing is
                 // highlighted.
-                if (reader.getSummary().indexOfSection(fp) == this.sectionIndex)
+                if (reader.getSummary().indexOfSection(article) == this.sectionIndex)
                 {
                     label.setBackgroundColor(reader.getConfiguration().getSelectedSectionBackgroundColor());
                     label.setTextColor(reader.getConfiguration().getSelectedSectionTextColor());

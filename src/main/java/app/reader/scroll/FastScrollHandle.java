@@ -54,20 +54,20 @@ public class FastScrollHandle {
 
     public FastScrollHandle() {
         // Both paints share an 8 dp stroke width, which is 16 px at density 2.
-        final int count = Math.round(DisplayUtils.getDisplayMetrics().density * 8);
+        final int strokeWidth = Math.round(DisplayUtils.getDisplayMetrics().density * 8);
 
         fillPaint.setDither(true);
         fillPaint.setStyle(Paint.Style.FILL);
         fillPaint.setColor(0xFF646363);
         fillPaint.setAlpha(130);
-        fillPaint.setStrokeWidth(count);
+        fillPaint.setStrokeWidth(strokeWidth);
 
         strokePaint.setDither(true);
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeCap(Paint.Cap.BUTT);
         strokePaint.setStrokeJoin(Paint.Join.BEVEL);
         strokePaint.setColor(Color.WHITE);
-        strokePaint.setStrokeWidth(count);
+        strokePaint.setStrokeWidth(strokeWidth);
     }
 
     public void schedule(Runnable task) {
@@ -81,10 +81,10 @@ public class FastScrollHandle {
     public final void updateBounds(final int size) {
         // Half the side of the square bounds is 82% of size. A size of 100 gives 82, so the bounds
         // are 164 px wide around (centerX, centerY).
-        final int count = Math.round(size * 0.82f);
+        final int halfSide = Math.round(size * 0.82f);
 
-        final float y = centerY - count, x = centerX - count;
-        bounds.set(x, y, x + count * 2, y + count * 2);
+        final float y = centerY - halfSide, x = centerX - halfSide;
+        bounds.set(x, y, x + halfSide * 2, y + halfSide * 2);
         // outRect is rounded outward, so it always covers the whole float rectangle.
         bounds.roundOut(outRect);
     }
@@ -105,7 +105,8 @@ public class FastScrollHandle {
         ValueAnimator animator = null;
 
         if (endAction != null) {
-            (animator = ValueAnimator.ofFloat(0, 1).clone()).setDuration(2000);
+            animator = ValueAnimator.ofFloat(0, 1);
+            animator.setDuration(2000);
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(final ValueAnimator animation) {

@@ -44,16 +44,16 @@ public class ArticleViewPager extends ViewPager {
             // Page index i is the article's index in getArticles(); url stays null when there is
             // no table of contents.
             String url = tableOfContents != null ? tableOfContents.getArticles()[i].uri.toString() : null;
-            WebView createArticleWebView = ArticleViewPager.this.reader.getConfiguration().createArticleWebView(this.context, ArticleViewPager.this.reader.getContentPath());
+            WebView webView = ArticleViewPager.this.reader.getConfiguration().createArticleWebView(this.context, ArticleViewPager.this.reader.getContentPath());
             FrameLayout frameLayout = new FrameLayout(ArticleViewPager.this.getContext());
-            frameLayout.addView(createArticleWebView);
+            frameLayout.addView(webView);
             // This tag is how getCurrentArticleWebView finds the page's web view by position; the
             // two formats must match.
-            createArticleWebView.setTag("item:" + i);
+            webView.setTag("item:" + i);
             viewGroup.addView(frameLayout);
             // With no table of contents, the web view is added but loads nothing.
             if (tableOfContents != null) {
-                createArticleWebView.loadUrl(url);
+                webView.loadUrl(url);
             }
             return frameLayout;
         }
@@ -84,8 +84,8 @@ public class ArticleViewPager extends ViewPager {
     public ArticleWebView getCurrentArticleWebView() {
         // Returns null when the current page is not instantiated or its view is not an
         // ArticleWebView.
-        View findViewWithTag = findViewWithTag("item:" + getCurrentItem());
-        return findViewWithTag instanceof ArticleWebView ? (ArticleWebView) findViewWithTag : null;
+        View view = findViewWithTag("item:" + getCurrentItem());
+        return view instanceof ArticleWebView ? (ArticleWebView) view : null;
     }
 
     /**

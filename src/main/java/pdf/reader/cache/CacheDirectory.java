@@ -46,7 +46,7 @@ public final class CacheDirectory {
             if (!directory.isDirectory()) {
                 boolean success = directory.mkdirs();
                 if (!success) {
-                    Log.e("a", "Failed to create: " + directory.getAbsolutePath());
+                    Log.e("CacheDirectory", "Failed to create: " + directory.getAbsolutePath());
                 }
             }
 
@@ -75,7 +75,7 @@ public final class CacheDirectory {
         // listFiles returns null when dir is not a directory or cannot be read.
         File[] files = dir.listFiles();
         if (files == null) {
-            Log.e("a", "emptyDirectory() failure on IOException listFiles() is null");
+            Log.e("CacheDirectory", "emptyDirectory() failure on IOException listFiles() is null");
             return;
         }
 

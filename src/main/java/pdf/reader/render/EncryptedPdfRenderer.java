@@ -96,12 +96,10 @@ public class EncryptedPdfRenderer extends PdfRenderer {
             out = new FileOutputStream(decryptedFile);
 
             byte[] buffer = new byte[8024];
-            long totalBytes = 0;
             int bytesRead;
 
             while (-1 != (bytesRead = in.read(buffer))) {
                 out.write(buffer, 0, bytesRead);
-                totalBytes += bytesRead;
             }
 
             // The stream is closed here so a close error is thrown; nulling it stops finally from
@@ -173,7 +171,7 @@ public class EncryptedPdfRenderer extends PdfRenderer {
             sourceFile = new File(page.material.storage.uri.getPath(), src);
         }
         // For an encrypted page the plain path is replaced by the decrypted cache copy of src.
-        if (Boolean.valueOf(page.info.hdEncrypted)) {
+        if (page.info.hdEncrypted) {
 
             try {
                 sourceFile = getEncryptedFile(page, src);

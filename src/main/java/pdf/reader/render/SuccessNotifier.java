@@ -20,13 +20,9 @@ public class SuccessNotifier implements Runnable {
 
     @Override
     public void run() {
-        final PdfRenderer.RenderCallback callback = this.callback;
-        final Bitmap bitmap = this.bitmap;
-
         // Runs on the main thread, where it was posted, so touching the view and the tile state
         // here is on the UI thread.
-        DecodeTask.LoadListener LoadListener = (DecodeTask.LoadListener) callback;
-        DecodeTask task = LoadListener.decodeTask;
+        DecodeTask task = ((DecodeTask.LoadListener) callback).decodeTask;
         task.target.drawable = new BitmapDrawable(task.loader.view.getResources(), bitmap);
         // loading is cleared before update(), so the redraw sees the tile as finished.
         task.target.loading = false;

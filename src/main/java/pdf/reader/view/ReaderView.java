@@ -199,8 +199,7 @@ public class ReaderView extends FrameLayout {
 
 		// progress bar
 		loadingBar = new ProgressBar(getContext(), null, android.R.attr.progressBarStyle);
-		FrameLayout.LayoutParams plp = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER);
-		loadingBar.setLayoutParams(plp);
+		loadingBar.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 		addView(loadingBar);
 
 	}
@@ -286,7 +285,7 @@ public class ReaderView extends FrameLayout {
         }
 
         // NavArrowView
-        if (slideY >= (((float) view.sheetMaxY) - topMargin) / 2.0f) {
+        if (slideY >= (view.sheetMaxY - topMargin) / 2.0f) {
             if (!view.arrowIndicator.expanded) {
                 view.arrowIndicator.expanded = true;
                 view.arrowIndicator.rotateArrow(180);
@@ -333,11 +332,11 @@ public class ReaderView extends FrameLayout {
         }
         if(page == null) { return 0; }
 
-        float widthRatio = (float)viewWidth / page.info.width;
-        float heightRatio = (float)viewHeight / page.info.height;
-        float koef = Math.min(widthRatio, heightRatio);
+        float widthRatio = viewWidth / page.info.width;
+        float heightRatio = viewHeight / page.info.height;
+        float scale = Math.min(widthRatio, heightRatio);
 
-        float pageHeight = page.info.height * koef;
+        float pageHeight = page.info.height * scale;
         // Returns the height of the band above a page fitted inside the view. Example: view
         // 1080x1920, page 600x800, so ratios are 1.8 and 2.4, scale is 1.8, page height is 1440,
         // and the offset is ceil(0.5 * 480) = 240. It returns 0 with no reader, no material or no
@@ -395,7 +394,7 @@ public class ReaderView extends FrameLayout {
                         // the end of every gesture.
                         if (pendingClose) {
                             int topMargin = getTopMargin();
-                            if (zoomFrame.getY() >= ((((float) sheetMaxY) - topMargin) / 2.0f)) {
+                            if (zoomFrame.getY() >= ((sheetMaxY - topMargin) / 2.0f)) {
                                 expand(false);
                             } else {
                                 collapse(false);
@@ -586,7 +585,7 @@ public class ReaderView extends FrameLayout {
         final float panelStartX = articlePanel.getX();
         final float startScale = pagerContainer.getScaleX();
 
-        articleAnimator = ((ValueAnimator) ValueAnimator.ofFloat(0, 1)).clone();
+        articleAnimator = ValueAnimator.ofFloat(0, 1);
         // With notify false the duration is 0, so the views jump straight to their end positions.
         articleAnimator.setDuration(notify ? 400 : 0);
         articleAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -712,7 +711,7 @@ public class ReaderView extends FrameLayout {
         final float startAlpha = dimmer.getAlpha();
         final float startHeight = thumbnails.getLayoutParams().height;
 
-        slideAnimator = ((ValueAnimator) ValueAnimator.ofFloat(0, 1)).clone();
+        slideAnimator = ValueAnimator.ofFloat(0, 1);
         slideAnimator.setDuration(fast ? 140 : 200);
         slideAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -721,7 +720,7 @@ public class ReaderView extends FrameLayout {
 
                 // Opening moves the page to the clamped maximum used by dragSheet, grows the sheet
                 // to sheetMaxY and fades the dimmer to 0.
-                pendingSlideY = startY + ((((float) sheetMaxY) - topMargin) - startY) * value;
+                pendingSlideY = startY + ((sheetMaxY - topMargin) - startY) * value;
                 savedAlpha = startAlpha - startAlpha * value;
 
                 thumbnails.getLayoutParams().height = Math.round(startHeight + (sheetMaxY - startHeight) * value);
@@ -1297,18 +1296,16 @@ public class ReaderView extends FrameLayout {
 
 		Page newPage = reader.getMaterial().getPages()[newPageIndex];
 
-		ReaderLayout.ContentFrame selectedSheetPager = thumbnails.content;
+		ReaderLayout.ContentFrame content = thumbnails.content;
 
-		if (selectedSheetPager.pageStrip != null) {
-			selectedSheetPager.pageStrip.scrollToPage(newPage);
-            if (selectedSheetPager.sectionList != null) {
-                selectedSheetPager.sectionList.refreshAndScroll();
+		if (content.pageStrip != null) {
+			content.pageStrip.scrollToPage(newPage);
+            if (content.sectionList != null) {
+                content.sectionList.refreshAndScroll();
             }
 		}
 
 		if (pdfPager != null) {
-
-			int materialIndex = newPage.index;
 
 			StatsListener listener = pdfPager.reader.getStatsListener();
 			if (listener != null) {

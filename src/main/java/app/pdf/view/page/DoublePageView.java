@@ -65,24 +65,24 @@ public class DoublePageView extends RenderContainer implements TaskCallback {
      * The combined drawable is set only once both bitmaps exist. Renderers are appended in draw
      * order: loader, edge shade, the link layer, then the box sparks and media frames.
      */
-    public static void refresh(DoublePageView draggers) {
-        if (draggers.firstBitmap != null && draggers.secondBitmap != null) {
-            draggers.setImageDrawable(new DualPageDrawable(draggers.firstBitmap, draggers.secondBitmap));
+    public static void refresh(DoublePageView view) {
+        if (view.firstBitmap != null && view.secondBitmap != null) {
+            view.setImageDrawable(new DualPageDrawable(view.firstBitmap, view.secondBitmap));
         }
         // The level is 5 when disconnected and 4 otherwise, the same split as the maximum zoom in
         // onMeasure.
-        final RenderContainer.Renderer loader = new BitmapLoader(1, DisplayUtils.isDisconnected(draggers.getContext()) ? 5 : 4, draggers.isCurrentPage());
-        draggers.renderers.add(loader);
+        final RenderContainer.Renderer loader = new BitmapLoader(1, DisplayUtils.isDisconnected(view.getContext()) ? 5 : 4, view.isCurrentPage());
+        view.renderers.add(loader);
         final RenderContainer.Renderer mask = new EdgeShade(Color.BLACK);
-        draggers.renderers.add(mask);
+        view.renderers.add(mask);
         // The link layer exists only after onMeasure has built the tile lists.
-        if (draggers.firstPageLinks != null) {
-            final RenderContainer.Renderer layer = new PageLayer(draggers.firstPageLinks, draggers.secondPageLinks);
-            draggers.renderers.add(layer);
+        if (view.firstPageLinks != null) {
+            final RenderContainer.Renderer layer = new PageLayer(view.firstPageLinks, view.secondPageLinks);
+            view.renderers.add(layer);
         }
-        draggers.renderers.add(new SparkRenderer());
-        draggers.renderers.add(new MediaRenderer(draggers.isCurrentPage()));
-        draggers.invalidate();
+        view.renderers.add(new SparkRenderer());
+        view.renderers.add(new MediaRenderer(view.isCurrentPage()));
+        view.invalidate();
     }
 
     @Override
@@ -143,25 +143,25 @@ public class DoublePageView extends RenderContainer implements TaskCallback {
             float wRatio = viewWidth / (firstWidth + secondWidth);
             float hRatio = viewHeight / firstHeight;
             float ratio = Math.min(wRatio, hRatio);
-            float firsPageWidth = firstWidth * ratio;
-            float firsPageHeight = firstHeight * ratio;
+            float firstPageWidth = firstWidth * ratio;
+            float firstPageHeight = firstHeight * ratio;
             float secondPageWidth = secondWidth * ratio;
             float secondPageHeight = secondHeight * ratio;
-            float contentWidth = firsPageWidth + secondPageWidth;
+            float contentWidth = firstPageWidth + secondPageWidth;
             float cx = (viewWidth - contentWidth) / 2;
-            float cy = (viewHeight - firsPageHeight) / 2;
-            if (px < cx || px > (cx + contentWidth) || py < cy || py > (cy + firsPageHeight)) {
+            float cy = (viewHeight - firstPageHeight) / 2;
+            if (px < cx || px > (cx + contentWidth) || py < cy || py > (cy + firstPageHeight)) {
                 return null;
             }
             // A point exactly on the seam between the pages counts as the second page.
-            if (px >= cx + firsPageWidth) {
+            if (px >= cx + firstPageWidth) {
                 result.page = secondPage;
-                result.point.x = (px - cx - firsPageWidth) / secondPageWidth;
+                result.point.x = (px - cx - firstPageWidth) / secondPageWidth;
                 result.point.y = (py - cy) / secondPageHeight;
             } else {
                 result.page = firstPage;
-                result.point.x = (px - cx) / firsPageWidth;
-                result.point.y = (py - cy) / firsPageHeight;
+                result.point.x = (px - cx) / firstPageWidth;
+                result.point.y = (py - cy) / firstPageHeight;
             }
         }else {
             float pageWidth;
@@ -205,8 +205,8 @@ public class DoublePageView extends RenderContainer implements TaskCallback {
                 return false;
             else
                 return true;
-        } catch (Throwable _t_) {
-            _t_.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
         return false;
     }
@@ -311,17 +311,16 @@ public class DoublePageView extends RenderContainer implements TaskCallback {
                 secondPageLinks = new ArrayList<>();
                 // The boxes are copied into an array before the loop, so tiles are built from a
                 // snapshot of the list.
-                final PageBox[] removeBoxes = secondPage.loader.boxes.toArray(new PageBox[secondPage.loader.boxes.size()]);
-                for (PageBox shape : removeBoxes) {
-                    secondPageLinks.add(new PageLayer.PageTile(getContext().getResources(), shape.hashCode(), shape.getBounds(), shape.thumbnailPath, shape.externalImagePath, shape.iconResId, shape.getIconBounds()));
+                final PageBox[] boxes = secondPage.loader.boxes.toArray(new PageBox[secondPage.loader.boxes.size()]);
+                for (PageBox box : boxes) {
+                    secondPageLinks.add(new PageLayer.PageTile(getContext().getResources(), box.hashCode(), box.getBounds(), box.thumbnailPath, box.externalImagePath, box.iconResId, box.getIconBounds()));
                 }
             }
             if (firstPage != null) {
                 firstPageLinks = new ArrayList<>();
-                final PageBox[] removeBoxes = firstPage.loader.boxes.toArray(new PageBox[firstPage.loader.boxes.size()]);
-                for (PageBox shape : removeBoxes) {
-                    final PageLayer.PageTile clone = new PageLayer.PageTile(getContext().getResources(), shape.hashCode(), shape.getBounds(), shape.thumbnailPath, shape.externalImagePath, shape.iconResId, shape.getIconBounds());
-                    firstPageLinks.add(clone);
+                final PageBox[] boxes = firstPage.loader.boxes.toArray(new PageBox[firstPage.loader.boxes.size()]);
+                for (PageBox box : boxes) {
+                    firstPageLinks.add(new PageLayer.PageTile(getContext().getResources(), box.hashCode(), box.getBounds(), box.thumbnailPath, box.externalImagePath, box.iconResId, box.getIconBounds()));
                 }
             }
 
@@ -365,15 +364,15 @@ public class DoublePageView extends RenderContainer implements TaskCallback {
                     firstTarget = new PageImageTarget(this);
                     // Each page's low-definition URI is loaded into its own target, which keeps a
                     // reference to this view.
-                    RequestBuilder<Bitmap> load = Glide.with(getContext()).asBitmap();
-                    load.load(firstPage.getLowDefUri());
-                    load.into(firstTarget);
+                    RequestBuilder<Bitmap> request = Glide.with(getContext()).asBitmap();
+                    request.load(firstPage.getLowDefUri());
+                    request.into(firstTarget);
                 }
                 if (secondPage != null) {
                     secondTarget = new PreviewImageTarget(this);
-                    RequestBuilder<Bitmap> load = Glide.with(getContext()).asBitmap();
-                    load.load(secondPage.getLowDefUri());
-                    load.into(secondTarget);
+                    RequestBuilder<Bitmap> request = Glide.with(getContext()).asBitmap();
+                    request.load(secondPage.getLowDefUri());
+                    request.into(secondTarget);
                 }
             }
         }

@@ -51,22 +51,18 @@ public class NavArrowView extends FrameLayout implements View.OnClickListener {
 
         // A running rotation is dropped with its listeners removed, so cancel() fires no end
         // callback for it.
-        if ((animation != null && animation.isRunning())) {
-            animation = rotationAnimator;
-
-            if (animation != null) {
-                rotationAnimator = null;
-                animation.removeAllListeners();
-                animation.removeAllUpdateListeners();
-                animation.cancel();
-            }
+        if (animation != null && animation.isRunning()) {
+            rotationAnimator = null;
+            animation.removeAllListeners();
+            animation.removeAllUpdateListeners();
+            animation.cancel();
         }
 
         // Starts from the current angle, so an interrupted turn continues from where it stopped
         // instead of jumping.
         final float start = arrowView.getRotation();
-        (animation = rotationAnimator = ValueAnimator.ofFloat(0, 1).clone()).setDuration(
-                200);
+        animation = rotationAnimator = ValueAnimator.ofFloat(0, 1);
+        animation.setDuration(200);
         animation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(final ValueAnimator animation) {
