@@ -20,14 +20,14 @@ import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
  * that directory.
  */
 public class ContentExtractor {
-    public FileInputStream zipStream;
+    public FileInputStream archiveStream;
     public ContentKeys keys;
 
     /**
      * The archive file is opened right away, so a missing file fails here and not in open().
      */
-    public ContentExtractor(ContentKeys keys, File zipPath) throws FileNotFoundException {
-        this.zipStream = new FileInputStream(zipPath);
+    public ContentExtractor(ContentKeys keys, File archivePath) throws FileNotFoundException {
+        this.archiveStream = new FileInputStream(archivePath);
         this.keys = keys;
     }
 
@@ -36,21 +36,21 @@ public class ContentExtractor {
     public ContentBundle open(File destinationPath) {
         Uri uri = Uri.parse("file://" + destinationPath.getAbsolutePath());
         // Calls to open() on one extractor run one at a time because they all read the same
-        // zipStream.
+        // archiveStream.
         synchronized (this) {
             ContentBundle bundle = null;
-            if (this.zipStream != null) {
-                TarArchiveInputStream zipInputStream = null;
+            if (this.archiveStream != null) {
+                TarArchiveInputStream tarStream = null;
                 BufferedOutputStream outputStream = null;
                 try {
-                    zipInputStream = new TarArchiveInputStream(new GZIPInputStream(new BufferedInputStream(this.zipStream)));
+                    tarStream = new TarArchiveInputStream(new GZIPInputStream(new BufferedInputStream(this.archiveStream)));
                     File destSubDirectory = new File(uri.getPath());
                     File dest = destSubDirectory;
                     // The root is created before any entry is read, so that entry names can be
                     // resolved against it.
                     dest.mkdirs();
                     TarArchiveEntry entry = null;
-                    while ((entry = zipInputStream.getNextEntry()) != null) {
+                    while ((entry = tarStream.getNextEntry()) != null) {
                         if(entry.isDirectory()) {
                             // Directory entries are resolved through resolveInside too; a name
                             // that leads outside the root throws, and open() then returns null.
@@ -71,7 +71,7 @@ public class ContentExtractor {
                             }
                             byte[] buffer = new byte[bufferSize];
                             int i = 0;
-                            while ((i = zipInputStream.read(buffer)) != -1) {
+                            while ((i = tarStream.read(buffer)) != -1) {
                                 outputStream.write(buffer, 0, i);
                             }
                             // A failed close (the last bytes not written) ends extraction too.
@@ -90,10 +90,10 @@ public class ContentExtractor {
                     Log.d("MLFoundation", e.getMessage());
                 }
                 try {
-                    if (zipInputStream != null) {
-                        zipInputStream.close();
+                    if (tarStream != null) {
+                        tarStream.close();
                     } else {
-                        this.zipStream.close();
+                        this.archiveStream.close();
                     }
                 } catch (IOException e) {
                 }

@@ -33,40 +33,40 @@ public class PageLayer implements RenderContainer.Renderer, TaskCallback {
 		if (src2 != null) {
 			this.pages = new ArrayList<PageTile>(src1.size() + src2.size());
 			// Store page 1 tiles
-			for (PageTile page : src1) {
+			for (PageTile tile : src1) {
 				this.pages.add(new PageTile(
-						page.resources, page.index, new RectF(
-								page.leftBounds.left / 2f,
-								page.leftBounds.top,
-								page.leftBounds.right / 2f,
-								page.leftBounds.bottom
+						tile.resources, tile.boxHash, new RectF(
+								tile.boxBounds.left / 2f,
+								tile.boxBounds.top,
+								tile.boxBounds.right / 2f,
+								tile.boxBounds.bottom
 						),
-						page.thumbPath,
-						page.filePath,
-						page.resourceId, new RectF(
-								page.rightBounds.left / 2f,
-								page.rightBounds.top,
-								page.rightBounds.right / 2f,
-								page.rightBounds.bottom
+						tile.thumbPath,
+						tile.filePath,
+						tile.resourceId, new RectF(
+								tile.iconBounds.left / 2f,
+								tile.iconBounds.top,
+								tile.iconBounds.right / 2f,
+								tile.iconBounds.bottom
 						)
 				));
 			}
 			// Store page 2 tiles
-			for (PageTile page : src2) {
+			for (PageTile tile : src2) {
 				this.pages.add(new PageTile(
-						page.resources, page.index, new RectF(
-								(page.leftBounds.left + 1f) / 2f,
-								page.leftBounds.top,
-								(page.leftBounds.right + 1f) / 2f,
-								page.leftBounds.bottom
+						tile.resources, tile.boxHash, new RectF(
+								(tile.boxBounds.left + 1f) / 2f,
+								tile.boxBounds.top,
+								(tile.boxBounds.right + 1f) / 2f,
+								tile.boxBounds.bottom
 						),
-						page.thumbPath,
-						page.filePath,
-						page.resourceId, new RectF(
-								(page.rightBounds.left + 1f) / 2f,
-								page.rightBounds.top,
-								(page.rightBounds.right + 1f) / 2f,
-								page.rightBounds.bottom
+						tile.thumbPath,
+						tile.filePath,
+						tile.resourceId, new RectF(
+								(tile.iconBounds.left + 1f) / 2f,
+								tile.iconBounds.top,
+								(tile.iconBounds.right + 1f) / 2f,
+								tile.iconBounds.bottom
 						)
 				));
 			}
@@ -78,9 +78,9 @@ public class PageLayer implements RenderContainer.Renderer, TaskCallback {
 	 * bitmap throws.
 	 */
 	@Override public void onComplete() {
-		for (PageLayer.PageTile page : this.pages) {
-			if (page.bitmap != null) page.bitmap.recycle();
-			if (page.fileBitmap != null) page.fileBitmap.recycle();
+		for (PageLayer.PageTile tile : this.pages) {
+			if (tile.bitmap != null) tile.bitmap.recycle();
+			if (tile.fileBitmap != null) tile.fileBitmap.recycle();
 		}
 	}
 	
@@ -88,37 +88,37 @@ public class PageLayer implements RenderContainer.Renderer, TaskCallback {
 		RectF displayRect = container.getDisplayRect();
 		float width = displayRect.right - displayRect.left;
 		float height = displayRect.bottom - displayRect.top;
-		for (PageLayer.PageTile page : this.pages) {
+		for (PageLayer.PageTile tile : this.pages) {
 			// Both loaders cache a successful decode, so repeated calls cost nothing; a failed
 			// decode is tried again on every call.
-			if (page.loadThumbnail() != null)
-				drawTile(displayRect, page.leftBounds, page.shaded, page.loadThumbnail(), canvas);
-			if (page.loadBitmap() != null)
-				drawTile(displayRect, page.rightBounds, page.shaded, page.loadBitmap(), canvas);
+			if (tile.loadThumbnail() != null)
+				drawTile(displayRect, tile.boxBounds, tile.shaded, tile.loadThumbnail(), canvas);
+			if (tile.loadBitmap() != null)
+				drawTile(displayRect, tile.iconBounds, tile.shaded, tile.loadBitmap(), canvas);
 			// Draw a transparent overlay over the loading background area if the page has not loaded yet and
 			// is shaded
-			if (page.shaded && page.loadThumbnail() == null && page.loadBitmap() == null) {
-				RectF pageRect = page.leftBounds;
+			if (tile.shaded && tile.loadThumbnail() == null && tile.loadBitmap() == null) {
+				RectF boxRect = tile.boxBounds;
 				this.paint.setColor(Color.BLACK);
 				this.paint.setAlpha(60);
 				this.tileRect.set(
-						displayRect.left + pageRect.left * width,
-						displayRect.top + pageRect.top * height,
-						displayRect.left + pageRect.right * width,
-						displayRect.top + pageRect.bottom * height
+						displayRect.left + boxRect.left * width,
+						displayRect.top + boxRect.top * height,
+						displayRect.left + boxRect.right * width,
+						displayRect.top + boxRect.bottom * height
 				);
 				canvas.drawRect(this.tileRect, this.paint);
 			}
 			// Draw the tile's fill color over the page area
-			RectF pageRect = page.leftBounds;
+			RectF boxRect = tile.boxBounds;
 			this.tileRect.set(
-					displayRect.left + pageRect.left * width,
-					displayRect.top + pageRect.top * height,
-					displayRect.left + pageRect.right * width,
-					displayRect.top + pageRect.bottom * height
+					displayRect.left + boxRect.left * width,
+					displayRect.top + boxRect.top * height,
+					displayRect.left + boxRect.right * width,
+					displayRect.top + boxRect.bottom * height
 			);
-			this.paint.setColor(page.fillColor);
-			this.paint.setAlpha(page.fillAlpha);
+			this.paint.setColor(tile.fillColor);
+			this.paint.setAlpha(tile.fillAlpha);
 			canvas.drawRect(this.tileRect, this.paint);
 		}
 	}
@@ -126,14 +126,14 @@ public class PageLayer implements RenderContainer.Renderer, TaskCallback {
 	/**
 	 * Maps fractional bounds into the display rect; display 100..500 with left 0.25 gives x = 200.
 	 */
-	public final void drawTile(final RectF displayRect, final RectF pageRect, final boolean shaded, Bitmap bitmap, Canvas canvas) {
+	public final void drawTile(final RectF displayRect, final RectF bounds, final boolean shaded, Bitmap bitmap, Canvas canvas) {
 		float width = displayRect.right - displayRect.left;
 		float height = displayRect.bottom - displayRect.top;
 		this.tileRect.set(
-				displayRect.left + pageRect.left * width,
-				displayRect.top + pageRect.top * height,
-				displayRect.left + pageRect.right * width,
-				displayRect.top + pageRect.bottom * height
+				displayRect.left + bounds.left * width,
+				displayRect.top + bounds.top * height,
+				displayRect.left + bounds.right * width,
+				displayRect.top + bounds.bottom * height
 		);
 		// For a bitmap only the paint's alpha matters: shaded tiles draw at 60/255, about a
 		// quarter opacity, others fully opaque.
@@ -149,8 +149,8 @@ public class PageLayer implements RenderContainer.Renderer, TaskCallback {
 	
 	public static final class PageTile {
 		public final Resources resources;
-		public final int index;
-		public final RectF leftBounds, rightBounds;
+		public final int boxHash;
+		public final RectF boxBounds, iconBounds;
 		public final int resourceId;
 		public final String filePath, thumbPath;
 		public boolean shaded = false;
@@ -158,14 +158,14 @@ public class PageLayer implements RenderContainer.Renderer, TaskCallback {
 		public int fillAlpha = 0;
 		public Bitmap bitmap, fileBitmap;
 		
-		public PageTile(Resources resources, int index, RectF leftBounds, String thumbPath, String filePath, int resourceId, RectF rightBounds) {
+		public PageTile(Resources resources, int boxHash, RectF boxBounds, String thumbPath, String filePath, int resourceId, RectF iconBounds) {
 			this.resources = resources;
-			this.index = index;
-			this.leftBounds = leftBounds;
+			this.boxHash = boxHash;
+			this.boxBounds = boxBounds;
 			this.filePath = filePath;
 			this.resourceId = resourceId;
 			this.thumbPath = thumbPath;
-			this.rightBounds = rightBounds;
+			this.iconBounds = iconBounds;
 		}
 		
 		/**

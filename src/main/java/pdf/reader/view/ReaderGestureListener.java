@@ -102,14 +102,14 @@ public class ReaderGestureListener extends GestureDetector.SimpleOnGestureListen
         }
         for (RenderContainer.Renderer renderer : pageView.getRenderers()) {
             if (renderer instanceof PageLayer) {
-                // overlayShown is set as soon as a PageLayer exists, even if no box state
+                // boxPressed is set as soon as a PageLayer exists, even if no box state
                 // matches the hash.
-                view.overlayShown = true;
+                view.boxPressed = true;
                 // Box states are matched by hashCode, so the box must hash the same way it did
                 // when the layer's states were built.
                 final int hashCode = pageBox.hashCode();
                 for (PageLayer.PageTile state : ((PageLayer) renderer).pages) {
-                    if (state.index == hashCode) {
+                    if (state.boxHash == hashCode) {
                         state.shaded = true;
                         break;
                     }

@@ -139,7 +139,7 @@ public class ReaderView extends FrameLayout {
 	// overlay
 
 	public CloseButtonView overlay;
-	public boolean overlayShown = false;
+	public boolean boxPressed = false;
 	public boolean needsOverlay = true;
 
 	// media controls
@@ -403,8 +403,8 @@ public class ReaderView extends FrameLayout {
                         pendingShow = false;
                         pendingClose = false;
                         // A box pressed at the start of the gesture is drawn unpressed again.
-                        if (overlayShown && pdfPager != null && pdfPager.getCurrentZoomView() != null) {
-                            overlayShown = false;
+                        if (boxPressed && pdfPager != null && pdfPager.getCurrentZoomView() != null) {
+                            boxPressed = false;
                             for (RenderContainer.Renderer renderer : pdfPager.getCurrentZoomView().getRenderers()) {
                                 if (renderer instanceof PageLayer) {
                                     for (PageLayer.PageTile tile : ((PageLayer) renderer).pages) {

@@ -67,8 +67,8 @@ public class SparkRenderer implements RenderContainer.Renderer {
         for (RenderContainer.Renderer renderer : container.getRenderers()) {
             if (renderer instanceof PageLayer) {
                 for (PageLayer.PageTile tile : ((PageLayer) renderer).pages) {
-                    if (hashes.contains(tile.index)) {
-                        RectF box = tile.leftBounds;
+                    if (hashes.contains(tile.boxHash)) {
+                        RectF box = tile.boxBounds;
                         rects.add(new RectF(display.left + box.left * display.width(), display.top + box.top * display.height(),
                                 display.left + box.right * display.width(), display.top + box.bottom * display.height()));
                     }
