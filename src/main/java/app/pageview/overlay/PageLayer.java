@@ -29,11 +29,11 @@ public class PageLayer implements RenderContainer.Renderer, TaskCallback {
 	 * left half and second-list ones shifted into the right, e.g. 0.2..0.6 becomes 0.1..0.3 or
 	 * 0.6..0.8. Without one, the given list itself is kept.
 	 */
-	public PageLayer(final List<PageTile> src1, final List<PageTile> src2) {
-		if (src2 != null) {
-			this.pages = new ArrayList<PageTile>(src1.size() + src2.size());
+	public PageLayer(final List<PageTile> firstTiles, final List<PageTile> secondTiles) {
+		if (secondTiles != null) {
+			this.pages = new ArrayList<PageTile>(firstTiles.size() + secondTiles.size());
 			// Store page 1 tiles
-			for (PageTile tile : src1) {
+			for (PageTile tile : firstTiles) {
 				this.pages.add(new PageTile(
 						tile.resources, tile.boxHash, new RectF(
 								tile.boxBounds.left / 2f,
@@ -52,7 +52,7 @@ public class PageLayer implements RenderContainer.Renderer, TaskCallback {
 				));
 			}
 			// Store page 2 tiles
-			for (PageTile tile : src2) {
+			for (PageTile tile : secondTiles) {
 				this.pages.add(new PageTile(
 						tile.resources, tile.boxHash, new RectF(
 								(tile.boxBounds.left + 1f) / 2f,
@@ -70,7 +70,7 @@ public class PageLayer implements RenderContainer.Renderer, TaskCallback {
 						)
 				));
 			}
-		} else this.pages = src1;
+		} else this.pages = firstTiles;
 	}
 	
 	/**

@@ -818,7 +818,7 @@ public class ReaderView extends FrameLayout {
 
     }
 
-	public final Boolean removeOverlay() {
+	public final boolean removeOverlay() {
 
         if (overlay != null && overlay.getParent() != null) {
             pagerContainer.removeView(overlay);

@@ -4,16 +4,16 @@ package com.evdarix.lib.pdfreader.ui.articles;
  * preLoadAd calls onPreLoaded when preparation ends, and loadAd follows. BaseAdArticleWebView
  * calls it on failure too.
  */
-public abstract interface AdLoad
+public interface AdLoad
 {
-  public abstract void loadAd();
+  void loadAd();
   
-  public abstract void preLoadAd(PreLoadCallback callback);
+  void preLoadAd(PreLoadCallback callback);
   
-  public abstract void unloadAd();
+  void unloadAd();
   
-  public static abstract interface PreLoadCallback
+  interface PreLoadCallback
   {
-    public abstract void onPreLoaded();
+    void onPreLoaded();
   }
 }
