@@ -23,7 +23,7 @@ public class Article implements Serializable {
         this.toc = toc;
 
         // Needs toc.summary already parsed: getInfo is called here, so an unknown key throws
-        // NullPointerException. The href is resolved against the "summary" folder of the product.s
+        // NullPointerException. The href is resolved against the "summary" folder of the product's
         // path.
         uri = Uri.parse("file://" + FilenameUtils.normalize(new File(Uri.parse(this.toc.product.uri.getPath() + "/summary").getPath(), (String) this.getInfo().get("href")).getAbsolutePath()));
     }

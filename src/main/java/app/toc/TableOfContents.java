@@ -109,17 +109,8 @@ public class TableOfContents {
                 rubric = rubric.trim();
             }
 
+            // The constructor has already listed each article under its first page.
             int firstPage = article.getFirstPage();
-
-            if (firstPage != -1) {
-                if (this.articlesByPage.indexOfKey(firstPage) < 0) {
-                    this.articlesByPage.put(firstPage, new ArrayList<>());
-                }
-                // The constructor has already listed each article under its first page.
-                if (!this.articlesByPage.get(firstPage).contains(article)) {
-                    this.articlesByPage.get(firstPage).add(article);
-                }
-            }
 
             // A section starts on the first article, or when the rubric changes and the first page
             // differs from the last section's start page. Articles without a page never start one,
